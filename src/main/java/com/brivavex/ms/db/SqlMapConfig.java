@@ -1,0 +1,40 @@
+package com.brivavex.ms.db;
+
+import com.ibatis.common.resources.Resources;
+import com.ibatis.sqlmap.client.SqlMapClient;
+import com.ibatis.sqlmap.client.SqlMapClientBuilder;
+
+import java.io.Reader;
+
+public class SqlMapConfig
+{
+	private static final String resource = "com/brivavex/ms/db/sql-map-config.xml";
+
+	private static SqlMapClient sqlMap;
+
+	public static SqlMapClient newSqlMapClient(String resourceURL) 
+	{
+		try
+		{
+			Reader reader = Resources.getResourceAsReader(resourceURL);
+			return SqlMapClientBuilder.buildSqlMapClient(reader, null);
+		}
+		catch(Exception e)
+		{
+			throw new RuntimeException("Could not initialize SqlMapClient.  Cause: " + e, e);
+		}
+	}
+	
+	public static SqlMapClient getSqlMapClient()
+	{
+		if(sqlMap != null) return sqlMap;
+		
+		synchronized(SqlMapConfig.class)
+		{
+			if(sqlMap != null) return sqlMap;
+			sqlMap = newSqlMapClient(resource);
+			return sqlMap;
+		}
+	}
+
+}

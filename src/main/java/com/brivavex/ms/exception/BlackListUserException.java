@@ -1,0 +1,9 @@
+package com.brivavex.ms.exception;
+
+public class BlackListUserException extends MSException
+{
+	public BlackListUserException(String message)
+	{
+		super(message);
+	}
+}

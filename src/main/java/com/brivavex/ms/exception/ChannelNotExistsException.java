@@ -1,0 +1,9 @@
+package com.brivavex.ms.exception;
+
+public class ChannelNotExistsException extends MSException
+{
+	public ChannelNotExistsException(String message)
+	{
+		super(message);
+	}
+}

@@ -1,0 +1,9 @@
+package com.brivavex.ms.exception;
+
+public class FeeCategoryNotExistsException extends MSException
+{
+	public FeeCategoryNotExistsException(String message)
+	{
+		super(message);
+	}
+}

@@ -1,0 +1,9 @@
+package com.brivavex.ms.exception;
+
+public class FeeCodeConfErrorException extends MSException
+{
+	public FeeCodeConfErrorException(String message)
+	{
+		super(message);
+	}
+}

@@ -1,0 +1,9 @@
+package com.brivavex.ms.exception;
+
+public class MTMessageFormatErrorException extends MSException
+{
+	public MTMessageFormatErrorException(String message)
+	{
+		super(message);
+	}
+}

@@ -1,0 +1,9 @@
+package com.brivavex.ms.exception;
+
+public class OperatorNodeNotExistsException extends MSException
+{
+	public OperatorNodeNotExistsException(String message)
+	{
+		super(message);
+	}
+}

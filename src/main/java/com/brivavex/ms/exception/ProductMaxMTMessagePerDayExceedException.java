@@ -1,0 +1,9 @@
+package com.brivavex.ms.exception;
+
+public class ProductMaxMTMessagePerDayExceedException extends MSException
+{
+	public ProductMaxMTMessagePerDayExceedException(String message) 
+	{
+		super(message);
+	}
+}

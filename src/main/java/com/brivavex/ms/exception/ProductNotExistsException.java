@@ -1,0 +1,9 @@
+package com.brivavex.ms.exception;
+
+public class ProductNotExistsException extends MSException
+{
+	public ProductNotExistsException(String message) 
+	{
+		super(message);
+	}
+}
