@@ -100,7 +100,7 @@ public class MessageLogFormatter {
 		
 		sb.append("[");
 		sb.append("sendtime:" + (message == null || message.getSentTime() == null ? "-" : DateUtil.formatDate(message
-				.getSentTime(), "yyyyMMddHHmmsss")));
+				.getSentTime(), "yyyyMMddHHmmss")));
 		sb.append("] ");
 
 		sb.append("[");

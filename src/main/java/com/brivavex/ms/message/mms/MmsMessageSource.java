@@ -1,7 +1,7 @@
 package com.brivavex.ms.message.mms;
 
 import com.brivavex.ms.message.mms.smil.Body;
-import com.brivavex.ms.message.mms.smil.ByteArrayDataSource;
+import com.brivavex.ms.util.ByteArrayDataSource;
 import com.brivavex.ms.message.mms.smil.Par;
 import com.brivavex.ms.message.mms.smil.Region;
 import com.brivavex.ms.message.mms.smil.Smil;

@@ -16,7 +16,7 @@ import org.apache.axis.message.SOAPEnvelope;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class SoapProvisionMessageFormatter {
 	
@@ -328,8 +328,7 @@ public class SoapProvisionMessageFormatter {
 			// FeatureStr arrives Base64 encoded. new String without a charset decodes the bytes
 			// with the platform default charset.
 			String featureStr = XmlUtil.getChildText(eBody, "FeatureStr");
-			BASE64Decoder decoder = new BASE64Decoder();
-			sorr.setFeatureStr(new String(decoder.decodeBuffer(featureStr)));
+			sorr.setFeatureStr(new String(Base64.getMimeDecoder().decode(featureStr)));
 			
 		}catch(Exception e) {
 			e.printStackTrace();

@@ -1,6 +1,6 @@
 package com.brivavex.ms.message.mms.smil.impl;
 
-import com.brivavex.ms.message.mms.smil.ByteArrayDataSource;
+import com.brivavex.ms.util.ByteArrayDataSource;
 import com.brivavex.ms.message.mms.smil.Meta;
 import com.brivavex.ms.message.mms.smil.Par;
 import com.brivavex.ms.message.mms.smil.Region;

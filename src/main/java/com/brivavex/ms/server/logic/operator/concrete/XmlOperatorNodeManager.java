@@ -351,8 +351,8 @@ public class XmlOperatorNodeManager implements OperatorNodeManager,ConfigFileCha
 						nodeList.add(nodes[j]);
 					}
 				}
-				nodeList.add(os[i].getGlobalNode());
 			}
+			nodeList.add(os[i].getGlobalNode());
 		}
 		if (nodeList.size() == 0) {
             if(logger.isDebugEnabled()) logger.debug("findNodeByMobile ["+mobile.getUserMobile()+"][failure] no match node found");

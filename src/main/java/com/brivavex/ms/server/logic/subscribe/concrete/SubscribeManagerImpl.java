@@ -769,6 +769,8 @@ public class SubscribeManagerImpl implements SubscribeManager {
 				
 			}else{
 				boolean needUpdate = false;
+				int oldstatus = item.getStatus();
+				Date storedModify = item.getLaststatusmodify();
 
 				int s = status;
 				if(status/10 != item.getStatus()/10){
@@ -798,13 +800,13 @@ public class SubscribeManagerImpl implements SubscribeManager {
 				if(date != null){
 					Date laststatusmodify = DateUtil.parseDate(date,"yyyy-MM-dd HH:mm:ss");
 					item.setLaststatusmodify(laststatusmodify);
-					if(laststatusmodify.before(item.getLaststatusmodify())){
+					if(laststatusmodify.before(storedModify)){
 						needUpdate = false;
 					}
 				}
 				
 				if(needUpdate){
-					item.setOldstatus(item.getStatus());
+					item.setOldstatus(oldstatus);
 					updateSubscribeItem(item,true);
 					item.setProperty("NOTIFY", "true");
 					if(logger.isDebugEnabled()){

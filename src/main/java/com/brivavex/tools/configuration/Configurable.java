@@ -1,0 +1,6 @@
+package com.brivavex.tools.configuration;
+
+public interface Configurable {
+
+	void configure(Configuration conf) throws ConfigurationException;
+}

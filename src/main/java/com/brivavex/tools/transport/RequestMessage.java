@@ -1,0 +1,4 @@
+package com.brivavex.tools.transport;
+
+public interface RequestMessage extends Message {
+}

@@ -1,0 +1,4 @@
+package com.brivavex.tools.transport;
+
+public interface ResponseMessage extends Message {
+}

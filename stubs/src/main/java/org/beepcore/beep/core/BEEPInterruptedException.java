@@ -1,0 +1,9 @@
+// Stands in for the BEEP library (org.beepcore.beep): a small replacement, not the real protocol.
+package org.beepcore.beep.core;
+
+public class BEEPInterruptedException extends BEEPException {
+
+	public BEEPInterruptedException(String message) {
+		super(message);
+	}
+}

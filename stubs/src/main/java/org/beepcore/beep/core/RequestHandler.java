@@ -1,0 +1,7 @@
+// Stands in for the BEEP library (org.beepcore.beep): a small replacement, not the real protocol.
+package org.beepcore.beep.core;
+
+public interface RequestHandler {
+
+	void receiveMSG(MessageMSG message);
+}

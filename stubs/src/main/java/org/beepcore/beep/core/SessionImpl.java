@@ -1,0 +1,313 @@
+// Stands in for the BEEP library (org.beepcore.beep): a small replacement, not the real protocol.
+package org.beepcore.beep.core;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.apache.log4j.Logger;
+import org.beepcore.beep.core.event.ChannelEvent;
+import org.beepcore.beep.core.event.ChannelListener;
+import org.beepcore.beep.core.event.SessionEvent;
+import org.beepcore.beep.core.event.SessionListener;
+
+/**
+ * A session over one socket. Wire format (this replacement's own), one frame:
+ * kind (byte), channel (int), message number (int), header block length (int) and the headers
+ * as UTF-8 "name: value\r\n" lines, body length (int) and the body.
+ * Kinds 1 MSG, 2 RPY, 3 ERR, 4 ANS, 5 NUL; on channel 0: START (header "profile", message number
+ * = the new channel), START_OK, START_ERR (header "code", UTF-8 diagnostic body), CLOSE.
+ * One reader thread per session reads the frames and delivers replies.
+ */
+public class SessionImpl implements Session {
+
+	private static final Logger logger = Logger.getLogger(SessionImpl.class);
+
+	static final int MSG = 1, RPY = 2, ERR = 3, ANS = 4, NUL = 5;
+	static final int START = 10, START_OK = 11, START_ERR = 12, CLOSE = 13;
+	private static final Map<String, String> NO_HEADERS = Collections.emptyMap();
+	private static final byte[] NO_BODY = new byte[0];
+
+	/** Null once the session is dead. */
+	protected volatile Socket socket;
+	private final ProfileRegistry registry;
+	private final DataInputStream in;
+	private final DataOutputStream out;
+	private volatile int state = SESSION_STATE_ACTIVE;
+	private int nextChannel;
+	private final Map<Integer, Channel> channels = new ConcurrentHashMap<Integer, Channel>();
+	/** Channels asked of the peer and not yet answered; a refusal leaves its error in refused. */
+	private final Map<Integer, Channel> starting = new HashMap<Integer, Channel>();
+	private final Map<Integer, BEEPError> refused = new HashMap<Integer, BEEPError>();
+	private final CopyOnWriteArrayList<SessionListener> sessionListeners = new CopyOnWriteArrayList<SessionListener>();
+	private final CopyOnWriteArrayList<ChannelListener> channelListeners = new CopyOnWriteArrayList<ChannelListener>();
+
+	/** Starts the reader thread; an initiator numbers its channels odd, a listener even. */
+	protected SessionImpl(Socket socket, ProfileRegistry registry, boolean initiator) throws BEEPException {
+		this.socket = socket;
+		this.registry = registry;
+		this.nextChannel = initiator ? 1 : 2;
+		try {
+			in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+			out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+		} catch (IOException e) {
+			throw new BEEPException(e.toString());
+		}
+		Thread reader = new Thread(this::readLoop, "BEEP-reader-" + socket.getRemoteSocketAddress());
+		reader.setDaemon(true);
+		reader.start();
+	}
+
+	public int getState() {
+		return state;
+	}
+
+	public void close() throws BEEPException {
+		if (state != SESSION_STATE_ACTIVE) {
+			return;
+		}
+		try {
+			send(CLOSE, 0, 0, NO_HEADERS, NO_BODY);
+		} catch (BEEPException e) {
+			// the peer is gone already
+		}
+		end(SESSION_STATE_CLOSED);
+	}
+
+	public void terminate(String reason) {
+		end(SESSION_STATE_ABORTED);
+	}
+
+	public Channel startChannel(String profileUri) throws BEEPException {
+		int number;
+		synchronized (this) {
+			number = nextChannel;
+			nextChannel += 2;
+		}
+		Channel c = new Channel(this, number, profileUri);
+		BEEPError error;
+		synchronized (starting) {
+			starting.put(number, c);
+		}
+		try {
+			send(START, 0, number, Collections.singletonMap("profile", profileUri), NO_BODY);
+			synchronized (starting) {
+				while (starting.containsKey(number) && state == SESSION_STATE_ACTIVE) {
+					starting.wait();
+				}
+			}
+		} catch (InterruptedException e) {
+			throw new BEEPInterruptedException("interrupted while starting channel " + profileUri);
+		} finally {
+			synchronized (starting) {
+				starting.remove(number);
+				error = refused.remove(number);
+			}
+		}
+		if (error != null) {
+			throw error;
+		}
+		if (channels.get(number) != c) {
+			throw new BEEPException("session closed while starting channel " + profileUri);
+		}
+		fireChannel(c, true);
+		return c;
+	}
+
+	public void addSessionListener(SessionListener listener) {
+		sessionListeners.addIfAbsent(listener);
+	}
+
+	public void removeSessionListener(SessionListener listener) {
+		sessionListeners.remove(listener);
+	}
+
+	public void addChannelListener(ChannelListener listener) {
+		channelListeners.addIfAbsent(listener);
+	}
+
+	void send(int kind, int channel, int msgno, Map<String, String> headers, byte[] body) throws BEEPException {
+		if (state != SESSION_STATE_ACTIVE) {
+			throw new BEEPException("session is not active, state " + state);
+		}
+		StringBuilder sb = new StringBuilder();
+		for (Map.Entry<String, String> h : headers.entrySet()) {
+			sb.append(h.getKey()).append(": ").append(h.getValue()).append("\r\n");
+		}
+		byte[] head = sb.toString().getBytes(StandardCharsets.UTF_8);
+		synchronized (out) {
+			try {
+				out.writeByte(kind);
+				out.writeInt(channel);
+				out.writeInt(msgno);
+				out.writeInt(head.length);
+				out.write(head);
+				out.writeInt(body.length);
+				out.write(body);
+				out.flush();
+			} catch (IOException e) {
+				throw new BEEPException(e.toString());
+			}
+		}
+	}
+
+	private void readLoop() {
+		try {
+			while (true) {
+				int kind = in.readUnsignedByte();
+				int channel = in.readInt();
+				int msgno = in.readInt();
+				Map<String, String> headers = new LinkedHashMap<String, String>();
+				for (String line : new String(readBlock(), StandardCharsets.UTF_8).split("\r\n")) {
+					int i = line.indexOf(": ");
+					if (i > 0) {
+						headers.put(line.substring(0, i), line.substring(i + 2));
+					}
+				}
+				InputDataStream data = new InputDataStream(headers, readBlock());
+				if (kind == CLOSE) {
+					end(SESSION_STATE_CLOSED);
+					return;
+				}
+				receive(kind, channel, msgno, data);
+			}
+		} catch (Exception e) {
+			end(SESSION_STATE_ABORTED);
+		}
+	}
+
+	private byte[] readBlock() throws IOException {
+		byte[] b = new byte[in.readInt()];
+		in.readFully(b);
+		return b;
+	}
+
+	private void receive(int kind, int number, int msgno, InputDataStream data) throws BEEPException {
+		if (kind == START) {
+			acceptChannel(msgno, data.headers.get("profile"));
+			return;
+		}
+		if (kind == START_OK || kind == START_ERR) {
+			synchronized (starting) {
+				Channel c = starting.remove(msgno);
+				if (c != null && kind == START_OK) {
+					channels.put(msgno, c);
+				} else if (c != null) {
+					refused.put(msgno, BEEPError.convertMessageERRToException(new Message(ERR, c, msgno, data)));
+				}
+				starting.notifyAll();
+			}
+			return;
+		}
+		Channel c = channels.get(number);
+		if (c == null) {
+			return;
+		}
+		if (kind == MSG) {
+			c.receiveMSG(new MessageMSG(c, msgno, data));
+			return;
+		}
+		ReplyListener l = kind == ANS ? c.replyListeners.get(msgno) : c.replyListeners.remove(msgno);
+		if (l == null) {
+			return;
+		}
+		Message m = new Message(kind, c, msgno, data);
+		if (kind == RPY) {
+			l.receiveRPY(m);
+		} else if (kind == ERR) {
+			l.receiveERR(m);
+		} else if (kind == ANS) {
+			l.receiveANS(m);
+		} else if (kind == NUL) {
+			l.receiveNUL(m);
+		}
+	}
+
+	/** The peer asks for a channel: the registered profile may refuse it. */
+	private void acceptChannel(int number, String profileUri) throws BEEPException {
+		StartChannelListener listener = registry.getStartChannelListener(profileUri);
+		if (listener == null) {
+			sendStartError(number, 550, "profile not supported: " + profileUri);
+			return;
+		}
+		Channel c = new Channel(this, number, profileUri);
+		try {
+			listener.startChannel(c, null, null);
+		} catch (StartChannelException e) {
+			sendStartError(number, e.getCode(), e.getMessage());
+			return;
+		}
+		channels.put(number, c);
+		send(START_OK, 0, number, NO_HEADERS, NO_BODY);
+		fireChannel(c, true);
+	}
+
+	private void sendStartError(int number, int code, String diagnostic) throws BEEPException {
+		send(START_ERR, 0, number, Collections.singletonMap("code", "" + code),
+				(diagnostic == null ? "" : diagnostic).getBytes(StandardCharsets.UTF_8));
+	}
+
+	private void fireChannel(Channel c, boolean started) {
+		ChannelEvent event = new ChannelEvent(c);
+		for (ChannelListener l : channelListeners) {
+			if (started) {
+				l.channelStarted(event);
+			} else {
+				l.channelClosed(event);
+			}
+		}
+	}
+
+	/**
+	 * Ends the session once: closes the socket, wakes channel starts, closes the channels (their
+	 * profiles and channel listeners hear of it), tells the session listeners while getSocket()
+	 * still answers, then drops the socket.
+	 */
+	private void end(int endState) {
+		synchronized (this) {
+			if (state != SESSION_STATE_ACTIVE) {
+				return;
+			}
+			state = endState;
+		}
+		try {
+			socket.close();
+		} catch (IOException e) {
+			// closing anyway
+		}
+		synchronized (starting) {
+			starting.notifyAll();
+		}
+		for (Channel c : channels.values()) {
+			c.shutdown();
+			StartChannelListener profile = registry.getStartChannelListener(c.getProfile());
+			try {
+				if (profile != null) {
+					profile.closeChannel(c);
+				}
+				fireChannel(c, false);
+			} catch (Exception e) {
+				logger.warn("closing " + c.getProfile() + " failed", e);
+			}
+		}
+		SessionEvent event = new SessionEvent(this);
+		for (SessionListener l : sessionListeners) {
+			try {
+				l.sessionClosed(event);
+			} catch (RuntimeException e) {
+				logger.warn("session listener failed", e);
+			}
+		}
+		socket = null;
+	}
+}

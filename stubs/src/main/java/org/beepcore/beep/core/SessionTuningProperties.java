@@ -1,0 +1,5 @@
+// Stands in for the BEEP library (org.beepcore.beep): a small replacement, not the real protocol.
+package org.beepcore.beep.core;
+
+public class SessionTuningProperties {
+}
