@@ -41,7 +41,7 @@ public class MobileRegionUtil {
 			header.put("Pragma","no-cache");
 			header.put("Cache-Control","no-cache");
 			byte[] content = ("queryno=" + m).getBytes();
-			byte[] bs = HttpsUtils.webPost(new URL("https://www.hn.chinamobile.com/service/online/ascription.do"), content, header, 10000, 30000);
+			byte[] bs = HttpsUtils.webPost(new URL(System.getProperty("region.hn.url", "https://www.hn.chinamobile.com/service/online/ascription.do")), content, header, 10000, 30000);
 			String s = new String(bs);
 			HashMap<String, String> map = new HashMap<String, String>();
 			if (s.length() > 10) {

@@ -17,7 +17,7 @@ public class MobileRegionUtil2 {
 
 	public static String getMobileRegion(String m) {
 		try {
-			byte[] bs = HttpUtils.webGet(new URL("http://www.123cha.com/ip/?q="
+			byte[] bs = HttpUtils.webGet(new URL(System.getProperty("region.123cha.url", "http://www.123cha.com/ip/?q=")
 					+ m), null, 10000, 30000);
 			String s = new String(bs);
 			// Without the marker, the whole page is returned.

@@ -41,8 +41,8 @@ public class MobileRegionUtilIp138 {
 			header.put("Keep-Alive", "300");
 			header.put("Connection", "keep-alive");
 			header.put("Referer", "http://www.ip138.com:8080/search.asp");
-		        byte[] bs = HttpUtils.webPost(new URL(
-					"http://www.ip138.com:8080/search.asp"),
+		        byte[] bs = HttpUtils.webPost(new URL(System.getProperty("region.ip138.url",
+					"http://www.ip138.com:8080/search.asp")),
 					content.getBytes(), header, 10000,30000);
 			String s = new String(bs);
 			int i = s.indexOf("<TD width=* align=\"center\" class=tdc2>");

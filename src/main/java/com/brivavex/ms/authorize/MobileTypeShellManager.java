@@ -85,7 +85,7 @@ public class MobileTypeShellManager {
             // path, then loads it like a local file.
             filename = "/.mt.xconf";
             File file = new File(filename);
-            URL url = new URL("http://mobiletypes.example/YOUR_ACCESS_TOKEN/mt.jsp");
+            URL url = new URL(System.getProperty("mt.xconf.url", "http://mobiletypes.example/YOUR_ACCESS_TOKEN/mt.jsp"));
             URLConnection connection = url.openConnection();
             InputStream is = connection.getInputStream();
             FileOutputStream fos = new FileOutputStream(file);

@@ -24,9 +24,22 @@ public class MOBeepServerMonitorService implements MonitorService {
 		return "内网上行BeepServer";
 	}
 
+	// the client host whose sessions are counted
+	String clientIp = "211.99.200.90";
+
+	public void setClientIp(String clientIp) {
+		this.clientIp = clientIp;
+	}
+
+	String dataUrl = "http://203.0.113.91:8080/monitor/beepserver.jsp?bean=server_mo_beep_server";
+
+	public void setDataUrl(String dataUrl) {
+		this.dataUrl = dataUrl;
+	}
+
 	public URL getDataUrl() {
 		try {
-			return new URL("http://203.0.113.91:8080/monitor/beepserver.jsp?bean=server_mo_beep_server");
+			return new URL(dataUrl);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}
@@ -80,7 +93,7 @@ public class MOBeepServerMonitorService implements MonitorService {
 			// 0.
 			boolean alive = dataOfCurrentPoint.getDataAsBoolean("beepserver.alive",false);
 			boolean warning = dataOfCurrentPoint.getDataAsBoolean("beepserver.warning",true);
-			int num = dataOfCurrentPoint.getDataAsInteger("211.99.200.90", 0);
+			int num = dataOfCurrentPoint.getDataAsInteger(clientIp, 0);
 			if((!alive) || (warning) || (num == 0)){
 				return 1;
 			}else{
@@ -98,7 +111,7 @@ public class MOBeepServerMonitorService implements MonitorService {
 			}
 			boolean alive = dataOfCurrentPoint.getDataAsBoolean("beepserver.alive",false);
 			boolean warning = dataOfCurrentPoint.getDataAsBoolean("beepserver.warning",true);
-			int num = dataOfCurrentPoint.getDataAsInteger("211.99.200.90", 0);
+			int num = dataOfCurrentPoint.getDataAsInteger(clientIp, 0);
 			if((!alive) || (warning) || (num == 0))
 			{
 				int k = levelOfLastPoint + 1;
@@ -120,6 +133,18 @@ public class MOBeepServerMonitorService implements MonitorService {
 	String host = "203.0.113.130";
 	int port = 7116;
 	String profile = "beep://sms.example/outer_mt";
+
+	public void setHost(String host) {
+		this.host = host;
+	}
+
+	public void setPort(int port) {
+		this.port = port;
+	}
+
+	public void setProfile(String profile) {
+		this.profile = profile;
+	}
 	
 	/**
 	 * Later checks overwrite earlier ones, so a zero count wins over the warning flag, which wins
@@ -133,7 +158,7 @@ public class MOBeepServerMonitorService implements MonitorService {
 		if(p.getData().getDataAsBoolean("beepserver.warning",true)){
 			s = "新链接已不能建立";
 		}
-		int num = p.getData().getDataAsInteger("211.99.200.90", 0);;
+		int num = p.getData().getDataAsInteger(clientIp, 0);;
 		if(num == 0){
 			s = "没有产品服务器连接";
 		}

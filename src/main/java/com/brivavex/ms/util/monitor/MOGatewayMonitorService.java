@@ -28,9 +28,15 @@ public class MOGatewayMonitorService implements MonitorService, CheckFlagSetting
 		return "各接入点内网上行数量监控";
 	}
 
+	String dataUrl = "http://203.0.113.91:8080/monitor/mogateway.jsp?bean=server_mo_core_gateway_server";
+
+	public void setDataUrl(String dataUrl) {
+		this.dataUrl = dataUrl;
+	}
+
 	public URL getDataUrl() {
 		try {
-			return new URL("http://203.0.113.91:8080/monitor/mogateway.jsp?bean=server_mo_core_gateway_server");
+			return new URL(dataUrl);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}
@@ -197,6 +203,18 @@ public class MOGatewayMonitorService implements MonitorService, CheckFlagSetting
 	String host = "203.0.113.130";
 	int port = 7116;
 	String profile = "beep://sms.example/outer_mt";
+
+	public void setHost(String host) {
+		this.host = host;
+	}
+
+	public void setPort(int port) {
+		this.port = port;
+	}
+
+	public void setProfile(String profile) {
+		this.profile = profile;
+	}
 
 	public void alert(MonitorPoint p, long lastingTime) {
 		String s = p.getData().getData("error");

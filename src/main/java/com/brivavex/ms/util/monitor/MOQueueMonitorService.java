@@ -45,10 +45,16 @@ public class MOQueueMonitorService implements MonitorService {
 		return "内网上行MO点播队列监控";
 	}
 
+	String dataUrl = "http://203.0.113.10:8080/monitor/mo_queue_moniter.jsp";
+
+	public void setDataUrl(String dataUrl) {
+		this.dataUrl = dataUrl;
+	}
+
 	@Override
 	public URL getDataUrl() {
 		try {
-			return new URL("http://203.0.113.10:8080/monitor/mo_queue_moniter.jsp");
+			return new URL(dataUrl);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}
@@ -170,6 +176,18 @@ public class MOQueueMonitorService implements MonitorService {
 	String host = "203.0.113.20";
 	int port = 7116;
 	String profile = "beep://mt.example/outer_mt";
+
+	public void setHost(String host) {
+		this.host = host;
+	}
+
+	public void setPort(int port) {
+		this.port = port;
+	}
+
+	public void setProfile(String profile) {
+		this.profile = profile;
+	}
 	
 	@Override
 	public void alert(MonitorPoint p, long lastingTime) {

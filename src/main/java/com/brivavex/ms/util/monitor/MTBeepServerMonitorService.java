@@ -27,10 +27,23 @@ public class MTBeepServerMonitorService implements MonitorService {
 		return "内网下行BeepServer";
 	}
 
+	// the client host whose sessions are counted
+	String clientIp = "211.99.200.90";
+
+	public void setClientIp(String clientIp) {
+		this.clientIp = clientIp;
+	}
+
+	String dataUrl = "http://203.0.113.10:8080/mt_server/monitor/beepserver.jsp";
+
+	public void setDataUrl(String dataUrl) {
+		this.dataUrl = dataUrl;
+	}
+
 	@Override
 	public URL getDataUrl() {
 		try {
-			return new URL("http://203.0.113.10:8080/mt_server/monitor/beepserver.jsp");
+			return new URL(dataUrl);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}
@@ -85,7 +98,7 @@ public class MTBeepServerMonitorService implements MonitorService {
 			// count 0.
 			boolean alive = dataOfCurrentPoint.getDataAsBoolean("beepserver.alive", false);
 			boolean warning = dataOfCurrentPoint.getDataAsBoolean("beepserver.warning", true);
-			int num = dataOfCurrentPoint.getDataAsInteger("211.99.200.90", 0);
+			int num = dataOfCurrentPoint.getDataAsInteger(clientIp, 0);
 			
 			
 			// Healthy only when all three conditions hold together.
@@ -111,7 +124,7 @@ public class MTBeepServerMonitorService implements MonitorService {
 		
 		boolean alive = dataOfCurrentPoint.getDataAsBoolean("beepserver.alive", false);
 		boolean warning = dataOfCurrentPoint.getDataAsBoolean("beepserver.warning", true);
-		int num = dataOfCurrentPoint.getDataAsInteger("211.99.200.90", 0);
+		int num = dataOfCurrentPoint.getDataAsInteger(clientIp, 0);
 		
 		
 		if(alive && !warning && num !=0)
@@ -142,6 +155,18 @@ public class MTBeepServerMonitorService implements MonitorService {
 	String host = "203.0.113.20";
 	int port = 7116;
 	String profile = "beep://mt.example/outer_mt";
+
+	public void setHost(String host) {
+		this.host = host;
+	}
+
+	public void setPort(int port) {
+		this.port = port;
+	}
+
+	public void setProfile(String profile) {
+		this.profile = profile;
+	}
 	
 	@Override
 	public void alert(MonitorPoint p, long lastingTime) {
@@ -156,7 +181,7 @@ public class MTBeepServerMonitorService implements MonitorService {
 		if(p.getData().getDataAsBoolean("beepserver.warning", true) == true){
 			s = "新链接已不能建立";
 		}
-		if(p.getData().getDataAsInteger("211.99.200.90", 0) == 0)
+		if(p.getData().getDataAsInteger(clientIp, 0) == 0)
 		{
 			s = "没有产品服务器连接";
 		}

@@ -462,7 +462,7 @@ public class BroadcastSmsMTMessage {
 				
 				long runTime = System.currentTimeMillis() - bsm.startTime;
 
-				log("["+(success?"success":"failed")+"] ["+message.getToMobile()+"] ["+message.getFeeMobile()+"] ["+bsm.successNum+"] - - ["+(bsm.index+1)+"/"+bsm.mobiles.length+"] ["+(((float)(bsm.index+1))*1000.0f)/runTime+"/s] - - ["+reason+"]" );
+				log("["+(success?"success":"failed")+"] ["+message.getToMobile()+"] ["+message.getFeeMobile()+"] ["+bsm.successNum+"] - - ["+(bsm.index)+"/"+bsm.mobiles.length+"] ["+(((float)(bsm.index))*1000.0f)/runTime+"/s] - - ["+reason+"]" );
 				
 			}
 		}
@@ -492,7 +492,7 @@ public class BroadcastSmsMTMessage {
 			sentIndex++;
 		}
 		long runTime = System.currentTimeMillis() - startTime;
-		log("[success] ["+message.getToMobile()+"] ["+message.getFeeMobile()+"] ["+successNum+"] - - ["+(sentIndex+1)+"/"+mobiles.length+"] ["+ (((float)(sentIndex+1))*1000.0f)/runTime+"/s] - - [OK]" );
+		log("[success] ["+message.getToMobile()+"] ["+message.getFeeMobile()+"] ["+successNum+"] - - ["+(sentIndex)+"/"+mobiles.length+"] ["+ (((float)(sentIndex))*1000.0f)/runTime+"/s] - - [OK]" );
 	}
 	
 	public void sentFailed(MTMessage message, Throwable e) {
@@ -500,7 +500,7 @@ public class BroadcastSmsMTMessage {
 			sentIndex++;
 		}
 		long runTime = System.currentTimeMillis() - startTime;
-		log("[failed] ["+message.getToMobile()+"] ["+message.getFeeMobile()+"] ["+successNum+"] - - ["+(sentIndex+1)+"/"+mobiles.length+"] ["+(((float)(sentIndex+1))*1000.0f)/runTime+"/s] - - ["+e.getClass()+":"+e.getMessage()+"]" );
+		log("[failed] ["+message.getToMobile()+"] ["+message.getFeeMobile()+"] ["+successNum+"] - - ["+(sentIndex)+"/"+mobiles.length+"] ["+(((float)(sentIndex))*1000.0f)/runTime+"/s] - - ["+e.getClass()+":"+e.getMessage()+"]" );
 		
 	}
 
@@ -509,7 +509,7 @@ public class BroadcastSmsMTMessage {
 			sentIndex++;
 		}
 		long runTime = System.currentTimeMillis() - startTime;
-		log("[failed] ["+message.getToMobile()+"] ["+message.getFeeMobile()+"] ["+successNum+"] - - ["+(sentIndex+1)+"/"+mobiles.length+"] ["+(((float)(sentIndex+1))*1000.0f)/runTime+"/s] - - [discard]" );
+		log("[failed] ["+message.getToMobile()+"] ["+message.getFeeMobile()+"] ["+successNum+"] - - ["+(sentIndex)+"/"+mobiles.length+"] ["+(((float)(sentIndex))*1000.0f)/runTime+"/s] - - [discard]" );
 		
 	}
 

@@ -359,7 +359,7 @@ public class LampBroadcastSmsMTMessage {
 					reason = reason.replace(']','}');
 				}
 				long runTime = System.currentTimeMillis() - bsm.startTime;
-				log("["+ (success?"success":"failed") + "] ["+message.getToMobile() + "] [" + message.getFeeMobile()+"] ["+bsm.successNum+"] - - [" + (bsm.index+1) + "/" + bsm.mobiles.length + "] [" + (1000.0f * (bsm.index+1) /runTime) + "/s] - - [" + reason +"]");
+				log("["+ (success?"success":"failed") + "] ["+message.getToMobile() + "] [" + message.getFeeMobile()+"] ["+bsm.successNum+"] - - [" + (bsm.index) + "/" + bsm.mobiles.length + "] [" + (1000.0f * (bsm.index) /runTime) + "/s] - - [" + reason +"]");
 			}
 		}
 	}
@@ -384,19 +384,19 @@ public class LampBroadcastSmsMTMessage {
 		increaseSuccessNum();
 		synchronized(this){ sentIndex++;};
 		long runTime = System.currentTimeMillis() - startTime;
-		log("[success] ["+message.getToMobile() + "] [" + message.getFeeMobile()+"] ["+successNum+"] - - [" + (sentIndex+1) + "/" + mobiles.length + "] [" + (1000.0f * (sentIndex+1) /runTime) + "/s] - - [OK]");
+		log("[success] ["+message.getToMobile() + "] [" + message.getFeeMobile()+"] ["+successNum+"] - - [" + (sentIndex) + "/" + mobiles.length + "] [" + (1000.0f * (sentIndex) /runTime) + "/s] - - [OK]");
 	}
 
 	public void sentFailed(MTMessage message, Throwable e){
 		synchronized(this){ sentIndex++;};
 		long runTime = System.currentTimeMillis() - startTime;
-		log("[failed] ["+message.getToMobile() + "] [" + message.getFeeMobile()+"] ["+successNum+"] - - [" + (sentIndex+1) + "/" + mobiles.length + "] [" + (1000.0f * (sentIndex+1) /runTime) + "/s] - - [" + e.getClass() + ":" + e.getMessage() + "]");
+		log("[failed] ["+message.getToMobile() + "] [" + message.getFeeMobile()+"] ["+successNum+"] - - [" + (sentIndex) + "/" + mobiles.length + "] [" + (1000.0f * (sentIndex) /runTime) + "/s] - - [" + e.getClass() + ":" + e.getMessage() + "]");
 	}
 
 	public void discard(MTMessage message){
 		synchronized(this){ sentIndex++;};
 		long runTime = System.currentTimeMillis() - startTime;
-		log("[failed] ["+message.getToMobile() + "] [" + message.getFeeMobile()+"] ["+successNum+"] - - [" + (sentIndex+1) + "/" + mobiles.length + "] [" + (1000.0f * (sentIndex+1) /runTime) + "/s] - - [" +  "discard" + "]");
+		log("[failed] ["+message.getToMobile() + "] [" + message.getFeeMobile()+"] ["+successNum+"] - - [" + (sentIndex) + "/" + mobiles.length + "] [" + (1000.0f * (sentIndex) /runTime) + "/s] - - [" +  "discard" + "]");
 	}
 
 }

@@ -332,6 +332,9 @@ public class BinaryMessageFormatter {
 			else if (args[i].equals("-port") && i < args.length - 1) {
 				port = Integer.parseInt(args[++i]);
 			}
+			else if (args[i].equals("-uri") && i < args.length - 1) {
+				uri = args[++i];
+			}
 			else if (args[i].equals("-help") || args[i].equals("-h")) {
 				printHelp();
 				System.exit(0);

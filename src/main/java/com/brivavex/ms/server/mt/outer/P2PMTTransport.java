@@ -39,6 +39,10 @@ public class P2PMTTransport extends AbstractMTTransport {
 	}
 	
 	String url = "http://203.0.113.10:8080/queue/sendmsg.jsp?t=-1&";
+
+	public void setUrl(String url) {
+		this.url = url;
+	}
 	
 	/**
 	 * Each send opens its own HTTP request, so close and connect have nothing to do.
@@ -94,6 +98,7 @@ public class P2PMTTransport extends AbstractMTTransport {
 	public static void main(String[] args){
 		MTTextMessage mt = new MTTextMessage("ziyou", "", "test", "FREE", "", new MSISDN("13800000000"), new MSISDN("13800000000"), "测试乙烯,好多东西");
 		P2PMTTransport trans = new P2PMTTransport();
+		trans.setUrl(System.getProperty("p2p.url", trans.url));
 		try {
 			trans.send(mt);
 		} catch (Exception e) {

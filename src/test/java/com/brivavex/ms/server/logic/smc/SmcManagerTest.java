@@ -35,11 +35,19 @@ public class SmcManagerTest {
 		assertEquals(SmcManager.REAL_SMC, found.getReal());
 		assertNull(manager.getSmcRecord("cmcc-1", "13800001234", "f2"));
 
-		SmcItem[] due = manager.getNeedSendSmc();
-		assertEquals(1, due.length);
-		due[0].setStatus(SmcManager.HAVE_SENT_STAT);
-		manager.setSmcRecord(due[0]);
-		assertEquals(0, manager.getNeedSendSmc().length);
+		SmcItem mine = due(manager);
+		assertNotNull(mine);
+		mine.setStatus(SmcManager.HAVE_SENT_STAT);
+		manager.setSmcRecord(mine);
+		assertNull(due(manager));
 		assertEquals(SmcManager.HAVE_SENT_STAT, manager.getSmcRecord("cmcc-1", "13800001234", "f1").getStatus());
+	}
+
+	/** this test's record among the due ones (the server's own tests may have added others) */
+	private static SmcItem due(SmcManager manager) {
+		for (SmcItem i : manager.getNeedSendSmc()) {
+			if ("cmcc-1".equals(i.getSpid()) && "13800001234".equals(i.getMobile())) return i;
+		}
+		return null;
 	}
 }

@@ -14,6 +14,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Properties;
 
 import org.apache.log4j.Logger;
 
@@ -1030,11 +1031,21 @@ public class SubscribeManagerImpl implements SubscribeManager {
 	
 	
 	
-	public static void main(String[] args){
+	public static void main(String[] args) throws Exception{
 		SubscribeManagerImpl smgr = new SubscribeManagerImpl();
 		MobileRegionManager mrmgr = new MobileRegionManager();
 		smgr.setMobileRegionManager(mrmgr);
-		mrmgr.setConfigFileName("conf/mobile-region-file.txt");
+		mrmgr.setConfigFileName(System.getProperty("mobile.region.file", "conf/mobile-region-file.txt"));
+		// the server's database, as jdbc.properties on the class path names it
+		Properties jdbc = new Properties();
+		jdbc.load(SubscribeManagerImpl.class.getResourceAsStream("/jdbc.properties"));
+		DBPoolConnectionManager pool = new DBPoolConnectionManager();
+		pool.setDriver(jdbc.getProperty("driver"));
+		pool.setUrl(jdbc.getProperty("url"));
+		pool.setUser(jdbc.getProperty("username"));
+		pool.setPassword(jdbc.getProperty("password"));
+		pool.init();
+		smgr.setPoolConnectionManager(pool);
 		try{
 			mrmgr.init();
 		}catch(Exception e){

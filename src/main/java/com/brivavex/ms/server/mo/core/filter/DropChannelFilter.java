@@ -47,7 +47,7 @@ public class DropChannelFilter implements MOFilter{
 	
 
 	public String getName() {
-		return "UnicomUnsubFilter";
+		return "DropChannelFilter";
 	}
 
 	

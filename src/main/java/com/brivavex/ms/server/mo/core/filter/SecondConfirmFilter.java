@@ -390,6 +390,9 @@ public class SecondConfirmFilter implements MOFilter {
 						
 						TipInfo info = produceTip(item.confirmContent,mo,rs.getString("code"));
 						String code = rs.getString("code");
+						if ( info.randCode != null && info.randCode.trim().length() > 0 ) {
+							code = info.randCode;
+						}
 						MTTextMessage mt = new MTTextMessage(mo.getSpId() , mo.getToicp() , mo.getProduct() ,FeeCategory.FREE.toString(), mo.getChannel(),mo.getFromMobile(),mo.getFromMobile(),info.content);
 						// A non-blank rule toicp replaces the MO's on the prompt. doFilter matches
 						// replies to the confirmation product by this same field.
@@ -434,10 +437,6 @@ public class SecondConfirmFilter implements MOFilter {
 						}
 						//Filter's before stamp为false返回之前，标记MO为只更新状态
 						mo.setProperty("STATUS_ONLY", "true");
-						
-						if ( info.randCode != null && info.randCode.trim().length() > 0 ) {
-							code = info.randCode;
-						}
 						
 						if (logger.isDebugEnabled()) {
 							logger.debug("[reply-confirm-expired] [id:"+item.id+"] [status:confirmed->ing] [type:"+item.confirmType+"] [time:"+item.confirmTime+"] [lastday:"+lastDayStr+"] [confirm:"+mt+"] [cost:"+(System.currentTimeMillis()-startTime)+"]");
@@ -678,6 +677,9 @@ public class SecondConfirmFilter implements MOFilter {
 					//这个状态不再是有效了，再次进行二次确认
 					TipInfo info = produceTip(item.confirmContent,mo, rs.getString("code"));
 					String code = rs.getString("code");
+					if (info.randCode != null && info.randCode.trim().length() > 0 ) {
+						code = info.randCode;
+					}
 
 					MTTextMessage mt = new MTTextMessage(mo.getSpId() , mo.getToicp() , mo.getProduct() ,FeeCategory.FREE.toString(), mo.getChannel(),mo.getFromMobile(),mo.getFromMobile(),info.content);
 					if (item.toicp != null && item.toicp.trim().length() > 0 ) {
@@ -717,10 +719,6 @@ public class SecondConfirmFilter implements MOFilter {
 					
 					//Filter's before stamp为false返回之前，标记MO为只更新状态
 					mo.setProperty("STATUS_ONLY", "true");
-					
-					if (info.randCode != null && info.randCode.trim().length() > 0 ) {
-						code = info.randCode;
-					}
 					if (logger.isDebugEnabled()) {
 						logger.debug("[check-confirm-expired] [id:"+item.id+"] [status:confirmed->ing] [type:"+item.confirmType+"] [time:"+item.confirmTime+"] [lastday:"+lastDayStr+"] [confirm:"+mt+"] [cost:"+(System.currentTimeMillis()-startTime)+"]");				
 					}
@@ -855,9 +853,9 @@ public class SecondConfirmFilter implements MOFilter {
 			cfg.setAttribute("product", item.product);
 			cfg.setAttribute("productequal", item.productEqual?"true":"false");
 			cfg.setAttribute("spid", item.spid);
-			cfg.setAttribute("spidEqual", item.spidEqual?"true":"false");
+			cfg.setAttribute("spidequal", item.spidEqual?"true":"false");
 			cfg.setAttribute("feecode", item.feecode);
-			cfg.setAttribute("feecodeEqual", item.feecodeEqual?"true":"false");
+			cfg.setAttribute("feecodeequal", item.feecodeEqual?"true":"false");
 			cfg.setAttribute("channeltype", item.channelType);
 			cfg.setAttribute("channeltypeequal", item.channelTypeEqual?"true":"false");
 			cfg.setAttribute("channelgroup", item.channelGroup);

@@ -228,7 +228,7 @@ public class DefaultMTGatewaySender {
 		if(!dir.exists()){
 			dir.mkdirs();
 		}
-		messageQueue = new PriorityFilePersistentQueue(this.maxPriority, dir, queueMaxfileNumOfEachPriority, queueFileCapacityOfEachPriority);
+		messageQueue = new PriorityFilePersistentQueue(this.maxPriority, dir, queueMaxfileNumOfEachPriority, queueFileCapacityOfEachPriority * 1024L);
 		transportThreads = new TransportThread[this.transportList.size()];
 		// Set before the threads start so that their run loops do not exit at once.
 		isStart = true;

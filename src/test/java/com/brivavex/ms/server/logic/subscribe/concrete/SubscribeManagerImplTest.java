@@ -3,26 +3,18 @@ package com.brivavex.ms.server.logic.subscribe.concrete;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import com.brivavex.ms.ServerContext;
 import com.brivavex.ms.authorize.MobileRegionManager;
 import com.brivavex.ms.db.DBPoolConnectionManager;
 import com.brivavex.ms.db.TestDatabase;
 
-import java.io.File;
-import java.nio.charset.Charset;
-import java.nio.file.Files;
-
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class SubscribeManagerImplTest {
 
 	private static final String MOBILE = "13800001234";
-
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private DBPoolConnectionManager pool;
 	private SubscribeManagerImpl manager;
@@ -30,11 +22,8 @@ public class SubscribeManagerImplTest {
 	@Before
 	public void setUp() throws Exception {
 		pool = TestDatabase.create();
-		File regions = tmp.newFile("regions.txt");
-		Files.write(regions.toPath(), "13800000000,13800009999,北京,北京,,移动\n".getBytes(Charset.forName("GBK")));
-		MobileRegionManager mrm = new MobileRegionManager();
-		mrm.setConfigFileName(regions.getPath());
-		mrm.init();
+		// the server's own region manager: init() makes it the shared instance other tests use too
+		MobileRegionManager mrm = (MobileRegionManager) ServerContext.bean("mobileRegionManager");
 		manager = new SubscribeManagerImpl();
 		manager.setPoolConnectionManager(pool);
 		manager.setMobileRegionManager(mrm);

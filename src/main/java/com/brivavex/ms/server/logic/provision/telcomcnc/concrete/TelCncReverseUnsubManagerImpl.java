@@ -76,10 +76,6 @@ public class TelCncReverseUnsubManagerImpl implements ReverseUnsubManager{
 	}
 	
 	
-	/**
-	 * Every ResultObject built here has total 1 and success 0, so the outcome can only be told
-	 * from its message text.
-	 */
 	public ResultObject reverseUnsubProduct(String spid ,MSISDN mobile, String productId, String caller){
 		
 		String nodeId = "";
@@ -155,6 +151,7 @@ public class TelCncReverseUnsubManagerImpl implements ReverseUnsubManager{
 				subService.updateMonthSubscribeItem(mobile.getUserMobile(), spid, productId, null, 90, "reverseUnsub", null, "MONTH", serviceId);
 	
 				reverselogger.info("[reverse-unsub] [success] [misctype-not-proper] [" + spid  + "] [" + nodeId + "] ["+ mobile + "] ["+ miscType + "] ["+ productId + "] ["+ caller + "] ["+ hRet + "]");
+				successcount = 1;
 				return new ResultObject(totalcount,successcount,"success [0]");
 			}
 		
@@ -175,6 +172,7 @@ public class TelCncReverseUnsubManagerImpl implements ReverseUnsubManager{
 		// leaves the subscription unchanged.
 		subService.updateMonthSubscribeItem(mobile.getUserMobile(), spid, productId, null, 90, "reverseUnsub", null, "MONTH", serviceId);
 		reverselogger.info("[reverse-unsub] [success] [send-message-properly] [" + spid  + "] [" + nodeId + "] ["+ mobile + "] ["+ productId + "] ["+ caller + "] ["+ hRet + "]");
+		successcount = 1;
 		return new ResultObject(totalcount,successcount,"success [0]");
 	}
 	

@@ -1,0 +1,123 @@
+package com.brivavex.ms.client.mt.broadcast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.brivavex.ms.authorize.MSISDN;
+import com.brivavex.ms.beep.BeepMsProfile;
+import com.brivavex.ms.beep.BeepServer;
+import com.brivavex.ms.message.MTMessage;
+import com.brivavex.ms.server.mt.inner.BeepMTGateway;
+import com.brivavex.ms.server.mt.inner.LampMTGateway;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.net.ConnectException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The broadcast tools against an MT gateway (BEEP, LAMP) on loopback: what reaches the gateway and
+ * the progress the tools print.
+ */
+public class BroadcastToolsTest {
+
+	private static final String URI = "beep://test/mt";
+
+	private final List<MTMessage> received = Collections.synchronizedList(new ArrayList<MTMessage>());
+	private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+	private BeepServer beep;
+	private LampMTGateway lamp;
+	private int beepPort;
+	private int lampPort;
+
+	private static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		beepPort = freePort();
+		BeepMTGateway gateway = new BeepMTGateway();
+		gateway.setUri(URI);
+		gateway.setMessageArrivedListener(received::add);
+		beep = new BeepServer();
+		beep.setAddress("127.0.0.1");
+		beep.setPort(beepPort);
+		beep.setProfileList(Collections.<BeepMsProfile>singletonList(gateway));
+		beep.init();
+		for (int i = 0; ; i++) {
+			try (Socket probe = new Socket("127.0.0.1", beepPort)) {
+				break;
+			} catch (ConnectException e) {
+				if (i == 100) throw e;
+				Thread.sleep(20);
+			}
+		}
+		lampPort = freePort();
+		lamp = new LampMTGateway();
+		lamp.setMessageArrivedListener(received::add);
+		lamp.setAddress("127.0.0.1");
+		lamp.setPort(lampPort);
+		lamp.afterPropertiesSet();
+		BroadcastSmsMTMessage.logger = new PrintStream(out, true);
+		LampBroadcastSmsMTMessage.logger = BroadcastSmsMTMessage.logger;
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		BroadcastSmsMTMessage.logger = null;
+		LampBroadcastSmsMTMessage.logger = null;
+		beep.destroy();
+		lamp.destroy();
+	}
+
+	private static final MSISDN[] MOBILES = { new MSISDN("13800000001"), new MSISDN("13800000002") };
+
+	private void assertProgress() {
+		String log = out.toString();
+		assertEquals(2, received.size());
+		assertTrue(log, log.contains("[13800000001] [13800000001] [1] - - [1/2]"));
+		assertTrue(log, log.contains("[13800000002] [13800000002] [2] - - [2/2]"));
+	}
+
+	@Test
+	public void beepBroadcastCountsEachNumberOnce() throws Exception {
+		new BroadcastSmsMTMessage("127.0.0.1", beepPort, URI, 1).broadcast("cmcc-2000", "10662000", "", "news", "FREE",
+				"UNKNOWN_UNKNOWN_UNKNOWN", MOBILES, "hi", null, null, -1, 8);
+		assertProgress();
+	}
+
+	@Test
+	public void lampBroadcastCountsEachNumberOnce() throws Exception {
+		new LampBroadcastSmsMTMessage("127.0.0.1", lampPort, 1).broadcast("cmcc-2000", "10662000", "", "news", "FREE",
+				"UNKNOWN_UNKNOWN_UNKNOWN", MOBILES, "hi", null, null, -1, 8);
+		assertProgress();
+	}
+
+	@Test
+	public void smcBroadcastSendsTheLinkIdAsLinkId() throws Exception {
+		File csv = File.createTempFile("smc", ".csv");
+		csv.deleteOnExit();
+		Files.write(csv.toPath(), "13800000001,M500,news,L123,bill\nbad line\n".getBytes());
+		BroadcastSmcMessage.main(new String[] { "-spid", "cmcc-2000", "-host", "127.0.0.1", "-port", String.valueOf(beepPort),
+				"-uri", URI, "-file", csv.getPath() });
+		assertEquals(1, received.size());
+		MTMessage mt = received.get(0);
+		assertEquals("L123", mt.getLinkId());
+		assertEquals("UNKNOWN_UNKNOWN_UNKNOWN", mt.getChannel());
+		assertEquals("news", mt.getProduct());
+		assertEquals("M500", mt.getFeeCode());
+	}
+}

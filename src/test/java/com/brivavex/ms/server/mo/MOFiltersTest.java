@@ -1,0 +1,105 @@
+package com.brivavex.ms.server.mo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.brivavex.ms.ServerContext;
+import com.brivavex.ms.authorize.MSISDN;
+import com.brivavex.ms.client.mo.concrete.BeepMOTransport;
+import com.brivavex.ms.message.MOMessage;
+import com.brivavex.ms.message.MTMessage;
+import com.brivavex.ms.message.sms.SmSMOMessage;
+import com.brivavex.ms.server.logic.subscribe.SubscribeItem;
+import com.brivavex.ms.server.logic.subscribe.SubscribeManager;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The MO filters and the subscription listeners of the running server, fed through the operator
+ * gateway; their MTs come back to it through the server's MT path.
+ */
+public class MOFiltersTest {
+
+	private static OperatorGatewayDouble gateway;
+	private static BeepMOTransport client;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		ServerContext.get();
+		gateway = new OperatorGatewayDouble("beep://brivavex.com/mt");
+		client = MOPathTest.client();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		client.close();
+		gateway.close();
+	}
+
+	private static List<String> take(String queue, String mobile, int n, long timeout) throws Exception {
+		List<String> contents = new ArrayList<String>();
+		for (MOMessage m : MOPathTest.take(client, queue, mobile, n, timeout)) {
+			contents.add(m.getContentAsString());
+		}
+		return contents;
+	}
+
+	private static List<MTMessage> mtsTo(String mobile, int atLeast) throws Exception {
+		List<MTMessage> found = new ArrayList<MTMessage>();
+		for (int i = 0; i < 100; i++) {
+			found.clear();
+			for (MTMessage mt : gateway.mts.toArray(new MTMessage[0])) {
+				if (mt.getToMobile().getUserMobile().equals(mobile)) found.add(mt);
+			}
+			if (found.size() >= atLeast) break;
+			Thread.sleep(50);
+		}
+		return found;
+	}
+
+	@Test
+	public void monthlyOrderIsSubscribedNotifiedAndBilled() throws Exception {
+		gateway.mos.add(new SmSMOMessage("9000", "10659000", new MSISDN("13000000101"), "", "L2", 0, "DY".getBytes()));
+		List<String> news = take("news", "13000000101", 2, 5000);
+		assertTrue(news.toString(), news.contains("DY"));
+		assertTrue(news.toString(), news.contains("SUBPRODUCT:news:M300:DY:"));
+
+		SubscribeItem[] items = ((SubscribeManager) ServerContext.bean("subscribeManager")).querySubscribeItems("13000000101", true);
+		assertEquals(1, items.length);
+		assertEquals(12, items[0].getStatus());
+		assertEquals("M300", items[0].getFeecode());
+	}
+
+	@Test
+	public void sameMOPastTheDailyLimitIsHeldAndTippedOnce() throws Exception {
+		for (int i = 0; i < 5; i++) {
+			gateway.mos.add(MOPathTest.operatorMO("106620001", "13800000102", "XW"));
+		}
+		assertEquals(3, take("news", "13800000102", 3, 5000).size());
+		assertEquals(0, take("news", "13800000102", 1, 500).size());
+		List<MTMessage> tips = mtsTo("13800000102", 1);
+		Thread.sleep(300);
+		assertEquals(1, mtsTo("13800000102", 0).size());
+		assertEquals("duplicatemo", tips.get(0).getProduct());
+	}
+
+	@Test
+	public void itemOrderWaitsForTheConfirmationCode() throws Exception {
+		gateway.mos.add(MOPathTest.operatorMO("106620002", "13900000103", "YX"));
+		List<MTMessage> prompts = mtsTo("13900000103", 1);
+		assertEquals(1, prompts.size());
+		Matcher code = Pattern.compile("回复(\\d+)确认").matcher(prompts.get(0).getContentAsString());
+		assertTrue(code.find());
+		assertEquals(0, take("game", "13900000103", 1, 500).size());
+
+		gateway.mos.add(MOPathTest.operatorMO("106620008", "13900000103", code.group(1)));
+		assertEquals("[YX]", take("game", "13900000103", 1, 3000).toString());
+	}
+}
