@@ -32,6 +32,10 @@ public class ServerContext {
 					System.setProperty(p, String.valueOf(s.getLocalPort()));
 				}
 			}
+			// the monitors' status pages: no web server runs in the tests
+			try (ServerSocket s = new ServerSocket(0)) {
+				System.setProperty("http.url", "http://127.0.0.1:" + s.getLocalPort());
+			}
 			XmlWebApplicationContext c = new XmlWebApplicationContext();
 			c.setServletContext(new MockServletContext("file:src/main/webapp"));
 			c.setConfigLocation("/WEB-INF/applicationContext.xml");
