@@ -59,6 +59,8 @@ public class MonitorThread implements Runnable {
 		for(MonitorService s : services){
 			Watch w = new Watch();
 			w.service = s;
+			// the first check one interval after the start, when the pages are up
+			w.nextTime = System.currentTimeMillis() + s.getMonitorInterval();
 			watches.add(w);
 		}
 	}
