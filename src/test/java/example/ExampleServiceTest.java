@@ -57,22 +57,6 @@ public class ExampleServiceTest {
 		return new ExampleService(p);
 	}
 
-	/** the MT the gateway received for this mobile, waiting up to 10 s */
-	static MTMessage delivered(String mobile) throws Exception {
-		for (int i = 0; i < 500; i++) {
-			synchronized (gateway.mts) {
-				for (MTMessage m : gateway.mts) {
-					if (m.getToMobile().getUserMobile().equals(mobile)) {
-						gateway.mts.remove(m);
-						return m;
-					}
-				}
-			}
-			Thread.sleep(20);
-		}
-		throw new AssertionError("no MT to " + mobile);
-	}
-
 	@Test
 	public void eachMOOfTheProductIsAnsweredCountedInTheSendersSession() throws Exception {
 		ExampleService service = service();
@@ -80,10 +64,10 @@ public class ExampleServiceTest {
 		service.initMO();
 		try {
 			gateway.mos.add(new SmSMOMessage("2000", "106620001", new MSISDN("13800000051"), "", "L1", 0, "XW".getBytes("GBK")));
-			String answer = delivered("13800000051").getContentAsString();
+			String answer = gateway.mtsTo("13800000051", 1).get(0).getContentAsString();
 			assertTrue(answer, answer.startsWith("Got XW (your MO no. 1)"));
 			gateway.mos.add(new SmSMOMessage("2000", "106620001", new MSISDN("13800000051"), "", "L2", 0, "XW 2".getBytes("GBK")));
-			MTMessage mt = delivered("13800000051");
+			MTMessage mt = gateway.mtsTo("13800000051", 2).get(1);
 			assertTrue(mt.getContentAsString().startsWith("Got XW 2 (your MO no. 2)"));
 			assertEquals("news", mt.getProduct());
 			assertEquals("F0", mt.getFeeCode());
@@ -101,7 +85,7 @@ public class ExampleServiceTest {
 		} finally {
 			service.stop();
 		}
-		MmsMTMessage mms = (MmsMTMessage) delivered("13800000052");
+		MmsMTMessage mms = (MmsMTMessage) gateway.mtsTo("13800000052", 1).get(0);
 		assertEquals("Example MMS", mms.getSubject());
 		TreeSet<String> names = new TreeSet<String>();
 		for (DataSource ds : mms.getDataSources()) {

@@ -72,14 +72,12 @@ public class ExampleService {
 		defaultMTGateway = new DefaultMTGateway();
 		defaultMTGateway.setTransport(transport);
 		defaultMTGateway.setPersistFile(new File(dataDir, "mt-gateway.persist").getPath());
-		defaultMTGateway.setMaxResendTimes(3);
 		defaultMTGateway.setResendWaitTime(10000L);
 		defaultMTGateway.init();
 		quickSendMTGateway = new QuickSendMTGateway();
 		quickSendMTGateway.setHost(host);
 		quickSendMTGateway.setPort(port);
 		quickSendMTGateway.setProfileUri("beep://brivavex.com/mt");
-		quickSendMTGateway.setTransportNum(2);
 		quickSendMTGateway.init();
 		ExampleProductService.setMTGateway("quick".equals(settings.getProperty("mt.gateway")) ? quickSendMTGateway : defaultMTGateway);
 	}
@@ -93,7 +91,7 @@ public class ExampleService {
 
 		LruMapCache cache = new LruMapCache(10000, 30 * 60 * 1000L, true, SESSION_CACHE);
 		MOSessionManagerImpl sessions = new MOSessionManagerImpl();
-		sessions.setCacheManager(name -> SESSION_CACHE.equals(name) ? cache : null);
+		sessions.setCacheManager(name -> cache);
 		sessions.setCacheName(SESSION_CACHE);
 
 		File errors = new File(dataDir, "mo-errors");
@@ -106,10 +104,6 @@ public class ExampleService {
 		agent.setQueryTimeout(5000);
 		agent.setQueueDir(errors);
 		agent.init();
-	}
-
-	public MOAgentImpl getAgent() {
-		return agent;
 	}
 
 	/** the receive thread is left with an empty map and idles; the gateways stop */
@@ -202,7 +196,7 @@ public class ExampleService {
 		// the MOs whose service failed wait in the agent's error queue; retry them each minute
 		while (true) {
 			Thread.sleep(60000);
-			service.getAgent().handleError();
+			service.agent.handleError();
 		}
 	}
 }

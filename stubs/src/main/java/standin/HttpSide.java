@@ -28,7 +28,7 @@ public class HttpSide {
 	private static final Logger logger = Logger.getLogger(HttpSide.class);
 
 	/** path -> handler of every page the HTTP side serves */
-	static Map<String, HttpHandler> handlers(MTLog mts, MOQueue mos) {
+	static Map<String, HttpHandler> handlers(MTLog mts) {
 		Map<String, HttpHandler> h = new LinkedHashMap<String, HttpHandler>();
 		h.put("/queue/sendmsg.jsp", ex -> p2p(ex, mts));
 		h.put("/misc", new MiscSide());
@@ -39,14 +39,15 @@ public class HttpSide {
 		return h;
 	}
 
-	public static HttpServer start(MTLog mts, MOQueue mos) throws Exception {
+	public static HttpServer start(MTLog mts) throws Exception {
 		String host = OperatorGatewayStandIn.setting("gateway.host", "127.0.0.1");
 		int port = Integer.parseInt(OperatorGatewayStandIn.setting("gateway.http.port", "7118"));
 		HttpServer server = HttpServer.create(new InetSocketAddress(host, port), 0);
-		for (Map.Entry<String, HttpHandler> e : handlers(mts, mos).entrySet()) server.createContext(e.getKey(), e.getValue());
+		Map<String, HttpHandler> handlers = handlers(mts);
+		for (Map.Entry<String, HttpHandler> e : handlers.entrySet()) server.createContext(e.getKey(), e.getValue());
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
-		logger.info("HTTP side on " + host + ":" + port + " " + handlers(mts, mos).keySet());
+		logger.info("HTTP side on " + host + ":" + port + " " + handlers.keySet());
 		return server;
 	}
 
@@ -75,7 +76,10 @@ public class HttpSide {
 	}
 
 	static void reply(HttpExchange ex, int code, String body) throws IOException {
-		byte[] b = body.getBytes("UTF-8");
+		reply(ex, code, body.getBytes("UTF-8"));
+	}
+
+	static void reply(HttpExchange ex, int code, byte[] b) throws IOException {
 		ex.sendResponseHeaders(code, b.length);
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(b);

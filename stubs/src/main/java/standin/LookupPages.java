@@ -14,7 +14,6 @@ import com.brivavex.ms.authorize.MobileRegionManager.RegionItem;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Map;
@@ -49,14 +48,14 @@ public class LookupPages {
 	static void hn(HttpExchange ex) throws IOException {
 		String m = form(ex).get("queryno");
 		RegionItem r = region(m);
-		reply(ex, (r == null ? "" : m + "&" + r.getProvince() + "&" + r.getCity()).getBytes("GBK"));
+		HttpSide.reply(ex, 200, (r == null ? "" : m + "&" + r.getProvince() + "&" + r.getCity()).getBytes("GBK"));
 	}
 
 	/** GET ?q=: a list with the number's region and 卡原始类型 */
 	static void cha123(HttpExchange ex) throws IOException {
 		String m = HttpSide.query(ex.getRequestURI().getRawQuery()).get("q");
 		RegionItem r = region(m);
-		reply(ex, ("<html><body><ul><li>您查询的号码：" + m + "</li>" + (r == null ? "<li>没有找到该号码</li>"
+		HttpSide.reply(ex, 200, ("<html><body><ul><li>您查询的号码：" + m + "</li>" + (r == null ? "<li>没有找到该号码</li>"
 				: "<li>卡号归属地：" + r.getProvince() + " " + r.getCity() + "</li><li>卡原始类型：" + r.getType() + "</li>")
 				+ "</ul></body></html>").getBytes("GBK"));
 	}
@@ -66,7 +65,7 @@ public class LookupPages {
 		String m = form(ex).get("mobile");
 		RegionItem r = region(m);
 		String td = "<TD width=* align=\"center\" class=tdc2>", td2 = "<TD align=\"center\" class=tdc2>";
-		reply(ex, ("<html><body>" + (r == null ? "验证手机号有误" : "<table>"
+		HttpSide.reply(ex, 200, ("<html><body>" + (r == null ? "验证手机号有误" : "<table>"
 				+ "<tr><td>您查询的手机号码段</td>" + td + m + "</TD></tr>"
 				+ "<tr><td>卡号归属地</td>" + td + r.getProvince() + "&nbsp;" + r.getCity() + "</TD></tr>"
 				+ "<tr><td>卡&nbsp;类&nbsp;型</td>" + td + r.getProvince() + r.getType() + "卡</TD></tr>"
@@ -75,13 +74,6 @@ public class LookupPages {
 	}
 
 	static void mobileTypes(HttpExchange ex) throws IOException {
-		reply(ex, Files.readAllBytes(Paths.get(conf("mobile.types.file", "mobile-types.xml"))));
-	}
-
-	static void reply(HttpExchange ex, byte[] b) throws IOException {
-		ex.sendResponseHeaders(200, b.length);
-		try (OutputStream out = ex.getResponseBody()) {
-			out.write(b);
-		}
+		HttpSide.reply(ex, 200, Files.readAllBytes(Paths.get(conf("mobile.types.file", "mobile-types.xml"))));
 	}
 }

@@ -17,7 +17,7 @@ public class OperatorGatewayStandIn {
 		MOQueue mos = new MOQueue();
 		BeepSide.start(mts, mos);
 		LampSide.start(mts, mos);
-		HttpSide.start(mts, mos);
+		HttpSide.start(mts);
 	}
 
 	static String setting(String key, String def) {

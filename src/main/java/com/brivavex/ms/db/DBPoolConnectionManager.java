@@ -15,12 +15,14 @@ public class DBPoolConnectionManager {
 
 	private static final Logger logger = Logger.getLogger(DBPoolConnectionManager.class);
 
+	/** How long getConnection waits for a free connection, in ms. */
+	private static final long TIMEOUT = 30000;
+
 	private String driver;
 	private String url;
 	private String user;
 	private String password;
 	private int poolSize = 10;
-	private long timeout = 30000;
 
 	private ConnectionPoolManager poolManager;
 	private ConnectionPool pool;
@@ -45,16 +47,9 @@ public class DBPoolConnectionManager {
 		this.poolSize = poolSize;
 	}
 
-	/**
-	 * How long getConnection waits for a free connection, in ms.
-	 */
-	public void setTimeout(long timeout) {
-		this.timeout = timeout;
-	}
-
 	public void init() throws Exception {
 		poolManager = new ConnectionPoolManager();
-		pool = poolManager.createPool(driver, url, user, password, poolSize, timeout);
+		pool = poolManager.createPool(driver, url, user, password, poolSize, TIMEOUT);
 		logger.info("[init] [url:" + url + "] [poolSize:" + poolSize + "]");
 	}
 

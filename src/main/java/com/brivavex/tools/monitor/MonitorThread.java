@@ -22,6 +22,10 @@ public class MonitorThread implements Runnable {
 
 	private static final Logger logger = Logger.getLogger(MonitorThread.class);
 
+	private static final int CONNECT_TIMEOUT = 10000;
+
+	private static final int READ_TIMEOUT = 30000;
+
 	/**
 	 * A manual-check period: until endTime no alerts are sent.
 	 */
@@ -46,10 +50,6 @@ public class MonitorThread implements Runnable {
 
 	private volatile CheckFlag checkFlag;
 
-	private int connectTimeout = 10000;
-
-	private int readTimeout = 30000;
-
 	private Thread thread;
 
 	private volatile boolean running;
@@ -63,18 +63,6 @@ public class MonitorThread implements Runnable {
 			w.nextTime = System.currentTimeMillis() + s.getMonitorInterval();
 			watches.add(w);
 		}
-	}
-
-	public void setConnectTimeout(int connectTimeout) {
-		this.connectTimeout = connectTimeout;
-	}
-
-	public void setReadTimeout(int readTimeout) {
-		this.readTimeout = readTimeout;
-	}
-
-	public CheckFlag getCheckFlag() {
-		return checkFlag;
 	}
 
 	/**
@@ -174,7 +162,7 @@ public class MonitorThread implements Runnable {
 		}
 		try{
 			Map<String,String> headers = new HashMap<String,String>();
-			byte[] body = HttpUtils.webGet(url, headers, connectTimeout, readTimeout);
+			byte[] body = HttpUtils.webGet(url, headers, CONNECT_TIMEOUT, READ_TIMEOUT);
 			MonitorData data = new MonitorData(Integer.parseInt(headers.get(HttpUtils.RESPONSE_CODE)));
 			Properties props = new Properties();
 			props.load(new StringReader(new String(body)));

@@ -39,8 +39,6 @@ public class AdvancedFilePersistentQueue {
 	/** set when a push found no room: the tail file takes no more records */
 	private boolean tailClosed;
 	private RandomAccessFile writer;
-	private RandomAccessFile reader;
-	private long readerFile = -1;
 	private RandomAccessFile index;
 	private long pushNum;
 	private long popNum;
@@ -135,10 +133,6 @@ public class AdvancedFilePersistentQueue {
 		}
 		writeIndex(file, offset);
 		for (; headFile < file; headFile++) {
-			if (readerFile == headFile) {
-				reader.close();
-				readerFile = -1;
-			}
 			dataFile(headFile).delete();
 		}
 	}
@@ -179,21 +173,13 @@ public class AdvancedFilePersistentQueue {
 	}
 
 	private Object read(long[] e) throws Exception {
-		if (readerFile != e[0]) {
-			if (reader != null) {
-				reader.close();
-			}
-			reader = new RandomAccessFile(dataFile(e[0]), "r");
-			readerFile = e[0];
-		}
 		byte[] data = new byte[(int) e[2]];
-		reader.seek(e[1]);
-		reader.readFully(data);
-		ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data));
-		try {
+		try (RandomAccessFile f = new RandomAccessFile(dataFile(e[0]), "r")) {
+			f.seek(e[1]);
+			f.readFully(data);
+		}
+		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data))) {
 			return in.readObject();
-		} finally {
-			in.close();
 		}
 	}
 

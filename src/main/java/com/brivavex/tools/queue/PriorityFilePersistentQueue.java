@@ -10,7 +10,6 @@ public class PriorityFilePersistentQueue {
 
 	private final File dir;
 	private final AdvancedFilePersistentQueue[] queues;
-	private long popNum;
 
 	public PriorityFilePersistentQueue(int maxPriority, File dir, int maxFileNumEachPriority, long fileCapacityEachPriority) {
 		this.dir = dir;
@@ -40,7 +39,6 @@ public class PriorityFilePersistentQueue {
 			for (int i = queues.length - 1; i >= 0; i--) {
 				Object o = queues[i].pop();
 				if (o != null) {
-					popNum++;
 					return o;
 				}
 			}
@@ -91,8 +89,12 @@ public class PriorityFilePersistentQueue {
 		return queues[priority - 1].capacity();
 	}
 
-	public synchronized long popNum() {
-		return popNum;
+	public long popNum() {
+		long n = 0;
+		for (int i = 0; i < queues.length; i++) {
+			n += queues[i].popNum();
+		}
+		return n;
 	}
 
 	public boolean isEmpty() {

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.beepcore.beep.core.BEEPError;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -107,5 +108,17 @@ public class BeepServerTest {
 		refuse = false;
 		transport.send(mt());
 		assertEquals(1, received.size());
+	}
+
+	@Test
+	public void aProfileTheServerLacksIsRefused() throws Exception {
+		transport.setProfileUri("beep://test/none");
+		try {
+			transport.send(mt());
+			fail("no profile beep://test/none on the server");
+		} catch (BEEPError e) {
+			assertEquals(550, e.getCode());
+		}
+		assertEquals(0, received.size());
 	}
 }

@@ -44,7 +44,6 @@ public class BeepTruncationTransport implements TruncationTransport, RequestHand
 	protected String profileUri;
 	protected String host;
 	protected int port;
-	protected int connectTimeout = 5000;
 
 	protected Session session;
 	protected Channel channel;
@@ -66,15 +65,11 @@ public class BeepTruncationTransport implements TruncationTransport, RequestHand
 		this.port = port;
 	}
 
-	public void setConnectTimeout(int timeout) {
-		this.connectTimeout = timeout;
-	}
-
 	protected void connect() throws Exception {
 		close();
 		socket = new Socket();
 		// no read timeout: the session waits for pushed MTs as long as the rules stand
-		socket.connect(new InetSocketAddress(host, port), connectTimeout);
+		socket.connect(new InetSocketAddress(host, port), 5000);
 		session = TCPSession.createInitiator(socket, new ProfileRegistry());
 		channel = session.startChannel(profileUri);
 		channel.setRequestHandler(this);

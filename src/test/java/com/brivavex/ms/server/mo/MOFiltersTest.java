@@ -51,19 +51,6 @@ public class MOFiltersTest {
 		return contents;
 	}
 
-	private static List<MTMessage> mtsTo(String mobile, int atLeast) throws Exception {
-		List<MTMessage> found = new ArrayList<MTMessage>();
-		for (int i = 0; i < 100; i++) {
-			found.clear();
-			for (MTMessage mt : gateway.mts.toArray(new MTMessage[0])) {
-				if (mt.getToMobile().getUserMobile().equals(mobile)) found.add(mt);
-			}
-			if (found.size() >= atLeast) break;
-			Thread.sleep(50);
-		}
-		return found;
-	}
-
 	@Test
 	public void monthlyOrderIsSubscribedNotifiedAndBilled() throws Exception {
 		gateway.mos.add(new SmSMOMessage("9000", "10659000", new MSISDN("13000000101"), "", "L2", 0, "DY".getBytes()));
@@ -84,16 +71,16 @@ public class MOFiltersTest {
 		}
 		assertEquals(3, take("news", "13800000102", 3, 5000).size());
 		assertEquals(0, take("news", "13800000102", 1, 500).size());
-		List<MTMessage> tips = mtsTo("13800000102", 1);
+		List<MTMessage> tips = gateway.mtsTo("13800000102", 1);
 		Thread.sleep(300);
-		assertEquals(1, mtsTo("13800000102", 0).size());
+		assertEquals(1, gateway.mtsTo("13800000102", 0).size());
 		assertEquals("duplicatemo", tips.get(0).getProduct());
 	}
 
 	@Test
 	public void itemOrderWaitsForTheConfirmationCode() throws Exception {
 		gateway.mos.add(MOPathTest.operatorMO("106620002", "13900000103", "YX"));
-		List<MTMessage> prompts = mtsTo("13900000103", 1);
+		List<MTMessage> prompts = gateway.mtsTo("13900000103", 1);
 		assertEquals(1, prompts.size());
 		Matcher code = Pattern.compile("回复(\\d+)确认").matcher(prompts.get(0).getContentAsString());
 		assertTrue(code.find());

@@ -42,6 +42,15 @@ public class MOPathTest {
 		return mos;
 	}
 
+	/** The MO of this mobile and content in the server's product queue (other MOs are dropped), or null. */
+	public static MOMessage queued(String product, String mobile, String content) throws Exception {
+		MessageArrivedListener server = (MessageArrivedListener) ServerContext.bean("server_mo_core_gateway_server");
+		for (MOMessage m; (m = server.getMOMessage(product, 5000, "127.0.0.1")) != null;) {
+			if (m.getFromMobile().getUserMobile().equals(mobile) && m.getContentAsString().equals(content)) return m;
+		}
+		return null;
+	}
+
 	static int count(DefaultReceiverManager rm, int outcome) {
 		int[] counts = rm.getStatTable().get("cmcc");
 		return counts == null ? 0 : counts[outcome];

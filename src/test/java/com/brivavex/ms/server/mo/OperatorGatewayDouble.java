@@ -71,6 +71,22 @@ public class OperatorGatewayDouble implements MessageArrivedListener {
 		}
 	}
 
+	/** The MTs delivered to a mobile so far, once there are n of them or after 10 s. */
+	public List<MTMessage> mtsTo(String mobile, int n) throws InterruptedException {
+		List<MTMessage> found = new ArrayList<MTMessage>();
+		for (int i = 0; i < 500; i++) {
+			found.clear();
+			synchronized (mts) {
+				for (MTMessage m : mts) {
+					if (m.getToMobile().getUserMobile().equals(mobile)) found.add(m);
+				}
+			}
+			if (found.size() >= n) break;
+			Thread.sleep(20);
+		}
+		return found;
+	}
+
 	public void sendMOMessage(MOMessage m, String remoteHost) {
 		mos.add(m);
 	}

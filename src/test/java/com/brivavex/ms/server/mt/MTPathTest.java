@@ -13,8 +13,6 @@ import com.brivavex.ms.exception.FeeCodeNotExistsException;
 import com.brivavex.ms.exception.ProductNotExistsException;
 import com.brivavex.ms.message.MTMessage;
 import com.brivavex.ms.message.sms.mt.MTTextMessage;
-import com.brivavex.ms.server.logic.depot.importer.ExceptionStatDataUpdater;
-import com.brivavex.ms.server.logic.depot.project.HourExceptionDepotProject;
 import com.brivavex.ms.server.logic.operator.concrete.XmlNode;
 import com.brivavex.ms.server.mo.OperatorGatewayDouble;
 import com.brivavex.ms.server.mt.core.concrete.DefaultMTDispatcher;
@@ -56,22 +54,6 @@ public class MTPathTest {
 		return m;
 	}
 
-	/** the MT the gateway received for this mobile, waiting up to 5 s */
-	static MTMessage delivered(String mobile) throws Exception {
-		for (int i = 0; i < 250; i++) {
-			synchronized (gateway.mts) {
-				for (MTMessage m : gateway.mts) {
-					if (m.getToMobile().getUserMobile().equals(mobile)) {
-						gateway.mts.remove(m);
-						return m;
-					}
-				}
-			}
-			Thread.sleep(20);
-		}
-		return null;
-	}
-
 	static BeepMTTransport client() throws Exception {
 		BeepMTTransport t = new BeepMTTransport();
 		t.setHost("127.0.0.1");
@@ -94,13 +76,17 @@ public class MTPathTest {
 		} finally {
 			client.close();
 		}
-		MTMessage m = delivered("13800000021");
+		MTMessage m = gateway.mtsTo("13800000021", 1).get(0);
 		assertEquals("I200", m.getFeeCode());
 		assertEquals("ITEM", m.getFeeType());
 		assertEquals(200, m.getFeePrice());
 		assertEquals("cmcc_all", m.getNode());
 		assertEquals("10662000", m.getSpCode());
-		assertEquals("F0", delivered("13000000021").getFeeCode());
+		assertEquals("F0", gateway.mtsTo("13000000021", 1).get(0).getFeeCode());
+		// counted once the gateway's answer is back
+		for (int i = 0; i < 250 && unicom.getTotalSendSuccNum() == unicomSent; i++) {
+			Thread.sleep(20);
+		}
 		assertEquals(unicomSent + 1, unicom.getTotalSendSuccNum());
 	}
 
@@ -109,11 +95,6 @@ public class MTPathTest {
 		StatisticsGateway exstat = (StatisticsGateway) ServerContext.bean("exstatisticsGateway");
 		int queued = exstat.getMtPushNum();
 		DBPoolConnectionManager pool = (DBPoolConnectionManager) ServerContext.bean("poolConnectionManager");
-		// the depot project's pool is static: a depot test of this JVM may have pointed it at its own
-		// database, so the updater gets a project on the server's pool
-		HourExceptionDepotProject project = new HourExceptionDepotProject();
-		project.setConnectionPoolManager(pool);
-		((ExceptionStatDataUpdater) ServerContext.bean("exceptionStatDataUpdater")).setHourExceptionDepotProject(project);
 		BeepMTTransport client = client();
 		try {
 			client.send(mt("cmcc-2000", "nosuch", "FREE", null, "13800000022"));
@@ -145,10 +126,10 @@ public class MTPathTest {
 	public void theFeeCodeFollowsTheFeeCategory() throws Exception {
 		server().messageArrived(mt("cmcc-2000", "news", "FREE", "I200", "13900000031"));
 		server().messageArrived(mt("cmcc-2000", "news", "MONTH", "M500", "13900000032"));
-		MTMessage free = delivered("13900000031");
+		MTMessage free = gateway.mtsTo("13900000031", 1).get(0);
 		assertEquals("F0", free.getFeeCode());
 		assertEquals("FREE", free.getFeeType());
-		MTMessage month = delivered("13900000032");
+		MTMessage month = gateway.mtsTo("13900000032", 1).get(0);
 		assertEquals("MONTH", month.getFeeType());
 		assertEquals(500, month.getFeePrice());
 		try {
@@ -163,7 +144,7 @@ public class MTPathTest {
 		MTTextMessage m = mt("cmcc-2000", "news", "FREE", null, "13700000041");
 		m.setNode("nosuch");
 		server().messageArrived(m);
-		assertEquals("cmcc_all", delivered("13700000041").getNode());
+		assertEquals("cmcc_all", gateway.mtsTo("13700000041", 1).get(0).getNode());
 
 		DefaultMTDispatcher dispatcher = (DefaultMTDispatcher) ServerContext.bean("mtDispatcher");
 		assertSame(ServerContext.bean("sender_cmcc"), dispatcher.getSenderByNode(new XmlNode("cmcc-2000", "cmcc_bj", "bj", "", "", "")));

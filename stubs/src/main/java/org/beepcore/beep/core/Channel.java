@@ -18,12 +18,20 @@ public class Channel {
 	private volatile RequestHandler handler;
 	private int nextMsgno = 1;
 	final Map<Integer, ReplyListener> replyListeners = new ConcurrentHashMap<Integer, ReplyListener>();
-	private ExecutorService worker;
+	/** Set when the peer refused to start this channel. */
+	BEEPError refusal;
+	/** Makes its thread at the first MSG. */
+	private final ExecutorService worker;
 
 	Channel(SessionImpl session, int number, String profile) {
 		this.session = session;
 		this.number = number;
 		this.profile = profile;
+		worker = Executors.newSingleThreadExecutor(r -> {
+			Thread t = new Thread(r, "BEEP-channel-" + number);
+			t.setDaemon(true);
+			return t;
+		});
 	}
 
 	public Session getSession() {
@@ -46,21 +54,14 @@ public class Channel {
 		}
 		replyListeners.put(msgno, listener);
 		try {
-			session.send(SessionImpl.MSG, number, msgno, stream.headers, stream.body);
+			session.send(SessionImpl.MSG, number, msgno, stream);
 		} catch (BEEPException e) {
 			replyListeners.remove(msgno);
 			throw e;
 		}
 	}
 
-	synchronized void receiveMSG(final MessageMSG message) {
-		if (worker == null) {
-			worker = Executors.newSingleThreadExecutor(r -> {
-				Thread t = new Thread(r, "BEEP-channel-" + number);
-				t.setDaemon(true);
-				return t;
-			});
-		}
+	void receiveMSG(final MessageMSG message) {
 		worker.execute(() -> {
 			RequestHandler h = handler;
 			if (h != null) {
@@ -75,9 +76,7 @@ public class Channel {
 		});
 	}
 
-	synchronized void shutdown() {
-		if (worker != null) {
-			worker.shutdown();
-		}
+	void shutdown() {
+		worker.shutdown();
 	}
 }

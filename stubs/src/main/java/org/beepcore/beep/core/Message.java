@@ -2,7 +2,7 @@
 package org.beepcore.beep.core;
 
 /**
- * A received message. Types: 1 MSG, 2 RPY, 3 ERR, 4 ANS (more answers follow), 5 NUL (end of answers).
+ * A received message. Types: 1 MSG, 2 RPY, 3 ERR (this replacement sends no ANS or NUL).
  */
 public class Message {
 

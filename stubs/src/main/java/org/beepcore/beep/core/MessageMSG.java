@@ -2,7 +2,6 @@
 package org.beepcore.beep.core;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 
 /**
  * A received request; answered once with sendRPY or sendERR.
@@ -14,12 +13,13 @@ public class MessageMSG extends Message {
 	}
 
 	public void sendRPY(OutputDataStream stream) throws BEEPException {
-		channel.session.send(SessionImpl.RPY, channel.number, msgno, stream.headers, stream.body);
+		channel.session.send(SessionImpl.RPY, channel.number, msgno, stream);
 	}
 
 	/** The code travels in the "code" header, the diagnostic as the UTF-8 body. */
 	public void sendERR(int code, String diagnostic) throws BEEPException {
-		byte[] body = (diagnostic == null ? "" : diagnostic).getBytes(StandardCharsets.UTF_8);
-		channel.session.send(SessionImpl.ERR, channel.number, msgno, Collections.singletonMap("code", "" + code), body);
+		OutputDataStream err = new OutputDataStream((diagnostic == null ? "" : diagnostic).getBytes(StandardCharsets.UTF_8));
+		err.setHeaderValue("code", "" + code);
+		channel.session.send(SessionImpl.ERR, channel.number, msgno, err);
 	}
 }

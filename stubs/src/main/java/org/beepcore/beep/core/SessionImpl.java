@@ -8,7 +8,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -23,19 +22,16 @@ import org.beepcore.beep.core.event.SessionListener;
 
 /**
  * A session over one socket. Wire format (this replacement's own), one frame:
- * kind (byte), channel (int), message number (int), header block length (int) and the headers
- * as UTF-8 "name: value\r\n" lines, body length (int) and the body.
- * Kinds 1 MSG, 2 RPY, 3 ERR, 4 ANS, 5 NUL; on channel 0: START (header "profile", message number
- * = the new channel), START_OK, START_ERR (header "code", UTF-8 diagnostic body), CLOSE.
- * One reader thread per session reads the frames and delivers replies.
+ * kind (byte: 1 MSG, 2 RPY, 3 ERR, 4 CLOSE), channel (int), message number (int), header block
+ * length (int) and the headers as UTF-8 "name: value\r\n" lines, body length (int) and the body.
+ * Channel 0 starts channels: a MSG with header "profile" whose message number is the new channel,
+ * answered with RPY or ERR. One reader thread per session reads the frames and delivers replies.
  */
 public class SessionImpl implements Session {
 
 	private static final Logger logger = Logger.getLogger(SessionImpl.class);
 
-	static final int MSG = 1, RPY = 2, ERR = 3, ANS = 4, NUL = 5;
-	static final int START = 10, START_OK = 11, START_ERR = 12, CLOSE = 13;
-	private static final Map<String, String> NO_HEADERS = Collections.emptyMap();
+	static final int MSG = 1, RPY = 2, ERR = 3, CLOSE = 4;
 	private static final byte[] NO_BODY = new byte[0];
 
 	/** Null once the session is dead. */
@@ -45,10 +41,10 @@ public class SessionImpl implements Session {
 	private final DataOutputStream out;
 	private volatile int state = SESSION_STATE_ACTIVE;
 	private int nextChannel;
+	private final Channel zero = new Channel(this, 0, null);
 	private final Map<Integer, Channel> channels = new ConcurrentHashMap<Integer, Channel>();
-	/** Channels asked of the peer and not yet answered; a refusal leaves its error in refused. */
+	/** Channels asked of the peer and not yet answered. */
 	private final Map<Integer, Channel> starting = new HashMap<Integer, Channel>();
-	private final Map<Integer, BEEPError> refused = new HashMap<Integer, BEEPError>();
 	private final CopyOnWriteArrayList<SessionListener> sessionListeners = new CopyOnWriteArrayList<SessionListener>();
 	private final CopyOnWriteArrayList<ChannelListener> channelListeners = new CopyOnWriteArrayList<ChannelListener>();
 
@@ -77,7 +73,7 @@ public class SessionImpl implements Session {
 			return;
 		}
 		try {
-			send(CLOSE, 0, 0, NO_HEADERS, NO_BODY);
+			send(CLOSE, 0, 0, new OutputDataStream(NO_BODY));
 		} catch (BEEPException e) {
 			// the peer is gone already
 		}
@@ -89,20 +85,18 @@ public class SessionImpl implements Session {
 	}
 
 	public Channel startChannel(String profileUri) throws BEEPException {
-		int number;
-		synchronized (this) {
-			number = nextChannel;
-			nextChannel += 2;
-		}
-		Channel c = new Channel(this, number, profileUri);
-		BEEPError error;
+		Channel c;
 		synchronized (starting) {
-			starting.put(number, c);
+			c = new Channel(this, nextChannel, profileUri);
+			nextChannel += 2;
+			starting.put(c.number, c);
 		}
+		OutputDataStream start = new OutputDataStream(NO_BODY);
+		start.setHeaderValue("profile", profileUri);
 		try {
-			send(START, 0, number, Collections.singletonMap("profile", profileUri), NO_BODY);
+			send(MSG, 0, c.number, start);
 			synchronized (starting) {
-				while (starting.containsKey(number) && state == SESSION_STATE_ACTIVE) {
+				while (starting.containsKey(c.number) && state == SESSION_STATE_ACTIVE) {
 					starting.wait();
 				}
 			}
@@ -110,14 +104,13 @@ public class SessionImpl implements Session {
 			throw new BEEPInterruptedException("interrupted while starting channel " + profileUri);
 		} finally {
 			synchronized (starting) {
-				starting.remove(number);
-				error = refused.remove(number);
+				starting.remove(c.number);
 			}
 		}
-		if (error != null) {
-			throw error;
+		if (c.refusal != null) {
+			throw c.refusal;
 		}
-		if (channels.get(number) != c) {
+		if (channels.get(c.number) != c) {
 			throw new BEEPException("session closed while starting channel " + profileUri);
 		}
 		fireChannel(c, true);
@@ -136,12 +129,12 @@ public class SessionImpl implements Session {
 		channelListeners.addIfAbsent(listener);
 	}
 
-	void send(int kind, int channel, int msgno, Map<String, String> headers, byte[] body) throws BEEPException {
+	void send(int kind, int channel, int msgno, OutputDataStream stream) throws BEEPException {
 		if (state != SESSION_STATE_ACTIVE) {
 			throw new BEEPException("session is not active, state " + state);
 		}
 		StringBuilder sb = new StringBuilder();
-		for (Map.Entry<String, String> h : headers.entrySet()) {
+		for (Map.Entry<String, String> h : stream.headers.entrySet()) {
 			sb.append(h.getKey()).append(": ").append(h.getValue()).append("\r\n");
 		}
 		byte[] head = sb.toString().getBytes(StandardCharsets.UTF_8);
@@ -152,8 +145,8 @@ public class SessionImpl implements Session {
 				out.writeInt(msgno);
 				out.writeInt(head.length);
 				out.write(head);
-				out.writeInt(body.length);
-				out.write(body);
+				out.writeInt(stream.body.length);
+				out.write(stream.body);
 				out.flush();
 			} catch (IOException e) {
 				throw new BEEPException(e.toString());
@@ -193,17 +186,17 @@ public class SessionImpl implements Session {
 	}
 
 	private void receive(int kind, int number, int msgno, InputDataStream data) throws BEEPException {
-		if (kind == START) {
-			acceptChannel(msgno, data.headers.get("profile"));
+		if (number == 0 && kind == MSG) {
+			acceptChannel(new MessageMSG(zero, msgno, data));
 			return;
 		}
-		if (kind == START_OK || kind == START_ERR) {
+		if (number == 0) {
 			synchronized (starting) {
 				Channel c = starting.remove(msgno);
-				if (c != null && kind == START_OK) {
+				if (c != null && kind == RPY) {
 					channels.put(msgno, c);
 				} else if (c != null) {
-					refused.put(msgno, BEEPError.convertMessageERRToException(new Message(ERR, c, msgno, data)));
+					c.refusal = BEEPError.convertMessageERRToException(new Message(ERR, c, msgno, data));
 				}
 				starting.notifyAll();
 			}
@@ -217,44 +210,36 @@ public class SessionImpl implements Session {
 			c.receiveMSG(new MessageMSG(c, msgno, data));
 			return;
 		}
-		ReplyListener l = kind == ANS ? c.replyListeners.get(msgno) : c.replyListeners.remove(msgno);
+		ReplyListener l = c.replyListeners.remove(msgno);
 		if (l == null) {
 			return;
 		}
 		Message m = new Message(kind, c, msgno, data);
 		if (kind == RPY) {
 			l.receiveRPY(m);
-		} else if (kind == ERR) {
+		} else {
 			l.receiveERR(m);
-		} else if (kind == ANS) {
-			l.receiveANS(m);
-		} else if (kind == NUL) {
-			l.receiveNUL(m);
 		}
 	}
 
-	/** The peer asks for a channel: the registered profile may refuse it. */
-	private void acceptChannel(int number, String profileUri) throws BEEPException {
+	/** The peer asks for the channel numbered by the request: the registered profile may refuse it. */
+	private void acceptChannel(MessageMSG request) throws BEEPException {
+		String profileUri = request.data.headers.get("profile");
 		StartChannelListener listener = registry.getStartChannelListener(profileUri);
 		if (listener == null) {
-			sendStartError(number, 550, "profile not supported: " + profileUri);
+			request.sendERR(550, "profile not supported: " + profileUri);
 			return;
 		}
-		Channel c = new Channel(this, number, profileUri);
+		Channel c = new Channel(this, request.msgno, profileUri);
 		try {
 			listener.startChannel(c, null, null);
 		} catch (StartChannelException e) {
-			sendStartError(number, e.getCode(), e.getMessage());
+			request.sendERR(e.getCode(), e.getMessage());
 			return;
 		}
-		channels.put(number, c);
-		send(START_OK, 0, number, NO_HEADERS, NO_BODY);
+		channels.put(c.number, c);
+		request.sendRPY(new OutputDataStream(NO_BODY));
 		fireChannel(c, true);
-	}
-
-	private void sendStartError(int number, int code, String diagnostic) throws BEEPException {
-		send(START_ERR, 0, number, Collections.singletonMap("code", "" + code),
-				(diagnostic == null ? "" : diagnostic).getBytes(StandardCharsets.UTF_8));
 	}
 
 	private void fireChannel(Channel c, boolean started) {

@@ -1,5 +1,7 @@
 package com.brivavex.ms.server.logic.duplicatemo;
 
+import java.util.Objects;
+
 /**
  * 一条重复上行规则：匹配的上行（spid、渠道前缀、省、市）同一用户同一内容每天超过maxCount条后只做状态处理，
  * 第maxCount+1条回复mtContent。
@@ -28,16 +30,12 @@ public class DuplicateRule {
 	public boolean equals(Object o) {
 		if(!(o instanceof DuplicateRule)) return false;
 		DuplicateRule r = (DuplicateRule)o;
-		return maxCount == r.maxCount && eq(id, r.id) && eq(channel, r.channel) && eq(mtContent, r.mtContent)
-				&& eq(desc, r.desc) && eq(prov, r.prov) && eq(city, r.city) && eq(spid, r.spid);
+		return maxCount == r.maxCount && Objects.equals(id, r.id) && Objects.equals(channel, r.channel) && Objects.equals(mtContent, r.mtContent)
+				&& Objects.equals(desc, r.desc) && Objects.equals(prov, r.prov) && Objects.equals(city, r.city) && Objects.equals(spid, r.spid);
 	}
 
 	public int hashCode() {
-		return (id == null ? 0 : id.hashCode()) * 31 + maxCount;
-	}
-
-	private static boolean eq(String a, String b) {
-		return a == null ? b == null : a.equals(b);
+		return Objects.hashCode(id) * 31 + maxCount;
 	}
 
 	public String toString() {

@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.log4j.Logger;
 
@@ -55,9 +56,8 @@ public class ItemReplaceService {
 	 * enabled; the oldest is dropped past the province's cacheSize.
 	 */
 	public synchronized void cacheMessage(MTMessage message) {
-		ItemReplaceManager irm = getManager();
-		if(irm == null || !irm.isEnabled()) return;
-		ROperator ro = irm.getOperator(message.getSpid());
+		if(!itemReplaceManager.isEnabled()) return;
+		ROperator ro = itemReplaceManager.getOperator(message.getSpid());
 		if(ro == null || !ro.isEnabled()) return;
 		RNode rn = ro.getNode(message.getNode());
 		if(rn == null || !rn.isEnabled()) return;
@@ -94,9 +94,8 @@ public class ItemReplaceService {
 	 * setting are tried first, others only as canOtherNode/canOtherProvince allow.
 	 */
 	public synchronized boolean replace(MTMessage message, FeeCode code) {
-		ItemReplaceManager irm = getManager();
-		if(irm == null || !irm.isEnabled()) return false;
-		ROperator ro = irm.getOperator(message.getSpid());
+		if(!itemReplaceManager.isEnabled()) return false;
+		ROperator ro = itemReplaceManager.getOperator(message.getSpid());
 		if(ro == null || !ro.isEnabled()) return false;
 		RNode rn = ro.getNode(code.getNodeId());
 		if(rn == null || !rn.isEnabled()) return false;
@@ -140,7 +139,7 @@ public class ItemReplaceService {
 			}
 			if(!rn.isEnabled()) return null;
 			if(!item.nodeId.equals(nodeId) && !rp.isCanOtherNode()) return null;
-			if(!equal(item.province, province) && !rp.isCanOtherProvince()) continue;
+			if(!Objects.equals(item.province, province) && !rp.isCanOtherProvince()) continue;
 			RFeeCode rf = rn.getFeeCode(item.feeCode);
 			if(rf == null || !rf.isEnabled()) continue;
 			int max = rf.getReplaceNum(item.province);
@@ -157,10 +156,6 @@ public class ItemReplaceService {
 		return null;
 	}
 
-	private static boolean equal(String a, String b) {
-		return a == null ? b == null : a.equals(b);
-	}
-
 	private RProvince getProvinceSetting(RNode rn, String province) {
 		RProvince rp = rn.getProvince(province);
 		if(rp == null){
@@ -173,14 +168,9 @@ public class ItemReplaceService {
 	 * The fee mobile's province (Chinese name), null when unknown.
 	 */
 	private String findProvince(MTMessage message) {
-		MobileRegionManager mrm = mobileRegionManager != null ? mobileRegionManager : MobileRegionManager.getInstance();
-		if(mrm == null || message.getFeeMobile() == null) return null;
-		MobileRegionManager.RegionItem ri = mrm.findRegion(message.getFeeMobile().getUserMobile());
+		if(message.getFeeMobile() == null) return null;
+		MobileRegionManager.RegionItem ri = mobileRegionManager.findRegion(message.getFeeMobile().getUserMobile());
 		return ri == null ? null : ri.getProvince();
-	}
-
-	private ItemReplaceManager getManager() {
-		return itemReplaceManager != null ? itemReplaceManager : ItemReplaceManager.getInstance();
 	}
 
 	public void setItemReplaceManager(ItemReplaceManager itemReplaceManager) {

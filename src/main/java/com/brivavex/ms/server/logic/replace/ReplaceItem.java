@@ -9,17 +9,10 @@ public class ReplaceItem {
 
 	public String node;
 
-	/** the third to eighth text fields of the line */
-	public String[] fields;
-
-	/** the two integer fields of the line, then the count used so far */
-	public int[] nums;
-
+	/** Only spid and node are read; the line's other fields are not kept. */
 	public ReplaceItem(String spid, String node, String f2, String f3, String f4, String f5, String f6,
 			String f7, int n8, int n9, int used) {
 		this.spid = spid;
 		this.node = node;
-		this.fields = new String[]{f2, f3, f4, f5, f6, f7};
-		this.nums = new int[]{n8, n9, used};
 	}
 }

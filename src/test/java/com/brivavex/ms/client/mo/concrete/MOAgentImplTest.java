@@ -105,8 +105,7 @@ public class MOAgentImplTest {
 		write(f, map("news", flaky, "game", flaky, "nosuch", "no.such.Service", "", flaky, "str", "java.lang.String"));
 		waitFor(() -> agent.getLoadResultNum() == 2);
 
-		write(f, map("a", flaky, "b", flaky, "c", flaky));
-		Thread.sleep(2500);
+		agent.loadFrom(new ByteArrayInputStream(map("a", flaky, "b", flaky, "c", flaky).getBytes()));
 		assertEquals(2, agent.getLoadResultNum());
 
 		agent.register("third", Flaky.class);

@@ -3,19 +3,16 @@ package com.brivavex.ms.client.mt.broadcast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.brivavex.ms.ServerContext;
 import com.brivavex.ms.authorize.MSISDN;
-import com.brivavex.ms.beep.BeepMsProfile;
-import com.brivavex.ms.beep.BeepServer;
 import com.brivavex.ms.message.MTMessage;
-import com.brivavex.ms.server.mt.inner.BeepMTGateway;
+import com.brivavex.ms.server.mo.OperatorGatewayDouble;
 import com.brivavex.ms.server.mt.inner.LampMTGateway;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.net.ConnectException;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,8 +23,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The broadcast tools against an MT gateway (BEEP, LAMP) on loopback: what reaches the gateway and
- * the progress the tools print.
+ * The broadcast tools against an MT gateway (BEEP: the tests' operator gateway double, LAMP) on
+ * loopback: what reaches the gateway and the progress the tools print.
  */
 public class BroadcastToolsTest {
 
@@ -35,37 +32,16 @@ public class BroadcastToolsTest {
 
 	private final List<MTMessage> received = Collections.synchronizedList(new ArrayList<MTMessage>());
 	private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-	private BeepServer beep;
+	private OperatorGatewayDouble beep;
 	private LampMTGateway lamp;
-	private int beepPort;
 	private int lampPort;
-
-	private static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
-	}
 
 	@Before
 	public void setUp() throws Exception {
-		beepPort = freePort();
-		BeepMTGateway gateway = new BeepMTGateway();
-		gateway.setUri(URI);
-		gateway.setMessageArrivedListener(received::add);
-		beep = new BeepServer();
-		beep.setAddress("127.0.0.1");
-		beep.setPort(beepPort);
-		beep.setProfileList(Collections.<BeepMsProfile>singletonList(gateway));
-		beep.init();
-		for (int i = 0; ; i++) {
-			try (Socket probe = new Socket("127.0.0.1", beepPort)) {
-				break;
-			} catch (ConnectException e) {
-				if (i == 100) throw e;
-				Thread.sleep(20);
-			}
+		beep = new OperatorGatewayDouble(URI);
+		try (ServerSocket s = new ServerSocket(0)) {
+			lampPort = s.getLocalPort();
 		}
-		lampPort = freePort();
 		lamp = new LampMTGateway();
 		lamp.setMessageArrivedListener(received::add);
 		lamp.setAddress("127.0.0.1");
@@ -79,13 +55,13 @@ public class BroadcastToolsTest {
 	public void tearDown() throws Exception {
 		BroadcastSmsMTMessage.logger = null;
 		LampBroadcastSmsMTMessage.logger = null;
-		beep.destroy();
+		beep.close();
 		lamp.destroy();
 	}
 
 	private static final MSISDN[] MOBILES = { new MSISDN("13800000001"), new MSISDN("13800000002") };
 
-	private void assertProgress() {
+	private void assertProgress(List<MTMessage> received) {
 		String log = out.toString();
 		assertEquals(2, received.size());
 		assertTrue(log, log.contains("[13800000001] [13800000001] [1] - - [1/2]"));
@@ -94,16 +70,16 @@ public class BroadcastToolsTest {
 
 	@Test
 	public void beepBroadcastCountsEachNumberOnce() throws Exception {
-		new BroadcastSmsMTMessage("127.0.0.1", beepPort, URI, 1).broadcast("cmcc-2000", "10662000", "", "news", "FREE",
+		new BroadcastSmsMTMessage("127.0.0.1", ServerContext.port("gateway.beep.port"), URI, 1).broadcast("cmcc-2000", "10662000", "", "news", "FREE",
 				"UNKNOWN_UNKNOWN_UNKNOWN", MOBILES, "hi", null, null, -1, 8);
-		assertProgress();
+		assertProgress(beep.mts);
 	}
 
 	@Test
 	public void lampBroadcastCountsEachNumberOnce() throws Exception {
 		new LampBroadcastSmsMTMessage("127.0.0.1", lampPort, 1).broadcast("cmcc-2000", "10662000", "", "news", "FREE",
 				"UNKNOWN_UNKNOWN_UNKNOWN", MOBILES, "hi", null, null, -1, 8);
-		assertProgress();
+		assertProgress(received);
 	}
 
 	@Test
@@ -111,10 +87,10 @@ public class BroadcastToolsTest {
 		File csv = File.createTempFile("smc", ".csv");
 		csv.deleteOnExit();
 		Files.write(csv.toPath(), "13800000001,M500,news,L123,bill\nbad line\n".getBytes());
-		BroadcastSmcMessage.main(new String[] { "-spid", "cmcc-2000", "-host", "127.0.0.1", "-port", String.valueOf(beepPort),
+		BroadcastSmcMessage.main(new String[] { "-spid", "cmcc-2000", "-host", "127.0.0.1", "-port", String.valueOf(ServerContext.port("gateway.beep.port")),
 				"-uri", URI, "-file", csv.getPath() });
-		assertEquals(1, received.size());
-		MTMessage mt = received.get(0);
+		assertEquals(1, beep.mts.size());
+		MTMessage mt = beep.mts.get(0);
 		assertEquals("L123", mt.getLinkId());
 		assertEquals("UNKNOWN_UNKNOWN_UNKNOWN", mt.getChannel());
 		assertEquals("news", mt.getProduct());

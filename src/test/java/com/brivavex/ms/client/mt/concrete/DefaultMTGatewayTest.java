@@ -53,19 +53,11 @@ public class DefaultMTGatewayTest {
 	}
 
 	@Test
-	public void aServerNotAvailableMTIsResentUntilItGoesThrough() throws Exception {
-		DefaultMTGateway g = gateway(2, new ServerNotAvailableException("busy"));
-		g.send(mt());
-		waitForAttempts(3);
-		assertEquals("[-, 2, 3]", attempts.toString());
-		g.stop();
-	}
-
-	@Test
-	public void resendsStopAfterMaxResendTimes() throws Exception {
+	public void aServerNotAvailableMTIsResentAtMostMaxResendTimes() throws Exception {
 		DefaultMTGateway g = gateway(10, new ServerNotAvailableException("busy"));
 		g.send(mt());
 		waitForAttempts(3);
+		assertEquals("[-, 2, 3]", attempts.toString());
 		g.stop();
 	}
 

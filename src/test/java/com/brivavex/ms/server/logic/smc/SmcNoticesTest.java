@@ -1,6 +1,8 @@
 package com.brivavex.ms.server.logic.smc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.brivavex.ms.ServerContext;
@@ -15,10 +17,10 @@ import com.brivavex.ms.server.logic.subscribe.SubscribeManager;
 import com.brivavex.ms.server.mo.core.ProductSubscribeService;
 
 import java.io.ByteArrayInputStream;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -80,7 +82,7 @@ public class SmcNoticesTest {
 
 	@Test
 	public void dueNoticeIsSentByTheSendThread() throws Exception {
-		final List<MTMessage> sent = new ArrayList<MTMessage>();
+		final List<MTMessage> sent = new CopyOnWriteArrayList<MTMessage>();
 		SmcManager manager = new SmcManager();
 		manager.setTableName("SMC_ITEM");
 		manager.setFilePath(tmp.getRoot().getPath());
@@ -107,17 +109,24 @@ public class SmcNoticesTest {
 		due.setStatus(SmcManager.NEED_SEND_STAT);
 		due.setIsreal(SmcManager.REAL_SMC);
 		manager.addSmcRecord(due);
+		SmcItem stored = manager.getSmcRecord("unicom-9000", "13000000203", "M300");
+		assertEquals("SP_WEB_002", stored.getChannel());
+		assertEquals(SmcManager.REAL_SMC, stored.getReal());
+		assertNull(manager.getSmcRecord("unicom-9000", "13000000203", "M500"));
 		manager.init();
 		MTMessage notice = null;
 		for (int i = 0; i < 100 && notice == null; i++) {
 			Thread.sleep(20);
-			for (MTMessage mt : sent.toArray(new MTMessage[0])) {
+			for (MTMessage mt : sent) {
 				if (mt.getToMobile().getUserMobile().equals("13000000203")) notice = mt;
 			}
 		}
 		manager.destory();
 		assertEquals("您已订购M300，每月3元。", notice.getContentAsString());
 		assertEquals(SmcManager.HAVE_SENT_STAT, manager.getSmcRecord("unicom-9000", "13000000203", "M300").getStatus());
+		for (SmcItem i : manager.getNeedSendSmc()) {
+			assertFalse("still due", "13000000203".equals(i.getMobile()));
+		}
 	}
 
 	@Test

@@ -21,7 +21,7 @@ public class MobileClient {
 
 	private static final Logger logger = Logger.getLogger(MobileClient.class);
 
-	public static final String LIST_FILE_PROPERTY = "mobileclient.list.file";
+	private static final String LIST_FILE_PROPERTY = "mobileclient.list.file";
 
 	private static final MobileClient instance = new MobileClient();
 

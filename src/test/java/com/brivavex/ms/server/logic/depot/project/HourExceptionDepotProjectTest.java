@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.brivavex.ms.ServerContext;
 import com.brivavex.ms.db.DBPoolConnectionManager;
-import com.brivavex.ms.db.TestDatabase;
 import com.brivavex.ms.server.logic.depot.ActionDimension;
 import com.brivavex.ms.server.logic.depot.AreaDimension;
 import com.brivavex.ms.server.logic.depot.ChannelDimension;
@@ -62,15 +62,12 @@ public class HourExceptionDepotProjectTest {
 
 	@Test
 	public void updatesOnTheSameDimensionValuesAccumulateIntoOneRow() throws Exception {
-		DBPoolConnectionManager pool = TestDatabase.create();
-		try {
-			HourExceptionDepotProject project = new HourExceptionDepotProject();
-			project.setConnectionPoolManager(pool);
-			project.update("202401", dims("beijing"), data());
-			project.update("202401", dims("beijing"), data());
-			project.update("202401", dims("hunan"), data());
+		HourExceptionDepotProject project = (HourExceptionDepotProject) ServerContext.bean("hourExceptionDepotProject");
+		project.update("202401", dims("beijing"), data());
+		project.update("202401", dims("beijing"), data());
+		project.update("202401", dims("hunan"), data());
 
-			Connection conn = pool.getConnection();
+		try (Connection conn = ((DBPoolConnectionManager) ServerContext.bean("poolConnectionManager")).getConnection()) {
 			ResultSet rs = conn.createStatement().executeQuery(
 					"SELECT \"RECV_NUM\", \"XINXIFEI\", \"FEEPRICE\" FROM T_EXCEPTION_202401 WHERE \"PROVINCE\" = 'beijing'");
 			assertTrue(rs.next());
@@ -81,9 +78,6 @@ public class HourExceptionDepotProjectTest {
 			rs = conn.createStatement().executeQuery("SELECT COUNT(*) FROM T_EXCEPTION_202401");
 			rs.next();
 			assertEquals(2, rs.getInt(1));
-			conn.close();
-		} finally {
-			pool.destroy();
 		}
 	}
 }

@@ -22,31 +22,25 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The three limit-fee filters on a fresh database, each with its own rules file. Mobiles: 139 is
- * guangdong, 135 sichuan, 138 beijing.
+ * The three limit-fee filters: the server's xml and channel filters with their shipped rules, conf
+ * filters on a fresh database with their own rules file. Mobiles: 139 is guangdong, 135 sichuan,
+ * 138 beijing.
  */
 public class LimitFeeFiltersTest {
 
 	DBPoolConnectionManager db;
-	MobileRegionManager regions;
-
-	@Before
-	public void setUp() throws Exception {
-		db = TestDatabase.create();
-		regions = (MobileRegionManager) ServerContext.bean("mobileRegionManager");
-	}
 
 	@After
 	public void tearDown() {
-		db.destroy();
+		if (db != null) db.destroy();
 	}
 
 	static String rules(String... lines) throws Exception {
 		File f = File.createTempFile("limitfee", ".xml");
+		f.deleteOnExit();
 		Files.write(f.toPath(), Arrays.asList("<?xml version=\"1.0\" encoding=\"UTF-8\"?>", "<limitfee>", String.join("\n", lines), "</limitfee>"));
 		return f.getPath();
 	}
@@ -72,12 +66,13 @@ public class LimitFeeFiltersTest {
 		}
 	}
 
-	ConfLimitFeeManager conf(String file) {
+	ConfLimitFeeManager conf(String file) throws Exception {
+		db = TestDatabase.create();
 		DbInnerLimitFeeManager dao = new DbInnerLimitFeeManager();
 		dao.setLimitfeedbconn(db);
 		ConfLimitFeeManager m = new ConfLimitFeeManager();
 		m.setConfigFile(file);
-		m.setMobilerm(regions);
+		m.setMobilerm((MobileRegionManager) ServerContext.bean("mobileRegionManager"));
 		m.setDbLimitFeeManager(dao);
 		m.init();
 		return m;
@@ -85,16 +80,11 @@ public class LimitFeeFiltersTest {
 
 	@Test
 	public void xmlRulesCountItemMTsByMonth() throws Exception {
-		DbLimitFeeManager dao = new DbLimitFeeManager();
-		dao.setLimitfeedbconn(db);
-		XmlLimitFeeManager m = new XmlLimitFeeManager();
-		m.setConfigFile(rules("<limitfeerule id=\"r\" spid=\"cmcc-2000\" privince=\"sichuan\" monthnum=\"2\"/>"));
-		m.setMobilerm(regions);
-		m.setDbLimitFeeManager(dao);
-		m.init();
-		m.doMTFilter(mt("news", "FREE", "13500000001", null), null);
-		passesThenRefuses(m, 2, "news", "13500000001", null, LimitFeeDelException.class);
-		m.doMTFilter(mt("news", "ITEM", "13900000001", null), null);
+		// shipped: cmcc sichuan item MTs, 3 a month
+		MTFilter m = (MTFilter) ServerContext.bean("xmlLimitFeeManager");
+		m.doMTFilter(mt("news", "FREE", "13500009701", null), null);
+		passesThenRefuses(m, 3, "news", "13500009701", null, LimitFeeDelException.class);
+		m.doMTFilter(mt("news", "ITEM", "13900009701", null), null);
 	}
 
 	@Test
@@ -121,14 +111,9 @@ public class LimitFeeFiltersTest {
 
 	@Test
 	public void channelRulesCountTheItemMTsOfTheirChannel() throws Exception {
-		ChannelDbLimitFeeManager dao = new ChannelDbLimitFeeManager();
-		dao.setLimitfeedbconn(db);
-		ChannelLimitFeeManager m = new ChannelLimitFeeManager();
-		m.setConfigFile(rules("<limitfeerule id=\"c\" spid=\"cmcc-2000\" privince=\"beijing\" channel=\"SP_WEB_002\" daynum=\"2\"/>"));
-		m.setMobilerm(regions);
-		m.setChannelDbLimitFeeManager(dao);
-		m.init();
-		passesThenRefuses(m, 2, "news", "13800000001", "SP_WEB_002", LimitFeeChannelDayDelException.class);
-		m.doMTFilter(mt("news", "ITEM", "13800000001", "SP_WEB_001"), null);
+		// shipped: cmcc beijing item MTs of channel SP_WEB_002, 2 a day
+		MTFilter m = (MTFilter) ServerContext.bean("channelLimitFeeManager");
+		passesThenRefuses(m, 2, "news", "13800009701", "SP_WEB_002", LimitFeeChannelDayDelException.class);
+		m.doMTFilter(mt("news", "ITEM", "13800009701", "SP_WEB_001"), null);
 	}
 }

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.brivavex.ms.ServerContext;
-import com.brivavex.ms.server.logic.provision.cmcc.concrete.ProvisionSoapMessageHandlerTest;
 import com.brivavex.ms.server.logic.subscribe.concrete.SubscribeManagerImpl;
+import com.brivavex.ms.server.mo.MOPathTest;
 
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -39,7 +39,7 @@ public class ISMGServletTest {
 			assertTrue(reply, reply.contains("<orderRelationUpdateNotifyReturn") && reply.contains(">0</resultCode>")
 					&& reply.contains(">S930" + t[0] + "</streamingNo>"));
 			assertEquals("OPType " + t[0], t[1], subs.queryUniqSubscribeItem("13300009301", "telcom-2000", "135000000001", true).getStatus());
-			if (t[0] == 0) assertNotNull(ProvisionSoapMessageHandlerTest.queued("news", "13300009301", "DY"));
+			if (t[0] == 0) assertNotNull(MOPathTest.queued("news", "13300009301", "DY"));
 		}
 	}
 

@@ -30,16 +30,8 @@ public class SenderMonitorTest {
 			MTSenderStatus down = new MTSenderStatus();
 			down.status = 16;
 			server.sendNotifyToAdmin("sender_unicom", down, statuses);
-			MTMessage alert = null;
-			for (int i = 0; i < 250 && alert == null; i++) {
-				Thread.sleep(20);
-				synchronized (gateway.mts) {
-					for (MTMessage m : gateway.mts) {
-						if ("wangmeng".equals(m.getProduct())) alert = m;
-					}
-				}
-			}
-			assertEquals("13800000000", alert.getToMobile().getUserMobile());
+			MTMessage alert = gateway.mtsTo("13800000000", 1).get(0);
+			assertEquals("wangmeng", alert.getProduct());
 			assertTrue(alert.getContentAsString(), alert.getContentAsString().contains("sender_unicom"));
 		} finally {
 			gateway.close();

@@ -5,10 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.brivavex.ms.ServerContext;
-import com.brivavex.ms.message.MOMessage;
 import com.brivavex.ms.server.logic.subscribe.concrete.SubscribeItemImpl;
 import com.brivavex.ms.server.logic.subscribe.concrete.SubscribeManagerImpl;
-import com.brivavex.ms.server.mo.MessageArrivedListener;
+import com.brivavex.ms.server.mo.MOPathTest;
 
 import java.util.Base64;
 
@@ -56,32 +55,23 @@ public class ProvisionSoapMessageHandlerTest {
 		return ((SubscribeManagerImpl) ServerContext.bean("subscribeManager")).queryUniqSubscribeItem(mobile, "cmcc-2000", feecode, true);
 	}
 
-	/** The MO of this mobile and content in the product's queue (other messages are dropped), or null. */
-	public static MOMessage queued(String product, String mobile, String content) throws Exception {
-		MessageArrivedListener mo = (MessageArrivedListener) ServerContext.bean("server_mo_core_gateway_server");
-		for (MOMessage m; (m = mo.getMOMessage(product, 2000, "127.0.0.1")) != null;) {
-			if (m.getFromMobile().getUserMobile().equals(mobile) && m.getContentAsString().equals(content)) return m;
-		}
-		return null;
-	}
-
 	@Test
 	public void subscribeThenCancelRecordsTheRowAndQueuesTheMOs() throws Exception {
 		String reply = sync("T9101", "2000", "13800009101", 1, "M500", "");
 		assertTrue(reply, reply.contains(">T9101</dsmp:TransactionID>") && reply.contains("<hRet>0</hRet>"));
 		assertEquals(11, row("13800009101", "M500").getStatus());
 		// no FeatureStr: the fee code's subscribe trigger gives the MO, stamped to news
-		assertNotNull(queued("news", "13800009101", "DY"));
+		assertNotNull(MOPathTest.queued("news", "13800009101", "DY"));
 
 		assertTrue(sync("T9102", "2000", "13800009101", 2, "M500", "").contains("<hRet>0</hRet>"));
 		assertEquals(99, row("13800009101", "M500").getStatus());
-		assertNotNull(queued("news", "13800009101", "TD"));
+		assertNotNull(MOPathTest.queued("news", "13800009101", "TD"));
 	}
 
 	@Test
 	public void featureStrGivesSpCodeToicpAndCommand() throws Exception {
 		sync("T9103", "2000", "13800009103", 1, "M500", "1066200088 YX");
-		assertNotNull(queued("game", "13800009103", "YX"));
+		assertNotNull(MOPathTest.queued("game", "13800009103", "YX"));
 		assertEquals("10662000", row("13800009103", "M500").getSpcode());
 		assertEquals("game", row("13800009103", "M500").getProduct());
 	}

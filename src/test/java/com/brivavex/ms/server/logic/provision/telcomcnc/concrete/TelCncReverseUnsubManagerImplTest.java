@@ -29,15 +29,7 @@ public class TelCncReverseUnsubManagerImplTest {
 		try {
 			assertEquals("1,1,success [0]", reverseUnsub("cmcc-2000", "13800009501", "M500").toString());
 			assertEquals(90, status("cmcc-2000", "13800009501", "M500"));
-			MTMessage mt = null;
-			for (int i = 0; i < 100 && mt == null; i++) {
-				Thread.sleep(100);
-				synchronized (gateway.mts) {
-					for (MTMessage m : gateway.mts) {
-						if (m.getToMobile().getUserMobile().equals("13800009501")) mt = m;
-					}
-				}
-			}
+			MTMessage mt = gateway.mtsTo("13800009501", 1).get(0);
 			assertEquals("QX M500  13800009501", mt.getContentAsString());
 			assertEquals("13", mt.getProperty(TelCncReverseUnsubManagerImpl.SUBMITMSGTYPE, ""));
 		} finally {
