@@ -1,6 +1,6 @@
 /*
  * Stand-in for the operator gateways' MT intake: every MT received is accepted and logged in one
- * line "MT to=... feecode=... content=...".
+ * line "MT to=... feecode=... feetype=... linkid=... content=...".
  */
 package standin;
 
@@ -15,6 +15,7 @@ public class MTLog implements MessageArrivedListener {
 
 	public void messageArrived(MTMessage m) {
 		String content = m.getContentAsString().replace("\r", "\\r").replace("\n", "\\n");
-		logger.info("MT to=" + m.getToMobile().getUserMobile() + " feecode=" + m.getFeeCode() + " content=" + content);
+		logger.info("MT to=" + m.getToMobile().getUserMobile() + " feecode=" + m.getFeeCode() + " feetype=" + m.getFeeType()
+				+ " linkid=" + m.getLinkId() + " content=" + content);
 	}
 }

@@ -1,6 +1,7 @@
 package com.brivavex.ms.beep;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import com.brivavex.ms.authorize.MSISDN;
@@ -32,11 +33,11 @@ public class BeepServerTest {
 	private final List<MTMessage> received = Collections.synchronizedList(new ArrayList<MTMessage>());
 	private volatile boolean refuse = false;
 	private BeepServer server;
+	private int port;
 	private BeepMTTransport transport;
 
 	@Before
 	public void setUp() throws Exception {
-		int port;
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
@@ -79,6 +80,17 @@ public class BeepServerTest {
 				Thread.sleep(20);
 			}
 		}
+	}
+
+	/** Clients that connect and close at once leave the accept loop sound. */
+	@Test
+	public void shortSessionsKeepTheServerSound() throws Exception {
+		for (int i = 0; i < 200; i++) {
+			new Socket("127.0.0.1", port).close();
+		}
+		transport.send(mt());
+		assertEquals(1, received.size());
+		assertFalse(server.isBeepServerWarning());
 	}
 
 	private MTTextMessage mt() {

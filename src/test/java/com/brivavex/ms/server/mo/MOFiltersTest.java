@@ -9,6 +9,8 @@ import com.brivavex.ms.client.mo.concrete.BeepMOTransport;
 import com.brivavex.ms.message.MOMessage;
 import com.brivavex.ms.message.MTMessage;
 import com.brivavex.ms.message.sms.SmSMOMessage;
+import com.brivavex.ms.message.sms.mt.MTTextMessage;
+import com.brivavex.ms.server.mt.MessageArrivedListener;
 import com.brivavex.ms.server.logic.subscribe.SubscribeItem;
 import com.brivavex.ms.server.logic.subscribe.SubscribeManager;
 
@@ -88,5 +90,55 @@ public class MOFiltersTest {
 
 		gateway.mos.add(MOPathTest.operatorMO("106620008", "13900000103", code.group(1)));
 		assertEquals("[YX]", take("game", "13900000103", 1, 3000).toString());
+	}
+
+	/** the month subscription of a mobile once its status is the one given, or after 5 s */
+	private static SubscribeItem subscription(String mobile, int status) throws Exception {
+		SubscribeManager subscriptions = (SubscribeManager) ServerContext.bean("subscribeManager");
+		SubscribeItem[] items = null;
+		for (int i = 0; i < 100 && (items == null || items.length == 0 || items[0].getStatus() != status); i++) {
+			Thread.sleep(50);
+			items = subscriptions.querySubscribeItems(mobile, true);
+		}
+		assertEquals(1, items.length);
+		return items[0];
+	}
+
+	@Test
+	public void telecomOrderIsAnsweredPreSubscribedAndLendsItsLinkidToMonthMTs() throws Exception {
+		gateway.mos.add(new SmSMOMessage("3001", "10659901", new MSISDN("18900000211"), "", "L3", 0, "DG 135000000002 x".getBytes()));
+		assertEquals("DG 135000000002  18900000211", gateway.mtsTo("18900000211", 1).get(0).getContentAsString());
+		SubscribeItem item = subscription("18900000211", -100);
+		assertEquals(11, item.getOldstatus());
+		assertEquals("135000000002", item.getFeecode());
+
+		MSISDN mobile = new MSISDN("18900000211");
+		MTTextMessage month = new MTTextMessage("tel-2000", "", "news", "MONTH", null, mobile, mobile, "hi");
+		month.setFeeCode("135000000002");
+		((MessageArrivedListener) ServerContext.bean("server_mt_core_gateway_server")).messageArrived(month);
+		assertEquals("L3", gateway.mtsTo("18900000211", 2).get(1).getLinkId());
+	}
+
+	@Test
+	public void unicomCancelAllEndsTheMonthSubscriptionsAndAnswers() throws Exception {
+		gateway.mos.add(new SmSMOMessage("9000", "10659000", new MSISDN("13000000211"), "", "L4", 0, "DY".getBytes()));
+		subscription("13000000211", 12);
+		gateway.mos.add(new SmSMOMessage("9000", "10659000", new MSISDN("13000000211"), "", "L5", 0, "00000".getBytes()));
+		assertEquals(99, subscription("13000000211", 99).getStatus());
+		boolean answered = false;
+		for (int i = 0; i < 50 && !answered; i++) {
+			for (MTMessage m : gateway.mtsTo("13000000211", 0)) {
+				answered |= m.getContentAsString().contains("全部退订");
+			}
+			Thread.sleep(100);
+		}
+		assertTrue(answered);
+	}
+
+	@Test
+	public void moOnTheDroppedChannelIsNotQueued() throws Exception {
+		gateway.mos.add(MOPathTest.operatorMO("106620005", "13800000211", "XW"));
+		gateway.mos.add(MOPathTest.operatorMO("106620001", "13800000211", "XW1"));
+		assertEquals("[XW1]", take("news", "13800000211", 2, 3000).toString());
 	}
 }

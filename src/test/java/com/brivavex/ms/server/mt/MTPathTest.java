@@ -3,6 +3,7 @@ package com.brivavex.ms.server.mt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.brivavex.ms.ServerContext;
@@ -10,9 +11,11 @@ import com.brivavex.ms.authorize.MSISDN;
 import com.brivavex.ms.client.mt.concrete.BeepMTTransport;
 import com.brivavex.ms.db.DBPoolConnectionManager;
 import com.brivavex.ms.exception.FeeCodeNotExistsException;
+import com.brivavex.ms.exception.MSException;
 import com.brivavex.ms.exception.ProductNotExistsException;
 import com.brivavex.ms.message.MTMessage;
 import com.brivavex.ms.message.sms.mt.MTTextMessage;
+import com.brivavex.ms.message.sms.mt.MTWapushMessage;
 import com.brivavex.ms.server.logic.operator.concrete.XmlNode;
 import com.brivavex.ms.server.mo.OperatorGatewayDouble;
 import com.brivavex.ms.server.mt.core.concrete.DefaultMTDispatcher;
@@ -149,5 +152,32 @@ public class MTPathTest {
 		DefaultMTDispatcher dispatcher = (DefaultMTDispatcher) ServerContext.bean("mtDispatcher");
 		assertSame(ServerContext.bean("sender_cmcc"), dispatcher.getSenderByNode(new XmlNode("cmcc-2000", "cmcc_bj", "bj", "", "", "")));
 		assertNull(dispatcher.getSenderByNode(new XmlNode("nosuch", "cmcc_all", "", "", "", "")));
+	}
+
+	/** The filters keyed on operators, regions and channels of the shipped config. */
+	@Test
+	public void theShippedOperatorsRegionsAndChannelsBringTheirFiltersIntoPlay() throws Exception {
+		MTTextMessage phone = mt("cmcc-2000", "news", "ITEM", "I200", "13500009211");
+		phone.setChannel("Phone_LEMON_LEMON045");
+		server().messageArrived(phone);
+		assertEquals("F0", gateway.mtsTo("13500009211", 1).get(0).getFeeCode());
+
+		server().messageArrived(mt("unicom-lcl-57409", "news", "MONTH", "M600", "13100000211"));
+		MTMessage zj = gateway.mtsTo("13100000211", 1).get(0);
+		assertEquals("FREE", zj.getFeeType());
+		assertEquals(0, zj.getFeePrice());
+
+		MSISDN jiangsu = new MSISDN("13500020211");
+		server().messageArrived(new MTWapushMessage("cmcc-2000", "", jiangsu, jiangsu, "ivr_freepush", "FREE", null, "http://w.cn/a", "title"));
+		MTMessage push = gateway.mtsTo("13500020211", 1).get(0);
+		assertTrue(push instanceof MTTextMessage);
+		assertEquals("title:http://w.cn/a", push.getContentAsString());
+
+		try {
+			server().messageArrived(mt("cmcc-2000", "news", "ITEM", "I200", "13500010211"));
+			fail("cmcc-2000 item MTs to Shanghai are dropped");
+		} catch (MSException e) {
+			assertEquals("discard by cmccLanjie", e.getMessage());
+		}
 	}
 }

@@ -34,8 +34,8 @@ public class SessionImpl implements Session {
 	static final int MSG = 1, RPY = 2, ERR = 3, CLOSE = 4;
 	private static final byte[] NO_BODY = new byte[0];
 
-	/** Null once the session is dead. */
-	protected volatile Socket socket;
+	/** Kept after the session ends, which shows in its state. */
+	protected final Socket socket;
 	private final ProfileRegistry registry;
 	private final DataInputStream in;
 	private final DataOutputStream out;
@@ -255,8 +255,7 @@ public class SessionImpl implements Session {
 
 	/**
 	 * Ends the session once: closes the socket, wakes channel starts, closes the channels (their
-	 * profiles and channel listeners hear of it), tells the session listeners while getSocket()
-	 * still answers, then drops the socket.
+	 * profiles and channel listeners hear of it) and tells the session listeners.
 	 */
 	private void end(int endState) {
 		synchronized (this) {
@@ -293,6 +292,5 @@ public class SessionImpl implements Session {
 				logger.warn("session listener failed", e);
 			}
 		}
-		socket = null;
 	}
 }

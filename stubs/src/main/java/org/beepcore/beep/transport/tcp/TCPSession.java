@@ -18,7 +18,6 @@ public class TCPSession extends SessionImpl {
 		return new TCPSession(socket, registry, true);
 	}
 
-	/** Null once the session is dead. */
 	public Socket getSocket() {
 		return socket;
 	}

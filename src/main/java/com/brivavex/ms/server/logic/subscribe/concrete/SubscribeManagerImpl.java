@@ -557,7 +557,7 @@ public class SubscribeManagerImpl implements SubscribeManager {
 		String product = message.getProduct();
 		String channel = message.getChannel(); 
 		String spcode = message.getSpCode();
-		String feecate = message.getFeeCategory();
+		String feecate = message.getFeeType();
 		String feecode = message.getFeeCode();
 		String linkid = message.getLinkId();
 		
