@@ -10,9 +10,9 @@ import com.brivavex.ms.message.MOMessage;
 import com.brivavex.ms.message.MTMessage;
 import com.brivavex.ms.message.sms.SmSMOMessage;
 import com.brivavex.ms.message.sms.mt.MTTextMessage;
-import com.brivavex.ms.server.mt.MessageArrivedListener;
 import com.brivavex.ms.server.logic.subscribe.SubscribeItem;
 import com.brivavex.ms.server.logic.subscribe.SubscribeManager;
+import com.brivavex.ms.server.mt.MessageArrivedListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -106,13 +106,13 @@ public class MOFiltersTest {
 
 	@Test
 	public void telecomOrderIsAnsweredPreSubscribedAndLendsItsLinkidToMonthMTs() throws Exception {
-		gateway.mos.add(new SmSMOMessage("3001", "10659901", new MSISDN("18900000211"), "", "L3", 0, "DG 135000000002 x".getBytes()));
+		MSISDN mobile = new MSISDN("18900000211");
+		gateway.mos.add(new SmSMOMessage("3001", "10659901", mobile, "", "L3", 0, "DG 135000000002 x".getBytes()));
 		assertEquals("DG 135000000002  18900000211", gateway.mtsTo("18900000211", 1).get(0).getContentAsString());
 		SubscribeItem item = subscription("18900000211", -100);
 		assertEquals(11, item.getOldstatus());
 		assertEquals("135000000002", item.getFeecode());
 
-		MSISDN mobile = new MSISDN("18900000211");
 		MTTextMessage month = new MTTextMessage("tel-2000", "", "news", "MONTH", null, mobile, mobile, "hi");
 		month.setFeeCode("135000000002");
 		((MessageArrivedListener) ServerContext.bean("server_mt_core_gateway_server")).messageArrived(month);
