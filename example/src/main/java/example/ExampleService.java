@@ -127,12 +127,13 @@ public class ExampleService {
 		MSISDN to = new MSISDN(mobile);
 		MmsMTMessage mms = new MmsMTMessage(settings.getProperty("spid"), "", to, to, settings.getProperty("product"),
 				FeeCategory.FREE.toString(), subject);
-		InputStream in = source.isDirectory() ? new ByteArrayInputStream(zip(source)) : new FileInputStream(source);
-		MmsMessageSource ms = new MmsMessageSource(in);
-		mms.setSmilText(ms.getSmilAsString());
-		mms.addAttachments(ms.getDataSources());
-		defaultMTGateway.sendDirectly(mms);
-		return mms;
+		try (InputStream in = source.isDirectory() ? new ByteArrayInputStream(zip(source)) : new FileInputStream(source)) {
+			MmsMessageSource ms = new MmsMessageSource(in);
+			mms.setSmilText(ms.getSmilAsString());
+			mms.addAttachments(ms.getDataSources());
+			defaultMTGateway.sendDirectly(mms);
+			return mms;
+		}
 	}
 
 	/** the files of a directory (mms.conf and the media) as a zip */
