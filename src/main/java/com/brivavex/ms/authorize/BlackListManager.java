@@ -21,7 +21,7 @@ import org.apache.log4j.Logger;
 public class BlackListManager implements ConfigFileChangedListener {
 	protected static Logger logger = Logger.getLogger(BlackListManager.class);
 
-	private static BlackListManager myself;
+	private static volatile BlackListManager myself;
 	private static final String CONFIG_FILE_PATH = "blacklist.txt";
 
 	private boolean isAutoLoad = true;
@@ -87,10 +87,12 @@ public class BlackListManager implements ConfigFileChangedListener {
 	/**
 	 * Blank input is ignored. Any other change rewrites the whole file at once.
 	 */
-	public void addBlackUser(String mobile) {
+	public synchronized void addBlackUser(String mobile) {
 		if (mobile == null || mobile.trim().length() == 0)
 			return;
-		blackUsers.add(mobile.trim());
+		HashSet<String> users = new HashSet<String>(blackUsers);
+		users.add(mobile.trim());
+		blackUsers = users;
 		save(file);
 	}
 
@@ -100,10 +102,12 @@ public class BlackListManager implements ConfigFileChangedListener {
 				+ "]");
 	}
 
-	public void removeBlackUser(String mobile) {
+	public synchronized void removeBlackUser(String mobile) {
 		if (mobile == null || mobile.trim().length() == 0)
 			return;
-		blackUsers.remove(mobile.trim());
+		HashSet<String> users = new HashSet<String>(blackUsers);
+		users.remove(mobile.trim());
+		blackUsers = users;
 		save(file);
 	}
 
@@ -113,7 +117,7 @@ public class BlackListManager implements ConfigFileChangedListener {
 				+ "]");
 	}
 
-	private HashSet<String> blackUsers = new HashSet<String>();
+	private volatile HashSet<String> blackUsers = new HashSet<String>();
 
 	/**
 	 * Fills a new set and swaps it in at the end, so readers never see a half-read list. A read
@@ -179,6 +183,8 @@ public class BlackListManager implements ConfigFileChangedListener {
 	 * the platform default charset.
 	 */
 	private void save(File configFile) {
+		if (configFile == null)
+			return;
 		if (configFile.isFile() && configFile.exists()) {
 			File bak2File = new File(configFile.getAbsolutePath() + ".bak2");
 			if (bak2File.exists())
@@ -200,8 +206,11 @@ public class BlackListManager implements ConfigFileChangedListener {
 				}
 			}
 			FileOutputStream fileOutput = new FileOutputStream(configFile);
-			fileOutput.write(output.toByteArray());
-			fileOutput.close();
+			try {
+				fileOutput.write(output.toByteArray());
+			} finally {
+				fileOutput.close();
+			}
 			time = System.currentTimeMillis() - time;
 			logger.error("[blacklist-save-file] [ok] [cost:" + time + "ms]");
 		} catch (Exception e) {
