@@ -143,8 +143,11 @@ public class CommonListManager implements ConfigFileChangedListener {
 				configFile.renameTo(bakFile);
 			}
 			FileOutputStream fileOutput = new FileOutputStream(configFile);
-			fileOutput.write(output.toByteArray());
-			fileOutput.close();
+			try {
+				fileOutput.write(output.toByteArray());
+			} finally {
+				fileOutput.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
