@@ -194,8 +194,8 @@ public class MobileRegionManager implements ConfigFileChangedListener {
 			}
 			// An IOException thrown while reading leaves the previous item list in place. Lookups
 			// depend on the list being sorted, so the sort below must not be dropped.
+			Collections.sort(list);
 			m_items = list;
-			Collections.sort(m_items);
 		}catch(IOException e){
 			throw e;
 		}finally{
