@@ -89,7 +89,7 @@ public class MobileRegionUtil {
 				if(s.startsWith("0")){
 					type="固定电话";
 				}else if(s.startsWith("13") || s.startsWith("15") || s.startsWith("14") || s.startsWith("18") ){
-					if(s.startsWith("130") || s.startsWith("131") || s.startsWith("132") || s.startsWith("151") || s.startsWith("155") || s.startsWith("156") || s.startsWith("186") ){
+					if(s.startsWith("130") || s.startsWith("131") || s.startsWith("132") || s.startsWith("155") || s.startsWith("156") || s.startsWith("186") ){
 						//联通
 						type = "联通";
 					}else if(s.startsWith("189") || s.startsWith("133") || s.startsWith("153") ){
