@@ -44,7 +44,7 @@ public class MobileRegionUtilIp138 {
 		        byte[] bs = HttpUtils.webPost(new URL(System.getProperty("region.ip138.url",
 					"http://www.ip138.com:8080/search.asp")),
 					content.getBytes(), header, 10000,30000);
-			String s = new String(bs);
+			String s = new String(bs, "GB2312");
 			int i = s.indexOf("<TD width=* align=\"center\" class=tdc2>");
 			s.substring(i+38, i+49);
 			s = s.substring(i+49,s.length());
@@ -127,7 +127,9 @@ public class MobileRegionUtilIp138 {
 			// Four digits are appended to the prefix to form a full number, e.g. 1391234 is
 			// queried as 13912341234 and printed as the range 13912340000 to 13912349999.
 			HashMap hm =  getMobileRegion(k[0] + "1234");
-			if(hm != null){
+			if(hm == null){
+				System.out.println(k[0] + "0000," + k[0] + "9999" + ",未知,未知,,"+type+(k.length==1?"":(","+k[1])));
+			} else {
 
 			String province = (String)hm.get(PROVINCE);
 			if(province!=null){
