@@ -79,6 +79,14 @@ public class MobileTypeManager implements ConfigFileChangedListener {
 			DefaultConfigurationBuilder builder = new DefaultConfigurationBuilder();
 			c = builder.buildFromFile(MobileConfFile);
 
+			// Mobile types are built first, so a bad entry leaves the loaded lists untouched
+			Configuration[] mtc = c.getChild("mobile-types").getChildren("mobile-type");
+			ArrayList newTypes = new ArrayList();
+			int iMtLength = mtc == null ? 0 : mtc.length;
+			for (int i = 0; i < iMtLength; i++) {
+				newTypes.add(new MobileType(mtc[i]));
+			}
+
 			// 从配置文件中获取相应的小铃音code和name之间的对应关系
 			Configuration[] cc = c.getChild("music-types").getChildren("music-type");
 			m_htMusicTypes.clear();
@@ -108,7 +116,7 @@ public class MobileTypeManager implements ConfigFileChangedListener {
 			m_ArrListTable.clear();
 			iLength = cc == null ? 0 : cc.length;
 			for (int i = 0; i < iLength; i++) {
-				MobileType mt = new MobileType(cc[i]);
+				MobileType mt = (MobileType) newTypes.get(i);
 				m_ArrListTable.add(mt);
 				logger.info("[updateData] [load successfully] [" + mt.getDisplayName() + "]");
 			}
@@ -231,7 +239,7 @@ public class MobileTypeManager implements ConfigFileChangedListener {
 		}
 		return (MobileType[]) al.toArray(new MobileType[0]);
 	}
-	public MobileType getMobileTypeByUserAgent(String useragent) {
+	public synchronized MobileType getMobileTypeByUserAgent(String useragent) {
 		if (useragent == null) {
 			return null;
 		}
