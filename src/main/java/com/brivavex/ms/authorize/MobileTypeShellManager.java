@@ -88,11 +88,19 @@ public class MobileTypeShellManager {
             URL url = new URL(System.getProperty("mt.xconf.url", "http://mobiletypes.example/YOUR_ACCESS_TOKEN/mt.jsp"));
             URLConnection connection = url.openConnection();
             InputStream is = connection.getInputStream();
-            FileOutputStream fos = new FileOutputStream(file);
-            int n = 0;
-            byte[] xml = new byte[1024];
-            while ((n = is.read(xml)) > 0) {
-                fos.write(xml, 0, n);
+            try {
+                FileOutputStream fos = new FileOutputStream(file);
+                try {
+                    int n = 0;
+                    byte[] xml = new byte[1024];
+                    while ((n = is.read(xml)) > 0) {
+                        fos.write(xml, 0, n);
+                    }
+                } finally {
+                    fos.close();
+                }
+            } finally {
+                is.close();
             }
         }
 
@@ -278,6 +286,7 @@ public class MobileTypeShellManager {
      * means not found.
      */
     public int getMusicTypeIndex(String key) {
+        if (key == null) return -1;
         Integer oInt = (Integer) m_htMusicTypes.get(key);
         if (oInt != null) {
             return oInt.intValue();
