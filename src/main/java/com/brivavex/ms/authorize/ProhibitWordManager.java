@@ -22,7 +22,7 @@ public class ProhibitWordManager {
 
     protected static Logger logger = Logger.getLogger(ProhibitWordManager.class);
 
-    private static ProhibitWordManager myself = null;
+    private static volatile ProhibitWordManager myself = null;
     
     private final static String PROHIBIT_FILE_PATH = "prohibitword.txt";
     private final static String PROHIBIT_REPLACE_FILE_PATH = "prohibitword_replace.txt";
@@ -63,16 +63,18 @@ public class ProhibitWordManager {
         // Words are stored lowercased by load, so lowercasing the message makes this check ignore
         // case. Any substring match counts, and the first word in file order is the one reported.
         message = message.toLowerCase();
-        for(int i=0; i<prohibitWordList.size() ; i++ ) {
-            String word = prohibitWordList.get(i);
-            if(message.indexOf(word) != -1) {
-                if (logger.isDebugEnabled())
-                    logger.debug("[ProhibitWordManager] [ProhibitWord] [" 
-                            + message + "] [" 
-                            + word + "]");
-                return true;
+        synchronized (prohibitWordList) {
+            for(int i=0; i<prohibitWordList.size() ; i++ ) {
+                String word = prohibitWordList.get(i);
+                if(message.indexOf(word) != -1) {
+                    if (logger.isDebugEnabled())
+                        logger.debug("[ProhibitWordManager] [ProhibitWord] [" 
+                                + message + "] [" 
+                                + word + "]");
+                    return true;
+                }
             }
-        }        
+        }
         return false;
     }
     
@@ -82,14 +84,16 @@ public class ProhibitWordManager {
         String tmpmsg = (message == null)?"":message.toLowerCase();
         
         ProhibitResult pr = new ProhibitResult();
-        for(int i=0; i<prohibitWordList.size() ; i++ ) {
-            String word = prohibitWordList.get(i);
-            if(tmpmsg.indexOf(word) != -1) {
-                pr.setResultCode(1);
-                pr.setProhibitWord(word);
-                break;
+        synchronized (prohibitWordList) {
+            for(int i=0; i<prohibitWordList.size() ; i++ ) {
+                String word = prohibitWordList.get(i);
+                if(tmpmsg.indexOf(word) != -1) {
+                    pr.setResultCode(1);
+                    pr.setProhibitWord(word);
+                    break;
+                }
             }
-        }        
+        }
         pr.setResultWord(message);
         return pr;
     }
@@ -100,10 +104,12 @@ public class ProhibitWordManager {
         
         // Words are applied in file order, so later words see text already changed by earlier
         // ones. Matching here is on the message as given, against the lowercased words.
-        for(int i=0; i<prohibitWordReplaceList.size() ; i++ ) {
-            String word = prohibitWordReplaceList.get(i);
-            System.out.println(word);
-            message = StringUtil.replace(message, word, REPLACE_WORLD);            
+        synchronized (prohibitWordReplaceList) {
+            for(int i=0; i<prohibitWordReplaceList.size() ; i++ ) {
+                String word = prohibitWordReplaceList.get(i);
+                System.out.println(word);
+                message = StringUtil.replace(message, word, REPLACE_WORLD);            
+            }
         }
         return message;
     }
@@ -113,13 +119,15 @@ public class ProhibitWordManager {
             message = "";
         
         ProhibitResult pr = new ProhibitResult();
-        for(int i=0; i<prohibitWordReplaceList.size() ; i++ ) {
-            String word = prohibitWordReplaceList.get(i);
-            if(message.indexOf(word) != -1) {
-                pr.setResultCode(1);
-                // prohibitWord starts as "", so hits build up as ",a,b" for words "a" then "b".
-                pr.setProhibitWord(pr.getProhibitWord()+","+word);
-                message = StringUtil.replace(message, word, REPLACE_WORLD);
+        synchronized (prohibitWordReplaceList) {
+            for(int i=0; i<prohibitWordReplaceList.size() ; i++ ) {
+                String word = prohibitWordReplaceList.get(i);
+                if(message.indexOf(word) != -1) {
+                    pr.setResultCode(1);
+                    // prohibitWord starts as "", so hits build up as ",a,b" for words "a" then "b".
+                    pr.setProhibitWord(pr.getProhibitWord()+","+word);
+                    message = StringUtil.replace(message, word, REPLACE_WORLD);
+                }
             }
         }
         pr.setResultWord(message);
@@ -203,9 +211,9 @@ public class ProhibitWordManager {
         FileReader fr = null;
         BufferedReader in = null;
         int i = 0;
-        // The list is emptied before reading, so a read error leaves only the lines read before
+        // The list is replaced after reading, so a read error leaves only the lines read before
         // the failure.
-        list.clear();
+        List<String> loaded = new ArrayList<String>();
         try {
             fr = new FileReader(configFile);
             in = new BufferedReader(fr);                
@@ -216,7 +224,7 @@ public class ProhibitWordManager {
                 line = line.trim().toLowerCase();
                 if (("").equals(line))
                     continue;                
-                list.add(line);
+                loaded.add(line);
                 i++;
             }
         }catch (Exception e) {
@@ -239,6 +247,10 @@ public class ProhibitWordManager {
                     e.printStackTrace(System.err);
                 }
             }
+        }
+        synchronized (list) {
+            list.clear();
+            list.addAll(loaded);
         }
         now = System.currentTimeMillis() - now;
         logger.info("[ProhibitWordManager load file] [end][" + i + "]["+ now + "ms] [size:" + list.size() + "]");     
