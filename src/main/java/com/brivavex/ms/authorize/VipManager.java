@@ -80,7 +80,7 @@ public class VipManager {
 		return mc.querySafe(mobile).isVip();
 	}
 	public boolean isVipUser(VipUser vu, int businessType) {
-		return mc.querySafe(vu.mobile).isVip();
+		return mc.querySafe(vu.mobile).isVip() && isVipUser(vu.businessType, businessType);
 	}
 	/**
 	 * Bit 0x80 (BUSINESS_TYPE_XIAOHAO) or bit 0x01 (BUSINESS_TYPE_GLOBE) grants every business
