@@ -63,7 +63,7 @@ public class BeepReply implements ReplyListener,SessionListener{
 	/**
 	 * Clears the state so the same object can collect the replies to another request.
 	 */
-	public void reset() {
+	public synchronized void reset() {
 		complete = false;
 		replies.clear();
 	}
