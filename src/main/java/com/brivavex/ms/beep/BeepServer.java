@@ -108,43 +108,49 @@ public class BeepServer implements Runnable, SessionListener{
 					session.addSessionListener(this);
 					
 					String ip = session.getSocket().getInetAddress().getHostAddress();
-					ArrayList<TCPSession> al = sessionMap.get(ip);
-					if(al == null){
-						al = new ArrayList<TCPSession>();
-						sessionMap.put(ip,al);
-					}
-					log.info("[session] [connect] ["+BeepServer.toString(session)+"] [current:"+al.size()+"] [max:"+MAX_SESSION_NUM+"]");
-					// When the limit is reached, sessions in state 6, 7 or 8, or without a socket,
-					// are pruned first. If the list is still full, the first quarter is closed:
-					// with 64 sessions, 16 are closed, leaving 48 before the new one is added.
-					if(al.size() < MAX_SESSION_NUM){
-						al.add(session);
-					}else{
-						//移除已经不可用的连接（状态 7:CLOSED, 8:ABORTED, 6:CLOSING）
-						TCPSession[] ss = al.toArray(new TCPSession[0]);
-						for(int i=0;i<ss.length;i++){
-							if(ss[i].getState() == 7 || ss[i].getState() == 8 || ss[i].getState() == 6 || ss[i].getSocket() == null){
-								al.remove(ss[i]);
-							}
+					ArrayList<TCPSession> al;
+					TCPSession[] ss = new TCPSession[0];
+					synchronized(sessionMap){
+						al = sessionMap.get(ip);
+						if(al == null){
+							al = new ArrayList<TCPSession>();
+							sessionMap.put(ip,al);
 						}
+						log.info("[session] [connect] ["+BeepServer.toString(session)+"] [current:"+al.size()+"] [max:"+MAX_SESSION_NUM+"]");
+						// When the limit is reached, sessions in state 6, 7 or 8, or without a socket,
+						// are pruned first. If the list is still full, the first quarter is closed:
+						// with 64 sessions, 16 are closed, leaving 48 before the new one is added.
 						if(al.size() < MAX_SESSION_NUM){
 							al.add(session);
-							continue;
-						}
-						//严格控制连接数目，如果超出了最大的主机连接数目，那么强行关闭部分连接
-						log.warn("[session] [too-many-connection-and-force-close-half] ["+BeepServer.toString(session)+"] [current:"+al.size()+"] [max:"+MAX_SESSION_NUM+"]");
-						ss = al.toArray(new TCPSession[0]);
-						for(int i=0;i<(ss.length/4);i++){
-							try{
+						}else{
+							//移除已经不可用的连接（状态 7:CLOSED, 8:ABORTED, 6:CLOSING）
+							ss = al.toArray(new TCPSession[0]);
+							for(int i=0;i<ss.length;i++){
+								if(ss[i].getState() == 7 || ss[i].getState() == 8 || ss[i].getState() == 6 || ss[i].getSocket() == null){
+									al.remove(ss[i]);
+								}
+							}
+							if(al.size() < MAX_SESSION_NUM){
+								al.add(session);
+								continue;
+							}
+							//严格控制连接数目，如果超出了最大的主机连接数目，那么强行关闭部分连接
+							log.warn("[session] [too-many-connection-and-force-close-half] ["+BeepServer.toString(session)+"] [current:"+al.size()+"] [max:"+MAX_SESSION_NUM+"]");
+							ss = al.toArray(new TCPSession[0]);
+							for(int i=0;i<(ss.length/4);i++){
 								// The session is removed before close(), so the sessionClosed
 								// callback finds it already gone from the list.
 								al.remove(ss[i]);
-								ss[i].close();
-							}catch(Exception e){
-								log.warn("[session] [force-close-falied] ["+BeepServer.toString(ss[i])+"] [current:"+al.size()+"] [max:"+MAX_SESSION_NUM+"]",e);
 							}
+							al.add(session);
 						}
-						al.add(session);
+					}
+					for(int i=0;i<(ss.length/4);i++){
+						try{
+							ss[i].close();
+						}catch(Exception e){
+							log.warn("[session] [force-close-falied] ["+BeepServer.toString(ss[i])+"] [current:"+al.size()+"] [max:"+MAX_SESSION_NUM+"]",e);
+						}
 					}
 				}catch(Throwable e){
 					// A listen failure after destroy() ends the thread quietly.
@@ -181,12 +187,14 @@ public class BeepServer implements Runnable, SessionListener{
 		if(session != null && session.getSocket() != null){
 			ip = session.getSocket().getInetAddress().getHostAddress();
 		}
-		ArrayList<TCPSession> al = sessionMap.get(ip);
-		if(al != null){
-			al.remove(session);
-			log.info("[session] [close] ["+BeepServer.toString(session)+"] [current:"+al.size()+"] [max:"+MAX_SESSION_NUM+"]");
-		}else{
-			log.info("[session] [close] ["+BeepServer.toString(session)+"] [current:"+"-"+"] [max:"+MAX_SESSION_NUM+"]");
+		synchronized(sessionMap){
+			ArrayList<TCPSession> al = sessionMap.get(ip);
+			if(al != null){
+				al.remove(session);
+				log.info("[session] [close] ["+BeepServer.toString(session)+"] [current:"+al.size()+"] [max:"+MAX_SESSION_NUM+"]");
+			}else{
+				log.info("[session] [close] ["+BeepServer.toString(session)+"] [current:"+"-"+"] [max:"+MAX_SESSION_NUM+"]");
+			}
 		}
 	}
 	public void sessionReset(SessionResetEvent event){
