@@ -135,6 +135,14 @@ public class BeepMOTransport implements MOTransport
         }
         catch(Exception e)
         {
+            try
+            {
+                if(socket != null && !socket.isClosed()) socket.close();
+            }
+            catch(Exception e1)
+            {
+                //Silent
+            }
             String message = ""+e.getMessage();
             if(message.indexOf("Connection refused") >= 0 || message.indexOf("Connection reset") >= 0)
             {
@@ -318,7 +326,7 @@ public class BeepMOTransport implements MOTransport
                 {
                     throw MSException.parser(be.getMessage());
                 }
-                throw new Exception(be.getMessage());
+                throw new MSException(be.getMessage());
             }
             if(m.getMessageType() == 2)
             {
