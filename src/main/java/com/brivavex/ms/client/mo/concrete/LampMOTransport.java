@@ -62,7 +62,7 @@ public class LampMOTransport  extends LampClientAdapter implements MOTransport {
 				synchronized (req)
 				{
 					/** 等待超时时间 */
-					req.wait(timeout+receiveMOTimeout);
+					if (!messageMap.containsKey(req)) req.wait(timeout+receiveMOTimeout);
 				}
 			}
 			catch (InterruptedException e)
@@ -129,7 +129,7 @@ public class LampMOTransport  extends LampClientAdapter implements MOTransport {
 			synchronized (req)
 			{
 				/** 等待超时时间 */
-				req.wait(timeout+receiveMOTimeout);
+				if (!messageMap.containsKey(req)) req.wait(timeout+receiveMOTimeout);
 			}
 		}
 		catch (InterruptedException e)
@@ -163,7 +163,7 @@ public class LampMOTransport  extends LampClientAdapter implements MOTransport {
 		long endTime = System.currentTimeMillis()+sendMOTimeout;
 		try{
 			synchronized(req){
-				req.wait(sendMOTimeout);
+				if(!messageMap.containsKey(req)) req.wait(sendMOTimeout);
 			}
 		}catch(InterruptedException ex){
 			ex.printStackTrace();
