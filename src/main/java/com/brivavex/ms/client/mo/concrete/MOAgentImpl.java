@@ -253,9 +253,14 @@ public class MOAgentImpl implements ConfigFileChangedListener, MOAgent,Runnable 
 					else message = "given class not found";
 					flag = false;
 				}
+				ConfigItem ci = flag ? new ConfigItem(product,l,cl) : null;
+				if(ci != null && ci.service == null){
+					message = "create service error";
+					flag = false;
+				}
 				if(flag)
 				{
-					al.add(new ConfigItem(product,l,cl));
+					al.add(ci);
 					logger.info("[config-done] [ok] ["+product+"] ["+delayStr+"] ["+clazz+"]");
 				}
 				else
@@ -320,8 +325,11 @@ public class MOAgentImpl implements ConfigFileChangedListener, MOAgent,Runnable 
 				configFile.renameTo(f);
 			}
 			FileOutputStream fout = new FileOutputStream(configFile);
-			fout.write(output.toByteArray());
-			fout.close();
+			try{
+				fout.write(output.toByteArray());
+			}finally{
+				fout.close();
+			}
 		}catch(Exception e){
 			logger.error("[save] [error] [-ms] -- ["+configFileName+"]", e);
 		}
@@ -427,7 +435,8 @@ public class MOAgentImpl implements ConfigFileChangedListener, MOAgent,Runnable 
 		int k = 0;
 		try{
 			while(!Thread.currentThread().isInterrupted() && !isStoped){
-				if( this.configItemList.size() == 0){
+				List items = this.configItemList;
+				if( items.size() == 0){
 					try{
 						// An interrupt during this sleep is swallowed. The loop still ends because
 						// init sets isStoped before interrupting.
@@ -438,9 +447,9 @@ public class MOAgentImpl implements ConfigFileChangedListener, MOAgent,Runnable 
 				}
 				ConfigItem item = null;
 				// A reload can shrink the list, so k is wrapped back into range.
-				k %= this.configItemList.size();
-				for(int i = k; item == null && i < this.configItemList.size(); i++){	
-					ConfigItem ci = (ConfigItem)this.configItemList.get(i);
+				k %= items.size();
+				for(int i = k; item == null && i < items.size(); i++){	
+					ConfigItem ci = (ConfigItem)items.get(i);
 					Integer in = (Integer)this.productQueueSizeMap.get(ci.product);
 					if(in != null){
 						if(in.intValue() > 0){
@@ -448,8 +457,8 @@ public class MOAgentImpl implements ConfigFileChangedListener, MOAgent,Runnable 
 						}
 					}
 				}
-				for(int i = 0; item == null && i < this.configItemList.size() && i < k; i++){	
-					ConfigItem ci = (ConfigItem)this.configItemList.get(i);
+				for(int i = 0; item == null && i < items.size() && i < k; i++){	
+					ConfigItem ci = (ConfigItem)items.get(i);
 					Integer in = (Integer)this.productQueueSizeMap.get(ci.product);
 					if(in != null){
 						if(in.intValue() > 0){
@@ -465,14 +474,14 @@ public class MOAgentImpl implements ConfigFileChangedListener, MOAgent,Runnable 
 				if(item == null ){
 					boolean meetError = false;
 					try{
-						String products[] = new String[configItemList.size()];
-						for(int i = 0; i < configItemList.size(); i++){
-							products[i] = ((ConfigItem)configItemList.get(i)).product;
+						String products[] = new String[items.size()];
+						for(int i = 0; i < items.size(); i++){
+							products[i] = ((ConfigItem)items.get(i)).product;
 						}
 						Map map = this.transport.queryQueuesInfo(products,getQueryTimeout());
 						int total = 0;
-						for(int i = 0; i < configItemList.size(); i++){
-							ConfigItem ci = (ConfigItem)this.configItemList.get(i);
+						for(int i = 0; i < items.size(); i++){
+							ConfigItem ci = (ConfigItem)items.get(i);
 							Integer in = (Integer)map.get(ci.product);
 							if(in != null){
 								this.productQueueSizeMap.put(ci.product, in);
@@ -615,8 +624,12 @@ public class MOAgentImpl implements ConfigFileChangedListener, MOAgent,Runnable 
 			logger.info("[moagent] [register] [begin] -- [ productId:"+productId+"] [classname:"+className+"]");
 		}
 		this.removeService(productId);
-		this.configItemList.add(new ConfigItem(productId,0,productServiceClass));
-		this.productQueueSizeMap.put(productId, new Integer(0));
+		List list = new ArrayList(this.configItemList);
+		list.add(new ConfigItem(productId,0,productServiceClass));
+		HashMap map = new HashMap(this.productQueueSizeMap);
+		map.put(productId, new Integer(0));
+		this.productQueueSizeMap = map;
+		this.configItemList = list;
 		this.saveTo();
 		if(logger.isInfoEnabled()){
 			String className = null;
@@ -642,14 +655,18 @@ public class MOAgentImpl implements ConfigFileChangedListener, MOAgent,Runnable 
 	 * Only the first matching entry is removed. The count is removed in any case.
 	 */
 	protected void removeService(String productId){
-		for(int i = 0; i < this.configItemList.size(); i++){	
-			ConfigItem item = (ConfigItem)this.configItemList.get(i);
+		List list = new ArrayList(this.configItemList);
+		for(int i = 0; i < list.size(); i++){	
+			ConfigItem item = (ConfigItem)list.get(i);
 			if(item.product.equals(productId)){
-				this.configItemList.remove(i);
+				list.remove(i);
 				break;
 			}
 		}
-		this.productQueueSizeMap.remove(productId);
+		HashMap map = new HashMap(this.productQueueSizeMap);
+		map.remove(productId);
+		this.productQueueSizeMap = map;
+		this.configItemList = list;
 	}
 
 	public void fileChanged(File file){
