@@ -157,8 +157,8 @@ public class BroadcastSmcMessage
 				continue;
 			}
             // Field 0 fills both mobile arguments, and field 4 is sent as the content bytes.
-            MTSMCMessage msg = new MTSMCMessage(spid,"",7,new MSISDN(params[0]),
-            new MSISDN(params[0]),params[2],"MONTH","GBK",params[4].getBytes(),null,params[3],channel);
+            MTSMCMessage msg = new MTSMCMessage(spid,"",priorty,new MSISDN(params[0]),
+            new MSISDN(params[0]),params[2],"MONTH","GBK",params[4].getBytes("GBK"),null,params[3],channel);
             msg.setFeeCode(params[1]);
             msg.setRealSmc(true);
             msg.setFeeType("MONTH");
