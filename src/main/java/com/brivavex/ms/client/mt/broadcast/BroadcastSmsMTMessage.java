@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.PrintStream;
+import java.nio.charset.Charset;
 import java.util.LinkedList;
 import java.util.Properties;
 
@@ -121,8 +122,10 @@ public class BroadcastSmsMTMessage {
 			System.exit(0);		
 		}
 		
-	    //按ISO-8859-1取回参数的原始字节，再用默认编码重新解码
-	    content = new String(content.getBytes("ISO-8859-1"));
+	    //若参数可按ISO-8859-1取回原始字节，再用默认编码重新解码
+	    if (Charset.forName("ISO-8859-1").newEncoder().canEncode(content)) {
+	    	content = new String(content.getBytes("ISO-8859-1"));
+	    }
 		
 		// Priority must be between 1 and 12 inclusive.
 		if (priorty > 12 || priorty <1 ) {
