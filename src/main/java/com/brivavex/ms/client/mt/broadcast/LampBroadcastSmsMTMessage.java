@@ -173,6 +173,7 @@ public class LampBroadcastSmsMTMessage {
 				mobileList.add(new MSISDN(line));
 			}
 		}
+		bufferedReader.close();
 		
 		if( invalidCount > 0 ){
 			System.out.println("一共有【"+invalidCount+"】个非法手机号码，请检查");
