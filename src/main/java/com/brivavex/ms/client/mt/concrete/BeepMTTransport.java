@@ -151,6 +151,7 @@ public class BeepMTTransport  implements MTTransport {
 				try {Thread.sleep(1000);} catch(InterruptedException e2 ) {e2.printStackTrace();}
 				throw e;
 		} catch(Exception e) {
+				if(socket != null) try{ socket.close(); }catch(Exception ex){}
 				String message = "" + e.getMessage();
 				if(message.indexOf("Connection refused")>=0
 					|| message.indexOf("Connection reset")>=0 
@@ -467,9 +468,11 @@ public class BeepMTTransport  implements MTTransport {
 			System.exit(0);
 		}
 		
-		// Turns the argument's characters into ISO-8859-1 bytes and decodes those bytes with the
-		// platform default charset.
-		content = new String(content.getBytes("ISO-8859-1"));
+		// When every character fits ISO-8859-1, turns the argument's characters into ISO-8859-1
+		// bytes and decodes those bytes with the platform default charset.
+		if(java.nio.charset.Charset.forName("ISO-8859-1").newEncoder().canEncode(content)){
+			content = new String(content.getBytes("ISO-8859-1"));
+		}
 		
 		if(feeMobile == null){
 			feeMobile = toMobile;
