@@ -83,6 +83,7 @@ public class LampMTTransport extends LampClientAdapter implements MTTransport{
 				}
 			}catch(InterruptedException e){
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 			res =  (SEND_MT_TO_INNER_GATEWAY_RESP)messageMap.remove(req);
 		}
@@ -207,8 +208,8 @@ public class LampMTTransport extends LampClientAdapter implements MTTransport{
 			System.exit(0);
 		}
 		
-		// 将GBK编码的字节按平台默认编码重新解码
-		content = new String(content.getBytes("GBK"));
+		// 将内容按GBK编码后再以GBK解码，不能用GBK表示的字符被替换
+		content = new String(content.getBytes("GBK"), "GBK");
 		
 		// Without -from, the receiver is also the fee mobile.
 		if(feeMobile ==null) feeMobile = toMobile; 
