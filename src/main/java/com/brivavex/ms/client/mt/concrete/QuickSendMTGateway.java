@@ -108,9 +108,7 @@ public class QuickSendMTGateway implements MTGateway,Runnable{
 						logger.debug("["+Thread.currentThread().getName()+"] [send_succ] [" + queue.size() + "] "+ BeepMTTransport.format(message) + " ["+(System.currentTimeMillis()-startTime)+"ms]");
 					}
 				}catch(Exception e){
-					if(logger.isDebugEnabled()){
-						logger.debug("["+Thread.currentThread().getName()+"] [send_failed] [" + queue.size() + "] "+ BeepMTTransport.format(message) + " ["+(System.currentTimeMillis()-startTime)+"ms]",e);
-					}
+					logger.error("["+Thread.currentThread().getName()+"] [send_failed] [" + queue.size() + "] "+ BeepMTTransport.format(message) + " ["+(System.currentTimeMillis()-startTime)+"ms]",e);
 				}
 			}catch(Throwable e){
 				logger.error("["+Thread.currentThread().getName()+"] [unknown_error:]",e);
