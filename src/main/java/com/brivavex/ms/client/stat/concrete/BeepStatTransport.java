@@ -105,6 +105,9 @@ public class BeepStatTransport implements StatTransport
 		}
 		catch(Exception e)
 		{
+			try{
+				if(socket != null) socket.close();
+			}catch(Exception ex){}
 			throw e;
 		}
 
