@@ -111,7 +111,7 @@ public class LampStatTransport extends LampClientAdapter implements StatTranspor
 			}
 			catch (InterruptedException e) 
 			{
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 			
 			res = (GET_MSG_FROM_GATEWAY_RESP)messageMap.remove(req);
