@@ -183,11 +183,11 @@ public class BeepTruncationTransport implements TruncationTransport, RequestHand
 			} catch (Exception e) {
 				logger.warn("[close] [failed] [" + host + ":" + port + "]", e);
 			}
-			try {
-				if (!socket.isClosed()) socket.close();
-			} catch (Exception e) {}
 			session.removeSessionListener(reply);
 		}
+		try {
+			if (socket != null && !socket.isClosed()) socket.close();
+		} catch (Exception e) {}
 		session = null;
 		channel = null;
 		socket = null;
