@@ -4,24 +4,33 @@ import com.ibatis.common.resources.Resources;
 import com.ibatis.sqlmap.client.SqlMapClient;
 import com.ibatis.sqlmap.client.SqlMapClientBuilder;
 
+import java.io.IOException;
 import java.io.Reader;
 
 public class SqlMapConfig
 {
 	private static final String resource = "com/brivavex/ms/db/sql-map-config.xml";
 
-	private static SqlMapClient sqlMap;
+	private static volatile SqlMapClient sqlMap;
 
 	public static SqlMapClient newSqlMapClient(String resourceURL) 
 	{
+		Reader reader = null;
 		try
 		{
-			Reader reader = Resources.getResourceAsReader(resourceURL);
+			reader = Resources.getResourceAsReader(resourceURL);
 			return SqlMapClientBuilder.buildSqlMapClient(reader, null);
 		}
 		catch(Exception e)
 		{
 			throw new RuntimeException("Could not initialize SqlMapClient.  Cause: " + e, e);
+		}
+		finally
+		{
+			if(reader != null)
+			{
+				try { reader.close(); } catch(IOException ignored) { }
+			}
 		}
 	}
 	
