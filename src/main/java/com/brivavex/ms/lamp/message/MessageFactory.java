@@ -22,7 +22,7 @@ public class MessageFactory extends AbstractMessageFactory {
 		return sequnceNum;
 	}
 	
-	protected static MessageFactory self;
+	protected static volatile MessageFactory self;
 	
 	public static MessageFactory getInstance(){
 		if(self!=null) return self;
