@@ -545,6 +545,14 @@ public class MOMessage implements Serializable{
 	}
 
 	/**
+	 * 与equals保持一致的哈希值
+	 * 
+	 */
+	public int hashCode() {
+		return getInnerId().hashCode();
+	}
+
+	/**
 	 * 设置SPID
 	 * 
 	 * @param spId
