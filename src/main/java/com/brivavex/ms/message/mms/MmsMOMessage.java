@@ -58,6 +58,7 @@ public class MmsMOMessage extends MOMessage {
 				spCodeAndToicp,
 				null);
 		this.companyCode = companyCode;
+		if(subject!=null) this.subject = subject;
 		smppFormat = 0;
 	}
 	
