@@ -14,11 +14,12 @@ import java.util.regex.Pattern;
 
 public class ParImpl implements Par {
 	/**
-	 * Group 1 is any prefix ending in a non-digit, group 2 is the last run of digits, group 3 is
-	 * an optional s or ms unit. For "2s" the groups are 2 and s.
+	 * Group 1 is any prefix ending in a non-digit, group 2 is the last number (digits with an
+	 * optional fractional part), group 3 is an optional s or ms unit. For "2s" the groups are 2
+	 * and s.
 	 */
 	private static final Pattern m_oPattern = Pattern
-			.compile("(^|.*[^\\d]+)(\\d+)\\s*([Mm][Ss]|[Ss])?\\s*$");
+			.compile("(^|.*[^\\d.]+)(\\d+(?:\\.\\d+)?)\\s*([Mm][Ss]|[Ss])?\\s*$");
 
 	private int Dur = 0;
 
@@ -120,21 +121,22 @@ public class ParImpl implements Par {
 		int iDur = 5000;
 		// Four entries means the pattern matched: group 0 plus three groups.
 		if (iLength == 4) {
-			// Integer.parseInt throws NumberFormatException when the digits exceed the int range.
-			iDur = Integer.parseInt(strMatchArr[2]);
+			// Values beyond the int range are clamped by the conversion to int.
+			double dDur = Double.parseDouble(strMatchArr[2]);
 			// Only s, in any case, multiplies by 1000; ms or no unit is taken as milliseconds. "2"
 			// gives 2 and "2s" gives 2000.
 			if (strMatchArr[3] == null || !(strMatchArr[3].toLowerCase().equals("s"))) {
 			} else {
-				iDur = iDur * 1000;
+				dDur = dDur * 1000;
 			}
+			iDur = (int) Math.round(dDur);
 		} else {
 			System.out.println("[ParImpl.java] [WARNING] [parseDur] [no-match] [" + strDur + "]");
 		}
 		l = System.currentTimeMillis() - l;
 		if (l > 10) {
 			System.out.println("[ParImpl.java] [" + strDur + "] [" + iDur + "] [uses] ["
-					+ (System.currentTimeMillis() - l) + "ms]");
+					+ l + "ms]");
 		}
 		return iDur;
 	}
