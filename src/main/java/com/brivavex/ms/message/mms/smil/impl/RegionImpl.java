@@ -138,7 +138,7 @@ public class RegionImpl implements Region {
 		l = System.currentTimeMillis() - l;
 		if (l > 10) {
 			System.out.println("[RegionImpl.java] [" + strScale + "] [" + iScale + "] [uses] ["
-					+ (System.currentTimeMillis() - l) + "ms]");
+					+ l + "ms]");
 		}
 		return iScale;
 	}
