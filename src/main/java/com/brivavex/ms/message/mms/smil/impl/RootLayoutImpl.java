@@ -31,10 +31,10 @@ public class RootLayoutImpl implements RootLayout {
 	}
 
 	public void configure(Configuration c) throws ConfigurationException {
-		// Read as plain integers rather than through RegionImpl.parseScale. An absent attribute
-		// defaults to 160 by 120.
-		Width = c.getAttributeAsInteger("width", 160);
-		Height = c.getAttributeAsInteger("height", 120);
+		// Read through RegionImpl.parseScale, so a percentage comes back negative as getConfig
+		// writes it and a px unit is ignored. An absent attribute defaults to 160 by 120.
+		Width = RegionImpl.parseScale(c.getAttribute("width", "160"));
+		Height = RegionImpl.parseScale(c.getAttribute("height", "120"));
 	}
 
 	/* RootLayout section */
