@@ -160,6 +160,7 @@ public class SmilImpl implements Smil{
 			SmilRefData[] RefList = ParList[x1].getRefData();
 			for(int x2=0;x2<RefList.length;x2++){
 				SmilRefData s = RefList[x2];
+				NewType = null;
 				for(int x3=0;x3<4;x3++){
 					// True when the candidate class is the ref's own class or a subclass of it.
 					if(s.getClass().isAssignableFrom(TestClasses[x3])){
