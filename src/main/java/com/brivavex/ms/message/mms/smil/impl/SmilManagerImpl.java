@@ -17,6 +17,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.Charset;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -52,12 +53,12 @@ public class SmilManagerImpl extends SmilManager{
 			bout.write(bytes,0,n);
 		}
 		String ss = new String(bout.toByteArray()).trim();
-		// Any "<?xml" anywhere in the text counts as a declaration. Otherwise an ISO-8859-1
-		// declaration is prepended.
+		// Any "<?xml" anywhere in the text counts as a declaration. Otherwise a declaration
+		// naming the platform default charset is prepended.
 		if(ss.matches("<\\?\\s*xml[^>]*\\?>") || ss.indexOf("<?xml") != -1){
 			// already has an XML declaration
 		}else{
-			ss = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n"+ss;
+			ss = "<?xml version=\"1.0\" encoding=\""+Charset.defaultCharset().name()+"\"?>\n"+ss;
 		}
 		bout.close();
 		ByteArrayInputStream bin = new ByteArrayInputStream(ss.getBytes());
