@@ -1,5 +1,7 @@
 package com.brivavex.ms.message.sms;
 
+import java.nio.charset.Charset;
+
 import com.brivavex.ms.authorize.MSISDN;
 import com.brivavex.ms.message.MOMessage;
 import com.brivavex.tools.text.StringUtil;
@@ -83,7 +85,7 @@ public class SmSMOMessage extends MOMessage
 	{
 		// A null body becomes an empty byte array, so getContent is never null for messages built
 		// here.
-		super(spid,toicp,fromMobile,"UNKNOWN_UNKNOWN_UNKNOWN",null,"",true,"TEXT","GBK",content==null?new byte[0]:content.getBytes(),"UNKNOWN_NODE");
+		super(spid,toicp,fromMobile,"UNKNOWN_UNKNOWN_UNKNOWN",null,"",true,"TEXT","GBK",content==null?new byte[0]:content.getBytes(Charset.forName("GBK")),"UNKNOWN_NODE");
 		setSpCode(spCode);
 	}
 
