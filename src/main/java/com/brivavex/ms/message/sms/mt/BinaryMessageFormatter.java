@@ -341,9 +341,13 @@ public class BinaryMessageFormatter {
 			}
 		}
 		
+		if(fname == null){
+			printHelp();
+			System.exit(1);
+		}
 		byte[] content = null;
 		// .elp goes to getBytes7 too, but gets no EMS element there. If reading fails, content
-		// stays null and the message is still sent.
+		// stays null and the tool exits without sending.
 		if(fname.endsWith(".evp")||fname.endsWith(".elp")||fname.endsWith(".ela")||fname.endsWith(".ems"))
 		{
 			try{
@@ -362,6 +366,10 @@ public class BinaryMessageFormatter {
 				e.printStackTrace();					
 			}
 
+		}
+		
+		if(content == null){
+			System.exit(1);
 		}
 		
 		// With no fee mobile given, the receiver is charged.
