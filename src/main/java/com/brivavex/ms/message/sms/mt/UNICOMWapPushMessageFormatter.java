@@ -49,11 +49,14 @@ public class UNICOMWapPushMessageFormatter {
 			body = body + byteArrayToHexString(content.getBytes("UTF-8"));
 	    }catch(Exception e){}
 	    body = body + "000101"; 
-	    int bodyLength = body.length();
+	    int bodyLength = body.length() / 2;
 	    String lengthHeader = "";
 	    lengthHeader = lengthHeader + "81060603AE81EA8D";
-	    // This is the count of hex digits in body, not bytes, with no zero padding.
-	    lengthHeader = lengthHeader + Integer.toHexString(bodyLength).toUpperCase();
+	    // This is the count of bytes in body, zero-padded to whole bytes.
+	    String lengthHex = Integer.toHexString(bodyLength).toUpperCase();
+	    if (lengthHex.length() % 2 != 0)
+	    	lengthHex = "0" + lengthHex;
+	    lengthHeader = lengthHeader + lengthHex;
 		
 	    String prefix = "";
 	    prefix = prefix + "0605040B8423F0";
