@@ -35,7 +35,7 @@ public class WapPushMessageFormatter extends AbstractWDPMessageFormatter{
             //content-length，后面计算
             bout.write(0x8D);
             // This placeholder sits at index 10. 0x80 plus the length after it forms a one-byte
-            // length, e.g. 60 bytes give 0xBC, so the rest must stay under 128 bytes.
+            // length, e.g. 60 bytes give 0xBC; 128 bytes or more use a long-integer instead.
             bout.write(0x80);
             
             //wbxml
@@ -65,8 +65,22 @@ public class WapPushMessageFormatter extends AbstractWDPMessageFormatter{
             
             byte[] bytes = bout.toByteArray();
             //计算content-length
-			bytes[10] += bytes.length-10-1;
-            return bytes;
+            int len = bytes.length-10-1;
+            if(len<128){
+            	bytes[10] += len;
+            	return bytes;
+            }
+            int n = len>0xFFFF ? (len>0xFFFFFF ? 4 : 3) : (len>0xFF ? 2 : 1);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            out.write(bytes,0,2);
+            out.write(0x08+n);
+            out.write(bytes,3,7);
+            out.write(n);
+            for(int i=n-1;i>=0;i--){
+            	out.write(len>>(8*i));
+            }
+            out.write(bytes,11,bytes.length-11);
+            return out.toByteArray();
 		}catch(Exception e){
 			e.printStackTrace();
 		}
