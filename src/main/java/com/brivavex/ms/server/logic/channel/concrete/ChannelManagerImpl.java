@@ -64,8 +64,13 @@ public class ChannelManagerImpl implements ChannelManager,ConfigFileChangedListe
 			try {
 				
 				FileInputStream in = new FileInputStream(configFile);
-				if(in != null) {
-					loadFrom(in);
+				try {
+					if(in != null) {
+						loadFrom(in);
+					}
+				}
+				finally {
+					in.close();
 				}
 			}
 			catch(Exception e) {
@@ -243,7 +248,7 @@ public class ChannelManagerImpl implements ChannelManager,ConfigFileChangedListe
 				}
 			}
 		}
-		channelCates = tmp_channels;
+		channelCates = Collections.synchronizedMap(tmp_channels);
 		if (logger.isDebugEnabled()) {
 			logger.debug("["+configFile+"]  [loadFinish] ["+(System.currentTimeMillis()-startTime)+"ms]");
 		}
@@ -307,6 +312,12 @@ public class ChannelManagerImpl implements ChannelManager,ConfigFileChangedListe
 			logger.error("[save] [error] [config-file-is-null]");
 			return;
 		}
+		if(watchdogModel) {
+			if(logger.isDebugEnabled()) {
+				logger.debug("watchdog model cant save configure");
+			}
+			return;
+		}
 		try {
 			File f = new File(configFile);
 			SimpleDateFormat formatter= new SimpleDateFormat("yyyyMMddHH");
@@ -334,7 +345,12 @@ public class ChannelManagerImpl implements ChannelManager,ConfigFileChangedListe
 		try {
 			
 			FileInputStream in = new FileInputStream(configFile);
-			loadFrom(in);
+			try {
+				loadFrom(in);
+			}
+			finally {
+				in.close();
+			}
 		}
 		catch(Exception e) {
 			if(logger.isDebugEnabled()) {
