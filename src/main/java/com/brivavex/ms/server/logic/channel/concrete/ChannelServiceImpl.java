@@ -22,7 +22,7 @@ public class ChannelServiceImpl implements ChannelService {
 	}
 
 	public void doChannelByMTMessage(MTMessage message) throws ChannelNotValidException {
-		if(message == null && message.getChannel() == null) {
+		if(message == null) {
 			throw new ChannelNotValidException("message or channel is null");
 		}
 		
