@@ -30,18 +30,23 @@ public class ExceptionStatData extends StatData {
 		map.put(smc_num, new Integer(0)); 
 		map.put(xinxifei, new Long(0));
 		
+		synchronized(names){
 		names.put(recv_num,"接收方条数");
 		names.put(fee_num,"计费方条数");
 		names.put(recv_fee_num,"接收计费一致条数");
 		names.put(smc_num,"话单数");
 		names.put(xinxifei,"信息费");
+		}
 		
 	}
 	
 	
 	public String getFieldDisplayName(String field)
 	{
-		String v = names.get(field);
+		String v;
+		synchronized(names){
+			v = names.get(field);
+		}
 		if(v == null) v = field;
 		return v;
 	}
