@@ -273,7 +273,7 @@ public class ExceptionStatDataUpdater implements Runnable {
 	
 	/**
 	 * Worker loop. Any failure, including a queued object that is not an MTMessage, is logged, and
-	 * that object is not retried. The thread then sleeps 1, 2, 4, 8… seconds for consecutive
+	 * that object is not retried. The thread then sleeps 1, 2, 4, 8… seconds, at most 60, for consecutive
 	 * failures. One successful message resets the wait to 1 second.
 	 */
 	public void run(){
@@ -308,7 +308,7 @@ public class ExceptionStatDataUpdater implements Runnable {
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}
-					exceptionWaitting *= 2;
+					exceptionWaitting = Math.min(exceptionWaitting * 2, 60);
 				}
 			}
 		}finally{
