@@ -291,8 +291,11 @@ public class ItemReplaceManager {
 			}
 			// Writes a fresh file at the original path after the old one has been renamed to .bak.
 			FileOutputStream fout = new FileOutputStream(configFile);
-			fout.write(output.toByteArray());
-			fout.close();
+			try{
+				fout.write(output.toByteArray());
+			}finally{
+				fout.close();
+			}
 			
 		}catch(Exception e){
 			logger.error("[save] [error] [-ms] -- [" + configFileName + "]",e);
