@@ -48,8 +48,9 @@ public class ChannelDbLimitFeeManager {
 		// cannot tell whether the row was stored.
 		Connection conn = getConnection();
 		if (conn != null) {
+			PreparedStatement stmt = null;
 			try {
-				PreparedStatement stmt = conn.prepareStatement(sql);
+				stmt = conn.prepareStatement(sql);
 				stmt.setString(1, lf.getMobile());
 				stmt.setString(2, lf.getSpid());
 				stmt.setString(3, lf.getProvince());
@@ -62,6 +63,7 @@ public class ChannelDbLimitFeeManager {
 				logger.info("[add-record] [table:"+tableName+"] [error] [cost:"+(System.currentTimeMillis()-startTime)+"] [sql:"+sql+"]",e);
 				
 			}finally {
+				closeQuietly(null, stmt);
 				if (conn != null) {
 					try {
 						conn.close();
@@ -83,8 +85,9 @@ public class ChannelDbLimitFeeManager {
 		ChannelLimitFee lf = null;
 		Connection conn = getConnection();
 		if (conn != null) {
+			PreparedStatement stmt = null;
 			try {
-				PreparedStatement stmt = conn.prepareStatement(sql);
+				stmt = conn.prepareStatement(sql);
 				stmt.setString(1, mobile);
 				stmt.setString(2, spid);
 				rs = stmt.executeQuery();
@@ -121,6 +124,7 @@ public class ChannelDbLimitFeeManager {
 				logger.info("[get-record] [table:"+tableName+"] [error] [cost:"+(System.currentTimeMillis()-startTime)+"] [sql:"+sql+"]",e);
 				return null;
 			}finally {
+				closeQuietly(rs, stmt);
 				if (conn != null) {
 					try {
 						conn.close();
@@ -144,8 +148,9 @@ public class ChannelDbLimitFeeManager {
 		ResultSet rs = null;
 		Connection conn = getConnection();
 		if (conn != null) {
+			PreparedStatement stmt = null;
 			try {
-				PreparedStatement stmt = conn.prepareStatement(sql);
+				stmt = conn.prepareStatement(sql);
 				stmt.setString(1, mobile);
 				stmt.setString(2, spid);
 				rs = stmt.executeQuery();
@@ -182,6 +187,7 @@ public class ChannelDbLimitFeeManager {
 				logger.error("[get-records] [table:"+tableName+"] [error] [cost:"+(System.currentTimeMillis()-startTime)+"] [sql:"+sql+"]",e);
 				return null;
 			}finally {
+				closeQuietly(rs, stmt);
 				if (conn != null) {
 					try {
 						conn.close();
@@ -210,8 +216,9 @@ public class ChannelDbLimitFeeManager {
 		}
 		
 		String sql = "delete from "+tableName+" where mobile=?";
+		PreparedStatement ps = null;
 		try {
-			PreparedStatement ps = conn.prepareStatement(sql);
+			ps = conn.prepareStatement(sql);
 			ps.setString(1, mobile);
 			resultInt = ps.executeUpdate();
 			if(logger.isDebugEnabled()){
@@ -221,6 +228,7 @@ public class ChannelDbLimitFeeManager {
 			logger.error("[del-record] [error] [cost:"+(System.currentTimeMillis()-startTime)+"] [mobile:"+mobile+"] [sql:"+sql+"]",e);
 			resultInt = -1;
 		}finally{
+			closeQuietly(null, ps);
 			if(conn!=null){
 				try{
 					conn.close();
@@ -246,8 +254,9 @@ public class ChannelDbLimitFeeManager {
 				+" where id="+lf.getId();
 		Connection conn = getConnection();
 		if (conn != null) {
+			Statement stmt = null;
 			try {
-				Statement stmt = conn.createStatement();
+				stmt = conn.createStatement();
 				stmt.executeUpdate(sql);
 				if(logger.isDebugEnabled()){
 					logger.debug("[update-record] [table:"+tableName+"] [success] [cost:"+(System.currentTimeMillis()-startTime)+"] LimitFee{"+format(lf)+"}");
@@ -255,6 +264,7 @@ public class ChannelDbLimitFeeManager {
 			} catch(Exception e) {
 				logger.error("[update-record] [table:"+tableName+"] [error] [cost:"+(System.currentTimeMillis()-startTime)+"] [sql:"+sql+"]",e);
 			}finally{
+				closeQuietly(null, stmt);
 				if(conn!=null) {
 					try {
 						conn.close();
@@ -263,6 +273,19 @@ public class ChannelDbLimitFeeManager {
 					}
 				}
 			}
+		}
+	}
+
+	private static void closeQuietly(ResultSet rs, Statement stmt) {
+		try {
+			if (rs != null) rs.close();
+		} catch (SQLException e) {
+			logger.error("[close-resultset] [error]", e);
+		}
+		try {
+			if (stmt != null) stmt.close();
+		} catch (SQLException e) {
+			logger.error("[close-statement] [error]", e);
 		}
 	}
 
