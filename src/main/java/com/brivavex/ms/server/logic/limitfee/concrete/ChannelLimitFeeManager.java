@@ -508,7 +508,8 @@ public class ChannelLimitFeeManager  implements MTFilter{
 
 
 	/**
-	 * Serializer errors are logged and not thrown, so the finish message is logged either way.
+	 * Serializer errors are logged and rethrown as IOException, so the finish message is logged
+	 * only on success.
 	 */
 	public void saveTo(OutputStream filename) throws  IOException{
 		long startTime = System.currentTimeMillis();
@@ -552,6 +553,7 @@ public class ChannelLimitFeeManager  implements MTFilter{
 				this.logger.info(e.getMessage());
 			}
 			e.printStackTrace();
+			throw new IOException(e.getMessage(), e);
 		}
 		if(this.logger.isInfoEnabled()){
 			this.logger.info(this.configFile + " saved [finish] [" + (System.currentTimeMillis() - startTime) + "ms]");
@@ -573,12 +575,15 @@ public class ChannelLimitFeeManager  implements MTFilter{
 			// The current file is renamed with a ".bak" suffix plus a yyyyMMddHH stamp. The new
 			// content is serialized to memory first, so the target file is opened only after
 			// serialization has run.
-			f.renameTo(new File(this.configFile+".bak"+formatter.format(new Date())));
 			ByteArrayOutputStream bout = new ByteArrayOutputStream();
 			this.saveTo(bout);
+			f.renameTo(new File(this.configFile+".bak"+formatter.format(new Date())));
 			FileOutputStream out = new FileOutputStream(this.configFile);
-			out.write(bout.toByteArray());
-			out.close();
+			try {
+				out.write(bout.toByteArray());
+			} finally {
+				out.close();
+			}
 		} catch (Exception e) {
 			if(this.logger.isInfoEnabled()){
 				this.logger.info("saveTo " + this.configFile + " error! " , e);
