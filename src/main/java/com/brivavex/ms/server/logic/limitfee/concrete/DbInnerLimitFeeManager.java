@@ -50,8 +50,9 @@ public class DbInnerLimitFeeManager {
 				+ "','yyyy-MM-dd'))";
 		Connection conn = getConnection();
 		if (conn != null) {
+			PreparedStatement stmt = null;
 			try {
-				PreparedStatement stmt = conn.prepareStatement(sql);
+				stmt = conn.prepareStatement(sql);
 				stmt.setString(1, lf.getMobile());
 				stmt.setString(2, lf.getSpid());
 				stmt.setString(3, lf.getProvince());
@@ -67,6 +68,13 @@ public class DbInnerLimitFeeManager {
 				logger.info("DbInnerLimitFeeManager.addRecord [tableName:" + tableName + "] [error] [cost:"
 						+ (System.currentTimeMillis() - startTime) +"] LimitFee{"+format(lf)+"}", e);
 			} finally {
+				if (stmt != null) {
+					try {
+						stmt.close();
+					} catch (SQLException e) {
+						logger.info("DbInnerLimitFeeManager.addRecord [tableName:" + tableName + "] [finally] is error!", e);
+					}
+				}
 				if (conn != null) {
 					try {
 						conn.close();
@@ -324,8 +332,9 @@ public class DbInnerLimitFeeManager {
 		
 		Connection conn = getConnection();
 		if (conn != null) {
+			Statement stmt = null;
 			try {
-				Statement stmt = conn.createStatement();
+				stmt = conn.createStatement();
 				stmt.executeUpdate(sql);
 				if(logger.isDebugEnabled())
 				{
@@ -336,6 +345,13 @@ public class DbInnerLimitFeeManager {
 				logger.info("DbInnerLimitFeeManager.updateRecord [tableName:" + tableName + "] [error] [cost:"
 						+ (System.currentTimeMillis() - startTime) +"] LimitFee{"+format(lf)+"}", e);
 			} finally {
+				if (stmt != null) {
+					try {
+						stmt.close();
+					} catch (SQLException e) {
+						logger.info("DbInnerLimitFeeManager.updateRecord [tableName:" + tableName + "] [finally] is error!", e);
+					}
+				}
 				if (conn != null) {
 					try {
 						conn.close();
