@@ -42,13 +42,14 @@ public class DbLimitFeeManager
 		Connection conn = getConnection();
 		if ( conn != null )
 		{
+			PreparedStatement stmt = null;
 			try
 			{
-				PreparedStatement stmt = conn.prepareStatement(sql);
+				stmt = conn.prepareStatement(sql);
 				stmt.setString(1, String.valueOf(lf.getMobile()));
 				stmt.setString(2, String.valueOf(lf.getSpid()));
 				stmt.setString(3, String.valueOf(lf.getProvince()));
-				stmt.setString(4, String.valueOf(lf.getProduct()));
+				stmt.setString(4, lf.getProduct());
 				stmt.execute();
 				if (logger.isDebugEnabled())
 					logger.debug("DbLimitFeeManager.addRecord [tableName:"+tableName+"] [success] [cost:"+(System.currentTimeMillis()-startTime)+"] LimitFee{"+format(lf)+"}");
@@ -59,6 +60,15 @@ public class DbLimitFeeManager
 			}
 			finally
 			{
+				if (stmt != null)
+					try
+					{
+						stmt.close();
+					}
+					catch (SQLException e)
+					{
+						logger.info("DbLimitFeeManager.addRecord [tableName:"+tableName+"] [finally] is error!",e);
+					}
 				if ((conn != null))
 					try
 					{
@@ -81,9 +91,10 @@ public class DbLimitFeeManager
 		Connection conn = getConnection();
 		if ( conn != null )
 		{
+			PreparedStatement stmt = null;
 			try
 			{
-				PreparedStatement stmt = conn.prepareStatement(sql);
+				stmt = conn.prepareStatement(sql);
 				stmt.setString(1, mobile);
 				stmt.setString(2, spid);
 				ResultSet rs = stmt.executeQuery();
@@ -124,6 +135,15 @@ public class DbLimitFeeManager
 			}
 			finally
 			{
+				if (stmt != null)
+					try
+					{
+						stmt.close();
+					}
+					catch (SQLException e)
+					{
+						logger.info("DbLimitFeeManager.getRecord [tableName:"+tableName+"] [finally] is error!",e);
+					}
 				if ((conn != null))
 					try
 					{
@@ -150,9 +170,10 @@ public class DbLimitFeeManager
 		List<LimitFee> list = new ArrayList<LimitFee>();
 		if ( conn != null )
 		{
+			PreparedStatement stmt = null;
 			try
 			{
-				PreparedStatement stmt = conn.prepareStatement(sql);
+				stmt = conn.prepareStatement(sql);
 				stmt.setString(1, mobile);
 				stmt.setString(2, spid);
 				ResultSet rs = stmt.executeQuery();
@@ -195,6 +216,15 @@ public class DbLimitFeeManager
 			}
 			finally
 			{
+				if (stmt != null)
+					try
+					{
+						stmt.close();
+					}
+					catch (SQLException e)
+					{
+						logger.info("DbLimitFeeManager.getRecord [tableName:"+tableName+"] [finally] is error!",e);
+					}
 				if ((conn != null))
 					try
 					{
@@ -223,9 +253,10 @@ public class DbLimitFeeManager
 			logger.info("[DbLimitFeeManager.delRecord] [connNull]");
 			return -99;
 		}
+		PreparedStatement ps = null;
 		try
 		{
-			PreparedStatement ps = conn.prepareStatement("delete from "+tableName + " where mobile=?");
+			ps = conn.prepareStatement("delete from "+tableName + " where mobile=?");
 			ps.setString(1, mobile);
 			resultInt = ps.executeUpdate();
 			if (logger.isDebugEnabled())
@@ -238,6 +269,15 @@ public class DbLimitFeeManager
 		}
 		finally
 		{
+			if (ps != null)
+				try
+				{
+					ps.close();
+				}
+				catch (SQLException e)
+				{
+					logger.info("[DbLimitFeeManager.delRecord] [finally] is error!", e);
+				}
 			try
 			{
 				if (conn != null)
@@ -271,9 +311,10 @@ public class DbLimitFeeManager
 		Connection conn = getConnection();
 		if ( conn != null )
 		{
+			Statement stmt = null;
 			try
 			{
-				Statement stmt = conn.createStatement();
+				stmt = conn.createStatement();
 				stmt.executeUpdate(sql);
 				if (logger.isDebugEnabled())
 					logger.debug("DbLimitFeeManager.updateRecord [tableName:"+tableName+"] [success] [cost:"+(System.currentTimeMillis()-startTime)+"] LimitFee{"+format(lf)+"}");
@@ -284,6 +325,15 @@ public class DbLimitFeeManager
 			}
 			finally
 			{
+				if (stmt != null)
+					try
+					{
+						stmt.close();
+					}
+					catch (SQLException e)
+					{
+						logger.info("DbLimitFeeManager.updateRecord [tableName:"+tableName+"] [finally] is error!",e);
+					}
 				if ((conn != null))
 					try
 					{
