@@ -59,9 +59,7 @@ public class XmlLimitFeeManager implements MTFilter {
 			try {
 				loadFrom(configFile);
 			} catch (Exception e) {
-				if (logger.isInfoEnabled()) {
-					logger.info("load from configFile failure");
-				}
+				logger.error("load from configFile failure", e);
 			}
 		}
 		if (logger.isInfoEnabled()) {
@@ -224,7 +222,7 @@ public class XmlLimitFeeManager implements MTFilter {
 						if (useLfs[1] != null){
 							try {
 								returnMt = limitFeeCore(cdb, calendar,
-										useLfs[1], tempProduct, mt, lfr,
+										useLfs[1], product_all, mt, lfr,
 										checkProv);
 							} catch (MSException e) {
 								// ignored; the product's own record is checked below
@@ -559,10 +557,11 @@ public class XmlLimitFeeManager implements MTFilter {
 						}
 
 						if ((lfs.length == 0)
-								&& (((mt.getFeePrice() > lfr.getDaymoney()) && (mt
-										.getFeePrice()) > lfr.getMonthmoney()) && ((lfr
-										.getDaymoney() != 0) || (lfr
-										.getMonthmoney() != 0))
+								&& (((mt.getFeePrice() > lfr.getDaymoney()) && (lfr
+										.getDaymoney() != 0))
+										|| ((mt.getFeePrice() > lfr
+												.getMonthmoney()) && (lfr
+												.getMonthmoney() != 0))
 										|| (lfr.getDaynum() == -1) || (lfr
 										.getMonthnum() == -1))) {
 							if (logger.isDebugEnabled()) {
@@ -603,18 +602,18 @@ public class XmlLimitFeeManager implements MTFilter {
 								int dbDay = calendar
 										.get(Calendar.DATE);
 
-								// 上下行时间是同一天的， 只需要按天判断， 目前按月也放在这个判断中
+								// 上下行时间是同一个月的按月判断， 同一天的还需要按天判断
 
 								if (getYear == dbYear
-										&& getMonth == dbMonth
-										&& dbDay == getDay) {
+										&& getMonth == dbMonth) {
 									// 按天判断
-									if ((((useLfs[1].getDaynum() + 1) > lfr
+									if (dbDay == getDay
+											&& ((((useLfs[1].getDaynum() + 1) > lfr
 											.getDaynum()) && (lfr.getDaynum() > 0))
 											|| ((useLfs[1].getDaymoney()
 													+ mt.getFeePrice() > lfr
 													.getDaymoney()) && (lfr
-													.getDaymoney() > 0))) {
+													.getDaymoney() > 0)))) {
 
 										if (logger.isDebugEnabled()) {
 											logger
@@ -681,18 +680,18 @@ public class XmlLimitFeeManager implements MTFilter {
 								int dbDay = calendar
 										.get(Calendar.DATE);
 
-								// 上下行时间是同一天的 只需要按天判断 目前按月也放在这个判断中
+								// 上下行时间是同一个月的按月判断 同一天的还需要按天判断
 
 								if (getYear == dbYear
-										&& getMonth == dbMonth
-										&& dbDay == getDay) {
+										&& getMonth == dbMonth) {
 									// 按天判断
-									if ((((useLfs[0].getDaynum() + 1) > lfr
+									if (dbDay == getDay
+											&& ((((useLfs[0].getDaynum() + 1) > lfr
 											.getDaynum()) && (lfr.getDaynum() > 0))
 											|| ((useLfs[0].getDaymoney()
 													+ mt.getFeePrice() > lfr
 													.getDaymoney()) && (lfr
-													.getDaymoney() > 0))) {
+													.getDaymoney() > 0)))) {
 
 										if (logger.isDebugEnabled()) {
 											logger
@@ -917,8 +916,8 @@ public class XmlLimitFeeManager implements MTFilter {
 				}
 			}
 		} catch (Exception e) {
-			logger.info(input + " load [error]", e);
-			return;
+			logger.error(input + " load [error]", e);
+			throw e;
 		}
 	}
 
@@ -962,6 +961,7 @@ public class XmlLimitFeeManager implements MTFilter {
 				logger.info(e.getMessage());
 			}
 			e.printStackTrace();
+			throw new IOException(e.getMessage(), e);
 		}
 
 		if (logger.isInfoEnabled()) {
@@ -979,16 +979,20 @@ public class XmlLimitFeeManager implements MTFilter {
 		}
 
 		try {
+			ByteArrayOutputStream bout = new ByteArrayOutputStream();
+			saveTo(bout);
+
 			File f = new File(configFile);
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHH");
 			f.renameTo(new File(configFile + ".bak"
 					+ formatter.format(new Date())));
 
-			ByteArrayOutputStream bout = new ByteArrayOutputStream();
-			saveTo(bout);
 			FileOutputStream out = new FileOutputStream(configFile);
-			out.write(bout.toByteArray());
-			out.close();
+			try {
+				out.write(bout.toByteArray());
+			} finally {
+				out.close();
+			}
 		} catch (Exception e) {
 			if (logger.isInfoEnabled()) {
 				logger.info("saveTo " + configFile + " error! ", e);
