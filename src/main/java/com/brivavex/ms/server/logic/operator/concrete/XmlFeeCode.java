@@ -50,8 +50,8 @@ public class XmlFeeCode implements FeeCode {
         
         protected Properties props = new Properties();
         /**
-         * Each single list call is synchronized. The index loops below take no lock around the
-         * whole scan.
+         * Each single list call is synchronized. The index loops below, except in addSubTrigger,
+         * take no lock around the whole scan.
          */
         protected List<FeeTrigger> subtriggers = Collections.synchronizedList(new ArrayList<FeeTrigger>());
         protected List<FeeTrigger> unsubtriggers = Collections.synchronizedList(new ArrayList<FeeTrigger>());
@@ -93,11 +93,13 @@ public class XmlFeeCode implements FeeCode {
         	if(newFt == null) {
         		return null;
         	}
-        	for(int i=0;i<subtriggers.size();i++) {
-        		FeeTrigger t = subtriggers.get(i);
-        		if(t.equals(newFt)) return t;
+        	synchronized(subtriggers) {
+        		for(int i=0;i<subtriggers.size();i++) {
+        			FeeTrigger t = subtriggers.get(i);
+        			if(t.equals(newFt)) return t;
+        		}
+        		subtriggers.add(newFt);
         	}
-        	subtriggers.add(newFt);
         	return newFt;
         	
         }
@@ -386,6 +388,23 @@ public class XmlFeeCode implements FeeCode {
 				return code.getPrice() == this.getPrice();
 			}
 			
+		}
+		
+		public int hashCode() {
+			int h = getPrice();
+			h = 31 * h + hashIgnoreCase(getCodeId());
+			h = 31 * h + hashIgnoreCase(getStatus());
+			h = 31 * h + hashIgnoreCase(getType());
+			return h;
+		}
+		
+		private int hashIgnoreCase(String s) {
+			if(s == null) return 0;
+			int h = 0;
+			for(int i=0;i<s.length();i++) {
+				h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+			}
+			return h;
 		}
 		
 		public void setDisplayName(String name) {
