@@ -41,7 +41,7 @@ public class XmlOperatorNodeManager implements OperatorNodeManager,ConfigFileCha
 	protected String m_configFile;
 	protected MobileRegionManager mobileRegionManager;
 
-	protected Map<String, Operator> m_operators = Collections.synchronizedMap(new HashMap<String, Operator>());
+	protected volatile Map<String, Operator> m_operators = Collections.synchronizedMap(new HashMap<String, Operator>());
 
 	protected static Logger logger = Logger.getLogger("server.logic.operator");
 
@@ -57,7 +57,11 @@ public class XmlOperatorNodeManager implements OperatorNodeManager,ConfigFileCha
 				FileInputStream in = new FileInputStream(m_configFile);
 				if (in != null) 
 				{
-					loadFrom(in);
+					try {
+						loadFrom(in);
+					} finally {
+						in.close();
+					}
 				}				
 			} 
 			catch (Exception e) 
@@ -352,7 +356,8 @@ public class XmlOperatorNodeManager implements OperatorNodeManager,ConfigFileCha
 					}
 				}
 			}
-			nodeList.add(os[i].getGlobalNode());
+			if (os[i].getGlobalNode() != null)
+				nodeList.add(os[i].getGlobalNode());
 		}
 		if (nodeList.size() == 0) {
             if(logger.isDebugEnabled()) logger.debug("findNodeByMobile ["+mobile.getUserMobile()+"][failure] no match node found");
@@ -664,7 +669,7 @@ public class XmlOperatorNodeManager implements OperatorNodeManager,ConfigFileCha
 		// The new map replaces the old one only after the whole document has been parsed. An
 		// exception anywhere above leaves the previously loaded operators in place, and readers
 		// never see a partly built set.
-		this.m_operators = tmp_operators;
+		this.m_operators = Collections.synchronizedMap(tmp_operators);
         if(logger.isDebugEnabled()) logger.debug("operater-node.xml load [finish] ["+(System.currentTimeMillis()- startTime)+"ms]");
 	}
 
@@ -959,12 +964,14 @@ public class XmlOperatorNodeManager implements OperatorNodeManager,ConfigFileCha
 					"yyyyMMddHHmm");
 			// The existing file is renamed to a .bak name stamped to the minute (pattern
 			// yyyyMMddHHmm), so two saves within the same minute target the same backup name.
-			f.renameTo(new File(m_configFile + ".bak"
-					+ formatter.format(new Date())));
 			// The document is built in memory first, and the target file is opened only after
 			// saveTo has returned.
 			ByteArrayOutputStream bout = new ByteArrayOutputStream();
 			saveTo(bout);
+			if (bout.size() == 0)
+				return;
+			f.renameTo(new File(m_configFile + ".bak"
+					+ formatter.format(new Date())));
 			FileOutputStream out = new FileOutputStream(m_configFile);
 			out.write(bout.toByteArray());
 			out.close();
@@ -1071,7 +1078,11 @@ public class XmlOperatorNodeManager implements OperatorNodeManager,ConfigFileCha
         }
         try {            
             FileInputStream in = new FileInputStream(m_configFile);
-            loadFrom(in);
+            try {
+                loadFrom(in);
+            } finally {
+                in.close();
+            }
         } catch (Exception e) {
             if(logger.isDebugEnabled()) logger.debug("loadfrom " + m_configFile + " error! " + e.getMessage());
             e.printStackTrace();
