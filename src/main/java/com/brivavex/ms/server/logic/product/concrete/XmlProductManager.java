@@ -40,8 +40,8 @@ public class XmlProductManager implements ProductManager,ConfigFileChangedListen
 	/**
 	 * Keyed by product id.
 	 */
-	private Map<String,Product> productsmap = Collections.synchronizedMap(new HashMap<String,Product>());
-	private static XmlProductManager m_self = null;
+	private volatile Map<String,Product> productsmap = Collections.synchronizedMap(new HashMap<String,Product>());
+	private static volatile XmlProductManager m_self = null;
 	/**
 	 * When true, the config file is watched and reloaded on change, and saveTo writes nothing.
 	 */
@@ -72,6 +72,7 @@ public class XmlProductManager implements ProductManager,ConfigFileChangedListen
 	public static XmlProductManager getInstance(){
 		if(m_self != null) return m_self;
 		synchronized(XmlProductManager.class){
+			if(m_self != null) return m_self;
 			// The instance created here has no configFile set, so its init loads nothing and it
 			// starts with no products.
 			m_self = new XmlProductManager();
@@ -92,7 +93,11 @@ public class XmlProductManager implements ProductManager,ConfigFileChangedListen
 			try{
 				FileInputStream in = new FileInputStream(configFile);
 				if(in != null){
-					loadFrom(in);
+					try{
+						loadFrom(in);
+					}finally{
+						in.close();
+					}
 				}
 			}catch(Exception e){
 				// A load failure does not stop init. The watch below is still registered, so a
@@ -163,7 +168,9 @@ public class XmlProductManager implements ProductManager,ConfigFileChangedListen
 	}
 
 	public boolean isOrderProduct(String productId) {
-		return this.getProduct(productId).isSubProduct();
+		Product p = this.getProduct(productId);
+		if(p == null) return false;
+		return p.isSubProduct();
 	}
 
 	public boolean isProductConfigExists(String productid) {
@@ -341,16 +348,19 @@ public class XmlProductManager implements ProductManager,ConfigFileChangedListen
 		} catch (SAXException e) {
 			logger.warn("load from product configfile failure parse xml error");
 			e.printStackTrace();
+			return;
 		} catch (IOException e) {
 			logger.warn("load from product configfile failure io exception");
 			e.printStackTrace();
+			return;
 		} catch (ConfigurationException e) {
 			logger.warn("load from product configfile failure configure exception");
 			e.printStackTrace();
+			return;
 		}
-		// This line is reached after a caught error too, so products parsed before the error
-		// replace the current set.
-		productsmap = tmp_products;
+		// This line is reached only after a complete parse; a caught error leaves the current
+		// set in place.
+		productsmap = Collections.synchronizedMap(tmp_products);
 		
 		if(logger.isDebugEnabled()){
 			logger.debug("product.xml load [success] ["+(System.currentTimeMillis()-startTime)+"ms]");
@@ -362,6 +372,12 @@ public class XmlProductManager implements ProductManager,ConfigFileChangedListen
 		if(configFile == null){
 			if(logger.isDebugEnabled()){
 				logger.debug("config file is null,cant save");
+			}
+			return;
+		}
+		if(watchdogModel){
+			if(logger.isDebugEnabled()){
+				logger.debug("watchdog model cant save configure");
 			}
 			return;
 		}
@@ -398,7 +414,11 @@ public class XmlProductManager implements ProductManager,ConfigFileChangedListen
 		}
 		try {
 			FileInputStream in = new FileInputStream(configFile);
-			loadFrom(in);
+			try{
+				loadFrom(in);
+			}finally{
+				in.close();
+			}
 		} catch (Exception e) {
 			if(logger.isDebugEnabled()){
 				logger.debug("loadfrom "+configFile+" error! "+e.getMessage());
