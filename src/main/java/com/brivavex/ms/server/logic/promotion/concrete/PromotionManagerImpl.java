@@ -1051,8 +1051,8 @@ public class PromotionManagerImpl implements PromotionManager, MTFilter {
 
                         StringBuffer sb = new StringBuffer();
                         int maxLen = 69;
-                        // The ASCII test looks at the configured text before $FEE$ is replaced.
-                        if(MTTextMessage.isASCII(mt.getContentAsString()) &&(MTTextMessage.isASCII(oi.getMtcontent()))){
+                        // The ASCII test looks at the text after $FEE$ is replaced.
+                        if(MTTextMessage.isASCII(mt.getContentAsString()) &&(MTTextMessage.isASCII(getcontent))){
                             maxLen = 138;
                         }
                         // When the sum is too long, the message is cut so that message plus insert
@@ -1330,6 +1330,7 @@ public class PromotionManagerImpl implements PromotionManager, MTFilter {
 		} catch (Exception e) {
 			if(logger.isInfoEnabled()) { logger.info(e.getMessage()); }
 			e.printStackTrace();
+			throw new IOException(e.toString());
 		}
 		if(logger.isInfoEnabled()) {
 			long endTime = System.currentTimeMillis();
@@ -1352,15 +1353,18 @@ public class PromotionManagerImpl implements PromotionManager, MTFilter {
 		try {
 			File f = new File(configFile);
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHH");
-			// The backup name ends in yyyyMMddHH, so all saves within one hour target the same
-			// backup name.
-			f.renameTo(new File(configFile + ".bak" + formatter.format(new Date())));
 			// The document is built in memory before the target file is opened for writing.
 			ByteArrayOutputStream bout = new ByteArrayOutputStream();
 			saveTo(bout);
+			// The backup name ends in yyyyMMddHH, so all saves within one hour target the same
+			// backup name.
+			f.renameTo(new File(configFile + ".bak" + formatter.format(new Date())));
 			FileOutputStream out = new FileOutputStream(configFile);
-			out.write(bout.toByteArray());
-			out.close();
+			try {
+				out.write(bout.toByteArray());
+			} finally {
+				out.close();
+			}
 		} catch (Exception e) {
 			if(logger.isInfoEnabled()) {
 				logger.info("saveTo " + configFile + " error! ", e);
