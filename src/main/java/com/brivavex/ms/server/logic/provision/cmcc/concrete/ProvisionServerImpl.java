@@ -238,11 +238,11 @@ public class ProvisionServerImpl implements ProvisionServer,ReverseUnsubManager 
 			}else{
                doStat("unknown","unknown",actionId,false);
 			}
-			int hRetUnknownError = 0;
+			int hRetUnknownError = 1;
 			sorrp.setHRet(hRetUnknownError);
 			printRawProvisionLog(sorr, remoteHost, sorrp);
 			long costTime = System.currentTimeMillis() - startTime;
-			if(logger.isDebugEnabled())logger.debug("[provision-catch-exception] [failed-terminate] [" + sorr + "] [" + costTime + "ms]",e);
+			logger.error("[provision-catch-exception] [failed-terminate] [" + sorr + "] [" + costTime + "ms]",e);
 			return sorrp;
 		}
 		int hRetSuccess = 0;
@@ -289,6 +289,7 @@ public class ProvisionServerImpl implements ProvisionServer,ReverseUnsubManager 
             }
             return new ResultObject(totalcount, successcount, "noneed-reverse-unsub,miscType_not_dsmp[" + miscType + "]");
         }
+        boolean allSent = true;
         for(int i=0;i<serviceIds.length;i++){
 
             //构造一个请求对象
@@ -316,6 +317,7 @@ public class ProvisionServerImpl implements ProvisionServer,ReverseUnsubManager 
             reqMessage.setMsgType("UnSubscribeServiceReq");
             //发送反向消息，最多尝试3次
             SyncOrderRelationRespMessage respMessage=null;
+            successcount = 0;
             try{
             	for(int j=0;j<3;j++){
             		respMessage =messageHandler.sendSyncOrderRelationReqMessage(reqMessage, url, operatorNode);
@@ -334,10 +336,12 @@ public class ProvisionServerImpl implements ProvisionServer,ReverseUnsubManager 
             if(successcount==1){
                 reverselogger.info("[reverse-unsub] [success] [send-message-success] [" + spid +"] ["+nodeId+"] ["+mobile+"] ["+productId+"] ["+caller+"] ["+hRet+"]");
                 subscribeService.updateMonthSubscribeItem(mobile.getUserMobile(), spid, productId, null,90, "reverseUnsub",null,"MONTH",serviceIds[i]);
+            }else{
+                allSent = false;
             }
             
-        	subscribeService.updateMonthSubscribeItem(mobile.getUserMobile(), spid, productId, null,90, "reverseUnsub",null,"MONTH",serviceIds[i]);
         }
+        if(!allSent)successcount = 0;
         if(successcount>0){
         	return new ResultObject(totalcount, successcount, "success ["+hRet+"]");
         }else{

@@ -80,5 +80,7 @@ public class ProvisionSoapMessageHandlerTest {
 	public void unknownNodeAndFeeCodeGetTheirHRet() throws Exception {
 		assertTrue(sync("T9104", "9999", "13800009104", 1, "M500", "").contains("<hRet>1</hRet>"));
 		assertTrue(sync("T9105", "2000", "13800009104", 1, "M999", "").contains("<hRet>4004</hRet>"));
+		// a FeatureStr toicp with no digit fails the order, which the reply must not call a success
+		assertTrue(sync("T9106", "2000", "13800009106", 1, "M500", "106620001XW DY").contains("<hRet>1</hRet>"));
 	}
 }
