@@ -74,17 +74,19 @@ public class SoapProvisionQuitTransport {
 					returnMessage = SoapProvisionMessageFormatter.unmarshallToSyncOrderRelationRespMessage(env, "");
 				}catch(Exception ex){					
 					ex.printStackTrace();
+					throw ex;
 				}
 				return returnMessage;
 				
 			} catch (ParserConfigurationException ex) {
 				ex.printStackTrace();
+				throw ex;
 			} catch (Exception ex){
 				ex.printStackTrace();
+				throw ex;
 			} finally{
 				Thread.currentThread().setName(name);
 			}
-		return null;
 	}
 	
 }
