@@ -33,8 +33,7 @@ public class SyncNotifyServlet extends HttpServlet {
 	private Logger logger = Logger.getLogger(SyncNotifyServlet.class);
 
 	/**
-	 * Namespaces echoed in the reply. Each parsed request overwrites them with its own attribute
-	 * values.
+	 * Namespaces echoed in the reply when the request does not declare its own.
 	 */
 	private String xmlnsNs1 = "http://soap.bossagent.vac.unicom.com";
 
@@ -48,6 +47,8 @@ public class SyncNotifyServlet extends HttpServlet {
 		String succRet = "0";
 		int reqType = 0;
 		String recordSequenceId = null;
+		String ns1 = xmlnsNs1;
+		String ns2 = xmlnsNs2;
 		try {
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
 			byte[] bytes = new byte[1024];
@@ -57,26 +58,29 @@ public class SyncNotifyServlet extends HttpServlet {
 			}
 			logger.debug("[receive] [" + os.toString("UTF-8") + "] [" + runTime + "ms]" + "[-]");
 
-			String requestContent = new String(os.toByteArray());
+			String requestContent = os.toString("UTF-8");
 			Document doc = parseXml(requestContent);
 			Element root = doc.getDocumentElement();
 			Element body = XmlUtil.getFirstChildrenByName(root, "Body");
 			Element orderRelationUpdateNotify = XmlUtil.getFirstChildrenByName(body, "orderRelationUpdateNotify");
 			if (orderRelationUpdateNotify != null) {
 				// Kept so the reply uses the same ns1 namespace as the request.
-				xmlnsNs1 = orderRelationUpdateNotify.getAttribute("xmlns:ns1");
+				String declaredNs1 = orderRelationUpdateNotify.getAttribute("xmlns:ns1");
+				if (declaredNs1.length() > 0) ns1 = declaredNs1;
 			}
 			Element orderRelationUpdateNotifyRequest = XmlUtil.getFirstChildrenByName(orderRelationUpdateNotify, "orderRelationUpdateNotifyRequest");
 			String requestId = null;
 			// The href has the form "#id". substring(1) drops the '#', e.g. "#id0" becomes "id0".
-			requestId = orderRelationUpdateNotifyRequest.getAttribute("href").substring(1);
+			String href = orderRelationUpdateNotifyRequest.getAttribute("href");
+			if (href.length() > 0) requestId = href.substring(1);
 			if (requestId == null) requestId = "id0";
 			// In SOAP encoding the request's fields live in sibling multiRef elements linked by
 			// id. userIdType and updateType are one more href away.
 			Element[] multiRefs = XmlUtil.getChildrenByName(body, "multiRef");
 			for (Element multiRef : multiRefs) {
 				if (requestId.equals(multiRef.getAttribute("id"))) {
-					xmlnsNs2 = multiRef.getAttribute("xmlns:ns2");
+					String declaredNs2 = multiRef.getAttribute("xmlns:ns2");
+					if (declaredNs2.length() > 0) ns2 = declaredNs2;
 					recordSequenceId = XmlUtil.getFirstTextByName(multiRef, "recordSequenceId");
 					// 只处理这一个节点
 					int userIdType = getIntValue(multiRefs, XmlUtil.getFirstChildrenByName(multiRef, "userIdType").getAttribute("href").substring(1));
@@ -100,14 +104,14 @@ public class SyncNotifyServlet extends HttpServlet {
 					logger.info("[receive_notify]" + sb.toString());
 
 					// 无论什么都立即回ok
-					sendRes(response, recordSequenceId);
+					sendRes(response, recordSequenceId, ns1, ns2);
 				}
 			}
 		} catch (Exception e) {
 			logger.error("[receive-nodify] [error] [terminate] [Exception] [" + StringUtil.replace(e.getMessage(), " ", "_") + "]", e);
 			//如果成功解析，还是要返回0
 			if (recordSequenceId != null) {
-				sendRes(response, recordSequenceId);
+				sendRes(response, recordSequenceId, ns1, ns2);
 			}
 
 		}
@@ -176,7 +180,7 @@ public class SyncNotifyServlet extends HttpServlet {
 	 * @param rsp
 	 * @param recordSequenceId
 	 */
-	public void sendRes(HttpServletResponse rsp, String recordSequenceId) {
+	public void sendRes(HttpServletResponse rsp, String recordSequenceId, String ns1, String ns2) {
 		// The reply always references id0 and carries resultCode 0; only the namespaces and
 		// recordSequenceId vary.
 		try {
@@ -188,21 +192,22 @@ public class SyncNotifyServlet extends HttpServlet {
 			sb.append("                  xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\">\n");
 			sb.append("    <soapenv:Body>\n");
 			sb.append("        <ns1:orderRelationUpdateNotifyResponse soapenv:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"\n");
-			sb.append("                                               xmlns:ns1=\"").append(escapeXml(xmlnsNs1)).append("\">\n");
+			sb.append("                                               xmlns:ns1=\"").append(escapeXml(ns1)).append("\">\n");
 			sb.append("            <orderRelationUpdateNotifyReturn href=\"#id0\"/>\n");
 			sb.append("        </ns1:orderRelationUpdateNotifyResponse>\n");
 			sb.append("        <multiRef id=\"id0\" soapenc:root=\"0\" soapenv:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"\n");
 			sb.append("                  xsi:type=\"ns2:OrderRelationUpdateNotifyResponse\"\n");
 			sb.append("                  xmlns:soapenc=\"http://schemas.xmlsoap.org/soap/encoding/\"\n");
-			sb.append("                  xmlns:ns2=\"").append(escapeXml(xmlnsNs2)).append("\">\n");
+			sb.append("                  xmlns:ns2=\"").append(escapeXml(ns2)).append("\">\n");
 			sb.append("            <recordSequenceId xsi:type=\"soapenc:string\">").append(escapeXml(recordSequenceId)).append("</recordSequenceId>\n");
 			sb.append("            <resultCode xsi:type=\"xsd:int\">0</resultCode>\n");
 			sb.append("        </multiRef>\n");
 			sb.append("    </soapenv:Body>\n");
 			sb.append("</soapenv:Envelope>");
 			String content = sb.toString();
-			rsp.addHeader("Content-Length", Integer.toString(content.length()));
-			sender.write(content.getBytes());
+			byte[] data = content.getBytes("UTF-8");
+			rsp.addHeader("Content-Length", Integer.toString(data.length));
+			sender.write(data);
 			sender.flush();
 			logger.debug("[send_rsp] [success] [continue] [xmlcontent] [" + content + "]");
 		} catch (IOException e) {
