@@ -79,8 +79,11 @@ public class DefaultReplaceManager implements ReplaceManager,
 			// The file is opened only after saveTo has filled the buffer, so a serialization
 			// failure leaves the previous config file untouched instead of truncated.
 			FileOutputStream out = new FileOutputStream(configFile);
-			out.write(bout.toByteArray());
-			out.close();
+			try{
+				out.write(bout.toByteArray());
+			}finally{
+				out.close();
+			}
 			bout.close();
 		}catch(Exception e){
 			if(logger.isDebugEnabled()){
@@ -367,6 +370,7 @@ public class DefaultReplaceManager implements ReplaceManager,
 		ArrayList<ReplaceItem> al = new ArrayList<ReplaceItem>();
 		try {
 			BufferedReader reader = new BufferedReader(new FileReader(file));
+			try {
 			String s = null;
 			int index = 0;
 			while ((s = reader.readLine()) != null) {
@@ -403,7 +407,9 @@ public class DefaultReplaceManager implements ReplaceManager,
 				}
 			}
 
-			reader.close();
+			} finally {
+				reader.close();
+			}
 		} catch (IOException e) {
 			logger.warn("[replace] [read_special_item] ["
 					+ file.getAbsolutePath() + "] [catch_io_exception]", e);
@@ -537,6 +543,7 @@ public class DefaultReplaceManager implements ReplaceManager,
 		}
 		try {
 			BufferedReader reader = new BufferedReader(new FileReader(file));
+			try {
 			String s = null;
 			int index = 0;
 			while ((s = reader.readLine()) != null) {
@@ -575,7 +582,9 @@ public class DefaultReplaceManager implements ReplaceManager,
 				}
 			}
 
-			reader.close();
+			} finally {
+				reader.close();
+			}
 		} catch (IOException e) {
 			logger.warn("[replace] [read_item] ["
 					+ file.getAbsolutePath() + "] [catch_io_exception]", e);
