@@ -135,7 +135,7 @@ public class OldUserSmcImport {
 				si.spid = spid;
 				si.mobile = mobile;
 				// 跳过江苏的133/153号段用户
-				if((mobile.startsWith("133")||mobile.startsWith("153") )&& province.equals("jiangsu")){
+				if(mobile!=null && (mobile.startsWith("133")||mobile.startsWith("153") )&& "jiangsu".equals(province)){
 						if(logger.isDebugEnabled()){
 		    				logger.debug("smcImport ignore-item [terminate] [" + si +  "]");
 		    			}
