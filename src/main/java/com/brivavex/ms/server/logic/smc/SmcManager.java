@@ -22,6 +22,7 @@ import com.brivavex.tools.text.DateUtil;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -183,7 +184,11 @@ public class SmcManager implements Runnable,SubscribeStatusChangedListener {
 			try {
 				FileInputStream in = new FileInputStream(configFile);
 				if (in != null) {
-					loadFrom(in);
+					try {
+						loadFrom(in);
+					} finally {
+						in.close();
+					}
 				}
 			} catch (Exception e) {
 				logger.error("[smcmanager-init] [error]", e);
@@ -329,14 +334,16 @@ public class SmcManager implements Runnable,SubscribeStatusChangedListener {
 		return sis.toArray(new SmcItem[0]);
 	}
 	
-	protected void setSmcRecord(SmcItem smcitem) {
+	protected boolean setSmcRecord(SmcItem smcitem) {
 		SqlMapClient sqlmap = SqlMapConfig.getSqlMapClient();
 		QueryItem query = new QueryItem(smcitem);
 		query.table = getTableName();
 		try {
 			sqlmap.update("updateSmcRecordById",query);
+			return true;
 		} catch (SQLException e) {
-			logger.debug("[setSmcRecord] [error] [smcItem:"+smcitem+"]",e);
+			logger.error("[setSmcRecord] [error] [smcItem:"+smcitem+"]",e);
+			return false;
 		}
 	}
 
@@ -451,7 +458,7 @@ public class SmcManager implements Runnable,SubscribeStatusChangedListener {
 		}
 		// A null or blank channel is replaced by "UNKNOWN_UNKNOWN_UNKNOWN".
 		msg = new MTSMCMessage(si.spid,toicp,DEFAULT_PRIO,new MSISDN(si.mobile),
-				new MSISDN(si.mobile),si.product,"MONTH","GBK",content.getBytes(),
+				new MSISDN(si.mobile),si.product,"MONTH","GBK",content.getBytes(Charset.forName("GBK")),
 				null,null,si.channel!=null && si.channel.trim().length()!=0?si.channel:"UNKNOWN_UNKNOWN_UNKNOWN");
 		msg.setPriority(4);
 		msg.setFeeCode(si.feecode);
@@ -499,9 +506,10 @@ public class SmcManager implements Runnable,SubscribeStatusChangedListener {
 					
 					// The status is written as HAVE_SENT before the message is built or sent, so
 					// the next poll never picks this record again, even when composeSmcMessage
-					// returns null or the gateway send fails. No step here retries it.
+					// returns null or the gateway send fails. No step here retries it. A failed
+					// write skips the send, and the record stays for the next poll.
 					si.status = HAVE_SENT_STAT;
-					setSmcRecord(si);
+					if (!setSmcRecord(si)) continue;
 					MTSMCMessage smcMessage = composeSmcMessage(si);
 					if (smcMessage == null) {
 						if (logger.isDebugEnabled()) {
@@ -583,6 +591,10 @@ public class SmcManager implements Runnable,SubscribeStatusChangedListener {
 			SmcItem smcItem = getSmcRecord(subItem.getSpid(),subItem.getMobile(),subItem.getFeecode());
 			SmcInfo info = null;
 			Map sis = smcInfos.get(subItem.getSpid());
+			if (sis != null) {
+				info = (SmcInfo)sis.get(subItem.getProvince());
+				if (info == null) info = (SmcInfo)sis.get("default");
+			}
 			boolean absolute3dayfree = false;
 			if (info != null) absolute3dayfree = info.absolute3DayFree;
 			// An existing record is never duplicated. Only a record cancelled by unsubscribe
