@@ -125,11 +125,12 @@ public class ChannelStampItemImpl implements StampItem {
 	public void setCmd(String cmd) throws IllegalArguException {
 		String toicp = trigger.getToicp() ;
 		boolean ignoreCase = trigger.isIgnoreCase() ;
-		trigger = (NoExactTrigger)NoExactTrigger.getTrigger(cmd, toicp, ignoreCase);
-		if(trigger==null){
+		NoExactTrigger newTrigger = (NoExactTrigger)NoExactTrigger.getTrigger(cmd, toicp, ignoreCase);
+		if(newTrigger==null){
 			throw new IllegalArguException("[create stampitem] [argument is illegal] " +
 					"[cmd: "+cmd+"] [toicp"+toicp+"] [ignoreCase:"+ignoreCase+"]");
 		}
+		trigger = newTrigger ;
 	}
 
 	/**
@@ -138,11 +139,12 @@ public class ChannelStampItemImpl implements StampItem {
 	public void setToicp(String toicp) throws IllegalArguException {
 		String cmd = trigger.getCmd() ;
 		boolean ignoreCase = trigger.isIgnoreCase() ;
-		trigger = (NoExactTrigger)NoExactTrigger.getTrigger(cmd, toicp, ignoreCase);
-		if(trigger==null){
+		NoExactTrigger newTrigger = (NoExactTrigger)NoExactTrigger.getTrigger(cmd, toicp, ignoreCase);
+		if(newTrigger==null){
 			throw new IllegalArguException("[create stampitem] [argument is illegal] " +
 					"[cmd: "+cmd+"] [toicp"+toicp+"] [ignoreCase:"+ignoreCase+"]");
 		}
+		trigger = newTrigger ;
 	}
 
 	/**
