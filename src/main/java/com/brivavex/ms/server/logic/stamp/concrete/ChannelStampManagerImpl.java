@@ -43,7 +43,7 @@ public class ChannelStampManagerImpl implements StampManager,ConfigFileChangedLi
 	public void setWatchdogModel(boolean b){this.watchdogModel = b;}
 	public void setConfigFile(String filename){configFile = filename;}
 	
-	private static ChannelStampManagerImpl m_self;
+	private static volatile ChannelStampManagerImpl m_self;
 	/**
 	 * An instance created here has no config file set, so init loads nothing and registers no
 	 * watchdog.
@@ -53,8 +53,11 @@ public class ChannelStampManagerImpl implements StampManager,ConfigFileChangedLi
 			return m_self;
 		}else{
 			synchronized(ChannelStampManagerImpl.class){
-				m_self = new ChannelStampManagerImpl();
-				m_self.init();
+				if(m_self == null){
+					ChannelStampManagerImpl inst = new ChannelStampManagerImpl();
+					inst.init();
+					m_self = inst;
+				}
 				return m_self;
 			}
 		}
@@ -71,7 +74,11 @@ public class ChannelStampManagerImpl implements StampManager,ConfigFileChangedLi
 			try{
 				FileInputStream in = new FileInputStream(configFile);
 				if(in != null){
-					loadFrom(in);	
+					try{
+						loadFrom(in);	
+					}finally{
+						in.close();
+					}
 				}
 			}catch(Exception e){
 				logger.error("channel stamp load from configFile failure",e);
@@ -125,6 +132,7 @@ public class ChannelStampManagerImpl implements StampManager,ConfigFileChangedLi
 			if (logger.isDebugEnabled()) {
 				logger.debug(e);
 			}
+			return null;
 			
 		}
 		
@@ -636,12 +644,18 @@ public class ChannelStampManagerImpl implements StampManager,ConfigFileChangedLi
 			// ".bak2024010112". The new content is serialized into memory first and only then
 			// written to configFile.
 			SimpleDateFormat formatter = new SimpleDateFormat ("yyyyMMddHH");
-			f.renameTo(new File(configFile+".bak"+formatter.format(new Date())));
 			ByteArrayOutputStream bout = new ByteArrayOutputStream();
 			saveTo(bout);
+			if(bout.size() == 0){
+				return;
+			}
+			f.renameTo(new File(configFile+".bak"+formatter.format(new Date())));
 			FileOutputStream out = new FileOutputStream(configFile);
-			out.write(bout.toByteArray());
-			out.close();
+			try{
+				out.write(bout.toByteArray());
+			}finally{
+				out.close();
+			}
 				
 		}catch(Exception e){
 			if(this.logger.isDebugEnabled()){
@@ -661,7 +675,11 @@ public class ChannelStampManagerImpl implements StampManager,ConfigFileChangedLi
 		try{
 			
 			FileInputStream in = new FileInputStream(configFile);
-			loadFrom(in);
+			try{
+				loadFrom(in);
+			}finally{
+				in.close();
+			}
 			
 		}catch(Exception e){
 			if(logger.isDebugEnabled()){
