@@ -50,14 +50,18 @@ public class ProductStampManagerImpl implements StampManager, ConfigFileChangedL
 		this.configFile = filename;
 	}
 	
-	private static ProductStampManagerImpl m_self = null;
+	private static volatile ProductStampManagerImpl m_self = null;
 	public static ProductStampManagerImpl getInstance() 
 	{
 		if( m_self != null) return m_self;
 		synchronized(ProductStampManagerImpl.class) 
 		{
-			m_self = new ProductStampManagerImpl();
-			m_self.init();
+			if( m_self == null )
+			{
+				ProductStampManagerImpl inst = new ProductStampManagerImpl();
+				inst.init();
+				m_self = inst;
+			}
 			return m_self;
 		}
 	}
@@ -65,7 +69,7 @@ public class ProductStampManagerImpl implements StampManager, ConfigFileChangedL
 	public void init() {
 		long time = System.currentTimeMillis();
 		if (configFile != null) {
-			FileInputStream in;
+			FileInputStream in = null;
 			try {
 				in = new FileInputStream(configFile);
 				if (in != null)
@@ -73,6 +77,10 @@ public class ProductStampManagerImpl implements StampManager, ConfigFileChangedL
 			} catch (Exception e) {
 				if (logger.isInfoEnabled())
 					logger.info("load from configFile failure");
+			} finally {
+				if (in != null) {
+					try { in.close(); } catch (IOException e) { }
+				}
 			}
 			// The watcher is registered even when the first load failed, so a corrected file is
 			// still picked up later.
@@ -297,6 +305,7 @@ public class ProductStampManagerImpl implements StampManager, ConfigFileChangedL
 					}
 				}
 			}else{
+				if( cmd == null ) cmd = "";
 				if( item.isCmdExact() ){
 					if( cmd.endsWith("*") ){
 						if( item.getCmd().startsWith(cmd.substring(0, cmd.length()-1))){
@@ -358,9 +367,10 @@ public class ProductStampManagerImpl implements StampManager, ConfigFileChangedL
 			boolean insert = false;
 			while(it.hasNext()){
 				ProductStampItemImpl conflictitem = it.next();
-				// ListIterator.add puts item directly after conflictitem, the entry just returned,
-				// which is the first entry that comparePrio ranks below item.
+				// Stepping back with previous() makes ListIterator.add put item directly before
+				// conflictitem, the first entry that comparePrio ranks below item.
 				if( comparePrio(conflictitem, item) <0 ){
+					it.previous();
 					it.add(item);
 					insert = true;
 					break;
@@ -676,6 +686,10 @@ public class ProductStampManagerImpl implements StampManager, ConfigFileChangedL
 			if( logger.isDebugEnabled())logger.debug("config file is null,cant save");
 			return;
 		}
+		if( watchdogModel ) {
+			if( logger.isDebugEnabled()) logger.debug("watchdog model cant save configure");
+			return;
+		}
 
 		try {
 			File f = new File(this.configFile);
@@ -710,13 +724,18 @@ public class ProductStampManagerImpl implements StampManager, ConfigFileChangedL
 			return;
 		}
 
+		FileInputStream in = null;
 		try {
-			FileInputStream in = new FileInputStream(this.configFile);
+			in = new FileInputStream(this.configFile);
 			loadFrom(in);
 		} catch (Exception e) {
 			if (logger.isDebugEnabled())
 				logger.debug("loadfrom " + configFile + " error! " + e);
 			e.printStackTrace();
+		} finally {
+			if (in != null) {
+				try { in.close(); } catch (IOException e) { }
+			}
 		}
 	}
 
