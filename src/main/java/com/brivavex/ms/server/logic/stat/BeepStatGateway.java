@@ -70,12 +70,13 @@ public class BeepStatGateway extends BeepMsProfile {
 		
 		String method = null;
 		long timeout = 0;
+		String timeoutHeader = null;
 		InputDataStreamAdapter adapter = msg.getDataStream().getInputStream();
 		try {
 			// A header read failure closes the session instead of replying, because no request
 			// context is usable.
 			method = adapter.getHeaderValue("method");
-			timeout = Long.parseLong(adapter.getHeaderValue("timeout"));
+			timeoutHeader = adapter.getHeaderValue("timeout");
 		} catch (BEEPException e) {
 			msg.getChannel().getSession().terminate(e.getMessage());
 			logger.warn("get MessageMSG's header[vrn:method] error, close the beep seesion,remote[" + remoteHost + "]",e);
@@ -100,6 +101,7 @@ public class BeepStatGateway extends BeepMsProfile {
 		}
 		
 		try {
+			timeout = Long.parseLong(timeoutHeader);
 			Object message = msgArrivedListener.getMessage(timeout,remoteHost);
 			OutputDataStream ods = null;
 			if (message != null) {
