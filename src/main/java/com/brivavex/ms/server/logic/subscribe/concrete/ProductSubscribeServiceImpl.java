@@ -330,15 +330,17 @@ public class ProductSubscribeServiceImpl implements ProductSubscribeService,Subs
 	}
 	
 	/**
-	 * Only blank or placeholder fields are overwritten. si must have a non-null channel whenever
-	 * the message channel needs replacing.
+	 * Only blank or placeholder fields are overwritten. A null channel on si leaves the message
+	 * channel as it is.
 	 */
 	private void doFillAllField(MTMessage message,SubscribeItem si) {
 		if(message.getChannel() == null || message.getChannel().trim().length() == 0 
 				|| message.getChannel().equals("UNKNOWN_UNKNOWN_UNKNOWN")) {
 			String chl = si.getChannel();
-			chl = chl.replace("NULL","NONE");
-			message.setChannel(chl);
+			if(chl != null) {
+				chl = chl.replace("NULL","NONE");
+				message.setChannel(chl);
+			}
 		}	
 		if(message.getSpCode() == null || message.getSpCode().trim().length() == 0) {
 			message.setSpCode(si.getSpcode());
