@@ -73,8 +73,9 @@ public class SubscribeManagerImpl implements SubscribeManager {
 	}
 	
 	// Doubles single quotes so a value can be embedded in a quoted SQL literal.
+	// A null value yields an empty literal, which Oracle stores as NULL.
 	protected static String escapeSql(Object value){
-		return String.valueOf(value).replace("'", "''");
+		return value==null ? "" : String.valueOf(value).replace("'", "''");
 	}
 	
 	public SubscribeItemImpl queryUniqSubscribeItem(String mobile,String spid,String feeCode,boolean isMonth){
@@ -164,14 +165,14 @@ public class SubscribeManagerImpl implements SubscribeManager {
 			}
 			extraFeeCodeCond = "( "+extraFeeCodeCond+" )";
 		}
-		String sql = "select * from (select id,spid,mobile,product,status,oldstatus,laststatusmodify,channel,province,spcode,feecategory,feecode,remark,attr1,rownum as r from "+tableName+" WHERE product='"+escapeSql(product)+"' and status="+status;
+		String sql = "select * from (select t0.*,rownum as r from (select id,spid,mobile,product,status,oldstatus,laststatusmodify,channel,province,spcode,feecategory,feecode,remark,attr1 from "+tableName+" WHERE product='"+escapeSql(product)+"' and status="+status;
 		if(extraProvinceCond.trim().length()>0){
 			sql += (" and " + extraProvinceCond + " ");
 		}
 		if(extraFeeCodeCond.trim().length()>0){
 			sql += (" and " + extraFeeCodeCond + " ");
 		}
-		sql += ") T where r >="+start+" and r <"+(start+len);
+		sql += " order by id) t0) T where r >="+start+" and r <"+(start+len);
 		
 		try{
 			conn = getConnection();
@@ -244,6 +245,7 @@ public class SubscribeManagerImpl implements SubscribeManager {
 			+"',spcode='"+escapeSql(si.getSpcode())
 			+"',feecategory='"+escapeSql(si.getFeecategory())
 			+"',feecode='"+escapeSql(si.getFeecode())
+			+"',remark='"+escapeSql(si.getRemark())
 			+"' where id="+si.getId()
 			;
 		try{
@@ -478,9 +480,9 @@ public class SubscribeManagerImpl implements SubscribeManager {
 					Date laststatusmodify  = new Date(System.currentTimeMillis());
 					item.setLaststatusmodify(laststatusmodify);
 					if(feecate.equalsIgnoreCase("ITEM")){
-						insertSubscribeItem(item,false);
+						if(!insertSubscribeItem(item,false)) return null;
 					}else{
-						insertSubscribeItem(item,true);
+						if(!insertSubscribeItem(item,true)) return null;
 						item.setProperty("NOTIFY", "true");
 					}
 					if(logger.isDebugEnabled()){
@@ -528,9 +530,9 @@ public class SubscribeManagerImpl implements SubscribeManager {
 				if(needUpdate){
 					item.setProperty("LINKID", linkid);
 					if(feecate.equalsIgnoreCase("ITEM")){
-						updateSubscribeItem(item,false);
+						if(!updateSubscribeItem(item,false)) return null;
 					}else{
-						updateSubscribeItem(item,true);
+						if(!updateSubscribeItem(item,true)) return null;
 						item.setProperty("NOTIFY", "true");
 					}
 					
@@ -543,10 +545,8 @@ public class SubscribeManagerImpl implements SubscribeManager {
 			return item;
 			
 		}catch(Exception e){
-			if(logger.isDebugEnabled()){
-				logger.debug("[create-subitem] [error] [mobile:"+mobile+"] [spid:"+spid+"] [product:"+product+"] "
-						+"["+(System.currentTimeMillis()-startTime)+" ms]",e);
-			}
+			logger.error("[create-subitem] [error] [mobile:"+mobile+"] [spid:"+spid+"] [product:"+product+"] "
+					+"["+(System.currentTimeMillis()-startTime)+" ms]",e);
 		}
 		return null;
 	}

@@ -28,6 +28,7 @@ public class SubscribeManagerImplTest {
 		item = manager.queryUniqSubscribeItem(mobile, "cmcc-1", "f1", true);
 		assertEquals(91, item.getStatus());
 		assertEquals(11, item.getOldstatus());
+		assertEquals("unsub", item.getRemark());
 	}
 
 	@Test
