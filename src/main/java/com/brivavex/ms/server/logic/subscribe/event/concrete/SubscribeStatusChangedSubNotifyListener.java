@@ -9,6 +9,8 @@ import com.brivavex.ms.server.logic.subscribe.event.SubscribeStatusChangedEvent;
 import com.brivavex.ms.server.logic.subscribe.event.SubscribeStatusChangedListener;
 import com.brivavex.ms.server.mo.core.concrete.DefaultReceiverManager;
 
+import java.nio.charset.Charset;
+
 import org.apache.log4j.Logger;
 
 /**
@@ -91,7 +93,7 @@ public class SubscribeStatusChangedSubNotifyListener implements SubscribeStatusC
 		String spid = si.getSpid();
 		// Rewrites every "mms" in the gateway number to "cmcc".
 		spid = spid.replace("mms", "cmcc");
-		MOMessage mo = new MOMessage(spid,TOICP,new MSISDN(si.getMobile()),si.getChannel(),"","",true,"TEXT","GB2312",content.getBytes(),"",si.getSpcode(),si.getFeecode());		
+		MOMessage mo = new MOMessage(spid,TOICP,new MSISDN(si.getMobile()),si.getChannel(),"","",true,"TEXT","GB2312",content.getBytes(Charset.forName("GB2312")),"",si.getSpcode(),si.getFeecode());		
 		mo.setLinkId(si.getProperty("LINKID", ""));
 		try {
 			// A receiver manager takes precedence over the gateway. With neither set, nothing is
@@ -102,9 +104,8 @@ public class SubscribeStatusChangedSubNotifyListener implements SubscribeStatusC
 				moGateway.send(mo);
 			}
 		} catch (MSException e1) {
-			if(logger.isDebugEnabled()){
-				logger.debug("[SubscribeStatusChangedSubNotifyListener] [send-simulate] [error] ",e1);
-			}			
+			logger.error("[SubscribeStatusChangedSubNotifyListener] [send-simulate] [error] ",e1);
+			return;
 		}
 		if(logger.isDebugEnabled()){
 			logger.debug("[SubscribeStatusChangedSubNotifyListener] [send-simulate] [success]"+mo);
