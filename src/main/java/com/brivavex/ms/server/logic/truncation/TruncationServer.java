@@ -99,7 +99,7 @@ public class TruncationServer implements MessageArrivedListener, ChannelListener
 		try{
 			// The loop walks a snapshot array, so removing a dead client at the end of the loop
 			// does not shift the indices still to be visited.
-			TruncationClient[] tc = clients.toArray(new TruncationClient[0]);
+			TruncationClient[] tc = getClients();
 			for(int i = 0; i < tc.length; i++){
 				if(tc[i].isAlive()) {
 					// 0: 没有匹配, 1: 不拦截, 2: 克隆拦截, 3: 彻底拦截
@@ -126,7 +126,9 @@ public class TruncationServer implements MessageArrivedListener, ChannelListener
 						throw new TruncationException("message has been complete truncation by client [" + tc[i].remoteHost+"]");
 					}
 				}else {
-					clients.remove(tc[i]);
+					synchronized(this){
+						clients.remove(tc[i]);
+					}
 					logger.info("[do-truncation] [" + tc[i].remoteHost + "] [not-alive-and-closed] [success]");
 					tc[i].channel = null;
 				}
@@ -203,7 +205,7 @@ public class TruncationServer implements MessageArrivedListener, ChannelListener
 		return null;
 	}
 
-	public TruncationClient[] getClients(){
+	public synchronized TruncationClient[] getClients(){
 		return clients.toArray(new TruncationClient[0]);
 	}
 
@@ -293,7 +295,7 @@ public class TruncationServer implements MessageArrivedListener, ChannelListener
 		public Channel channel;
 		public String remoteHost;
 
-		public ArrayList<TruncationRule> rules = new ArrayList<TruncationRule>();
+		public volatile ArrayList<TruncationRule> rules = new ArrayList<TruncationRule>();
 
 		public long cloneNum = 0;
 		public long truncationNum = 0;
@@ -305,25 +307,30 @@ public class TruncationServer implements MessageArrivedListener, ChannelListener
 		}
 
 		public void addRule(TruncationRule rule){
+			ArrayList<TruncationRule> rules = new ArrayList<TruncationRule>(this.rules);
 			for(int i = 0; i < rules.size(); i++){
 				TruncationRule r = rules.get(i);
 				// When a rule has the same id, it is replaced in place and keeps its position, and
 				// so its evaluation order.
 				if(r.getId().equals(rule.getId())){
 					rules.set(i, rule);
+					this.rules = rules;
 					logger.warn("["+this.remoteHost+"] [add-rule] [overwide] [idx:"+i+"/"+rules.size()+"] "+rule+" -> "+r);
 					return;
 				}
 			}
 			rules.add(rule);
+			this.rules = rules;
 			logger.info("["+this.remoteHost+"] [add-rule] [success] [idx:"+(rules.size()-1)+"/"+rules.size()+"] "+rule);
 		}
 		
 		public void removeRule(String id){
+			ArrayList<TruncationRule> rules = new ArrayList<TruncationRule>(this.rules);
 			for(int i = 0; i < rules.size(); i++){
 				TruncationRule r = rules.get(i);
 				if(r.getId().equals(id)){
 					rules.remove(i);
+					this.rules = rules;
 					// Adding 1 logs the size before removal.
 					logger.info("["+this.remoteHost+"] [remove-rule] [success] [idx:"+i+"/"+(rules.size()+1)+"] "+r);
 					return;
@@ -343,6 +350,7 @@ public class TruncationServer implements MessageArrivedListener, ChannelListener
 		 * Rules are tried in the order they were added, and the first non-zero result wins.
 		 */
 		public int doTruncation(MTMessage message){
+			ArrayList<TruncationRule> rules = this.rules;
 
 			int r = 0;
 
