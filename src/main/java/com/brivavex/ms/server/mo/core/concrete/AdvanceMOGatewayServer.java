@@ -187,6 +187,7 @@ public class AdvanceMOGatewayServer implements MessageArrivedListener,MOGatewayS
         	}
             // Per-node count keyed "spId.node", for example "9001.3", counted only for queued
             // messages.
+            synchronized (m_NodeStatTable) {
             Integer num = m_NodeStatTable.get(m.getSpId()+"."+m.getNode());
             if(num==null)
             {
@@ -197,6 +198,7 @@ public class AdvanceMOGatewayServer implements MessageArrivedListener,MOGatewayS
             {
             	num = new Integer(num.intValue()+1);
             	m_NodeStatTable.put(m.getSpId()+"."+m.getNode(), num);
+            }
             }
             
         } else {
@@ -213,12 +215,14 @@ public class AdvanceMOGatewayServer implements MessageArrivedListener,MOGatewayS
      * Index 0 counts getMOMessage, 1 counts queryQueuesInfo, and 2 counts sendMOMessage.
      */
     private void ipStatIncrease(String remoteHost, int index) {
+        synchronized (m_ipStatTable) {
         int[] nums = (int[]) m_ipStatTable.get(remoteHost);
         if (nums == null) {
             nums = new int[3];
             m_ipStatTable.put(remoteHost, nums);
         }
         nums[index]++;
+        }
     }
 
     /**
@@ -281,7 +285,7 @@ public class AdvanceMOGatewayServer implements MessageArrivedListener,MOGatewayS
         
         // Counted whether or not a message was returned.
         ipStatIncrease(remoteHost, 0);
-        m_totalNum++;
+        synchronized (m_ipStatTable) { m_totalNum++; }
         
         return message;
     }
@@ -316,7 +320,7 @@ public class AdvanceMOGatewayServer implements MessageArrivedListener,MOGatewayS
         }
 
         ipStatIncrease(remoteHost, 1);
-        m_totalNum++;
+        synchronized (m_ipStatTable) { m_totalNum++; }
 
         return map;
     }
@@ -354,8 +358,11 @@ public class AdvanceMOGatewayServer implements MessageArrivedListener,MOGatewayS
                         return c;
                     }
                     try {
-                        // The wait uses the full delay; the endTime checks bound the total.
-                        this.wait(delay);
+                        // The wait uses the time remaining until endTime.
+                        this.wait(Math.max(1l, endTime - System.currentTimeMillis()));
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        return c;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -426,7 +433,7 @@ public class AdvanceMOGatewayServer implements MessageArrivedListener,MOGatewayS
         }
 
         ipStatIncrease(remoteHost, 2);
-        m_totalNum++;
+        synchronized (m_ipStatTable) { m_totalNum++; }
     }
     
     public static String format(MOMessage m)
