@@ -198,7 +198,7 @@ public class AdvanceProductQueueManager {
 		try{
 			String filename = queueProductMapFile.getAbsolutePath();
 			
-			SimpleDateFormat formatter = new SimpleDateFormat ("yyyyMMddmm"); 
+			SimpleDateFormat formatter = new SimpleDateFormat ("yyyyMMddHHmm"); 
 			
 			queueProductMapFile.renameTo(new File(queueProductMapFile+".bak"+formatter.format(new Date())));
 
@@ -208,8 +208,11 @@ public class AdvanceProductQueueManager {
 	
 			FileOutputStream out = new FileOutputStream(filename);
 			
-			out.write(bout.toByteArray());
-			out.close();
+			try{
+				out.write(bout.toByteArray());
+			}finally{
+				out.close();
+			}
 		    
 			queueProductMapFile = new File(filename);
 			if(logger.isDebugEnabled()) logger.debug("saveTo "+queueProductMapFile+" success!");
@@ -223,7 +226,7 @@ public class AdvanceProductQueueManager {
 	 * The array is a copy, but its QueueConf objects are the live ones; editing their productList
 	 * bypasses m_productQueueMap and save.
 	 */
-	public QueueConf[] getAllQueueConf(){
+	public synchronized QueueConf[] getAllQueueConf(){
 		return this.queueConfList.toArray(new QueueConf[0]);
 	}
 	
