@@ -144,11 +144,13 @@ public class DefaultMOGatewayServer implements MessageArrivedListener,MOGatewayS
 	protected void loadProductIpMapFile(File f) throws Exception{
 		Properties props = new Properties();
 		java.io.FileInputStream input = new java.io.FileInputStream(f);
-		props.load(input);
-		input.close();
-		// The map is cleared only after the file has been read, so a failed read leaves the
+		try {
+			props.load(input);
+		} finally {
+			input.close();
+		}
+		// The map is updated only after the file has been read, so a failed read leaves the
 		// previous map in place.
-		m_productIpMap.clear();
 		Enumeration e = props.propertyNames();
 		while(e.hasMoreElements()){
 			String ip = (String)e.nextElement();
@@ -161,6 +163,7 @@ public class DefaultMOGatewayServer implements MessageArrivedListener,MOGatewayS
 			}
 			m_productIpMap.put(ip, ss);
 		}
+		m_productIpMap.keySet().retainAll(props.keySet());
 	}
 
 	public void init() throws Exception {
@@ -317,6 +320,7 @@ public class DefaultMOGatewayServer implements MessageArrivedListener,MOGatewayS
 			}
 			
 			// The counter is keyed by "spId.node" and replaced by a new Integer on each message.
+			synchronized (m_NodeStatTable) {
 			Integer num = this.m_NodeStatTable.get(message.getSpId()+"."+message.getNode());
 			if(num==null){
 				num=new Integer(1);
@@ -324,6 +328,7 @@ public class DefaultMOGatewayServer implements MessageArrivedListener,MOGatewayS
 			}else{
 				num = new Integer(num.intValue()+1);
 				m_NodeStatTable.put(message.getSpId()+"."+message.getNode(), num);
+			}
 			}
 			
 		} else {
@@ -379,6 +384,7 @@ public class DefaultMOGatewayServer implements MessageArrivedListener,MOGatewayS
 
 	private void ipStatIncrease(String remoteHost, int index) {
 		// 更新Ip统计表
+		synchronized (m_ipStatTable) {
 		int[] nums = (int[]) m_ipStatTable.get(remoteHost);
 		// Slots are 0 for get, 1 for query and 2 for send, matching the index each caller passes.
 		if (nums == null) {
@@ -390,6 +396,7 @@ public class DefaultMOGatewayServer implements MessageArrivedListener,MOGatewayS
 		}
 
 		nums[index]++;
+		}
 	}
 
 	/** 从消息队列中取出一条消息 */
@@ -448,7 +455,9 @@ public class DefaultMOGatewayServer implements MessageArrivedListener,MOGatewayS
 		// 更新Ip统计表
 		ipStatIncrease(remoteHost, 0);
 		// Counts the call and the IP statistics even when no message came back.
-		m_totalNum++;
+		synchronized (m_ipStatTable) {
+			m_totalNum++;
+		}
 		return message;
 	}
 
@@ -482,7 +491,9 @@ public class DefaultMOGatewayServer implements MessageArrivedListener,MOGatewayS
 
 		// 更新Ip统计表
 		ipStatIncrease(remoteHost, 1);
-		m_totalNum++;
+		synchronized (m_ipStatTable) {
+			m_totalNum++;
+		}
 		return map;
 	}
 
@@ -511,6 +522,9 @@ public class DefaultMOGatewayServer implements MessageArrivedListener,MOGatewayS
 						// The wait is woken early by notifyAll in putMOMessage, and the count is
 						// then taken again.
 						wait(delay);
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+						return c;
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -573,7 +587,9 @@ public class DefaultMOGatewayServer implements MessageArrivedListener,MOGatewayS
 
 		// 更新Ip统计表
 		ipStatIncrease(remoteHost, 2);
-		m_totalNum++;
+		synchronized (m_ipStatTable) {
+			m_totalNum++;
+		}
 		return;
 	}
 
