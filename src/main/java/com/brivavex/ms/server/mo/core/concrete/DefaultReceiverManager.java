@@ -150,7 +150,9 @@ public class DefaultReceiverManager implements MOMessageReceiveHandler{
 		}
 		// Indexes outside 0..9 are ignored rather than throwing.
 		if(index >=0 && index<10){
-			r[index]++;
+			synchronized(r){
+				r[index]++;
+			}
 		}
 	}
 	public Hashtable<String,int[]> getStatTable(){
