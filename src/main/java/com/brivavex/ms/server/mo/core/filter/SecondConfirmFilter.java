@@ -293,7 +293,7 @@ public class SecondConfirmFilter implements MOFilter {
 							if ( len < 1 ) len = 1;
 
 							if ( start < cmdStr.length() ) {
-								if ( (start+len) < cmdStr.length() ) {
+								if ( (start-1+len) <= cmdStr.length() ) {
 									cmdStr = cmdStr.substring(start-1,start-1+len);
 								} else {
 									cmdStr = cmdStr.substring(start-1);
@@ -407,7 +407,7 @@ public class SecondConfirmFilter implements MOFilter {
 						update.setString(1, String.valueOf(code));
 						update.setString(2, String.valueOf(mo.getContentAsString()));
 						update.setString(3, String.valueOf(mo.getToicp()));
-						update.setString(4, String.valueOf(mo.getLinkId()));
+						update.setString(4, mo.getLinkId());
 						update.setString(5, String.valueOf(mo.getFeeCode()));
 						update.executeUpdate();
 					
@@ -459,7 +459,7 @@ public class SecondConfirmFilter implements MOFilter {
 							MOMessage simulate_mo = new MOMessage(
 									mo.getSpId()
 									, rs.getString("toicp"), mo.getFromMobile(), "UNKNOWN_UNKNOWN_UNKNOWN"
-									,null, "",true, "TEXT","GB2312",rs.getString("content").getBytes(),"",mo.getSpCode(),"UNKNOWN_FEECODE");
+									,null, "",true, "TEXT","GB2312",rs.getString("content").getBytes("GB2312"),"",mo.getSpCode(),"UNKNOWN_FEECODE");
 							
 							//根据配置看使用原来的相关信息或者该用户目前的信息
 							if ( item.useLastLinkid ) {
@@ -555,7 +555,7 @@ public class SecondConfirmFilter implements MOFilter {
 						return mo;
 					} else if ( item.confirmType.equals(CONFIRM_REPLYANY) ) {
 						//获取到了用户的确认， 进行处理
-						MOMessage simulate_mo = new MOMessage(mo.getSpId(), rs.getString("toicp"), mo.getFromMobile(), mo.getChannel(),null, "",true, "TEXT","GB2312",rs.getString("content").getBytes(),"",mo.getSpCode(),"UNKNOWN_FEECODE");
+						MOMessage simulate_mo = new MOMessage(mo.getSpId(), rs.getString("toicp"), mo.getFromMobile(), mo.getChannel(),null, "",true, "TEXT","GB2312",rs.getString("content").getBytes("GB2312"),"",mo.getSpCode(),"UNKNOWN_FEECODE");
 						
 						//根据配置看使用原来的相关信息或者该用户目前的信息
 						if ( item.useLastLinkid && (!rs.getString("feecode").equals(mo.getFeeCode() ))) {
@@ -693,7 +693,7 @@ public class SecondConfirmFilter implements MOFilter {
 					update.setString(1, String.valueOf(code));
 					update.setString(2, String.valueOf(mo.getContentAsString()));
 					update.setString(3, String.valueOf(mo.getToicp()));
-					update.setString(4, String.valueOf(mo.getLinkId()));
+					update.setString(4, mo.getLinkId());
 					update.setString(5, String.valueOf(mo.getFeeCode()));
 					update.executeUpdate();
 				
@@ -756,7 +756,7 @@ public class SecondConfirmFilter implements MOFilter {
 				insert.setString(3, String.valueOf(mo.getFromMobile().getUserMobile()));
 				insert.setString(4, String.valueOf(mo.getContentAsString()));
 				insert.setString(5, String.valueOf(mo.getToicp()));
-				insert.setString(6, String.valueOf(mo.getLinkId()));
+				insert.setString(6, mo.getLinkId());
 				insert.setString(7, String.valueOf(mo.getFeeCode()));
 				insert.executeUpdate();
 				
@@ -819,18 +819,21 @@ public class SecondConfirmFilter implements MOFilter {
 			return;
 		}
 		try {
-			File f = new File(configFile);
-			SimpleDateFormat formatter = new SimpleDateFormat ("yyyyMMddHH");
-			f.renameTo(new File(configFile+".bak"+formatter.format(new Date())));
 			// Serializing into memory first means the file is opened for writing only after the
 			// whole configuration has been serialized.
 			ByteArrayOutputStream bout = new ByteArrayOutputStream();
 			saveTo(bout);
 			
-			FileOutputStream out = new FileOutputStream(configFile);
+			File tmp = new File(configFile + ".tmp");
+			FileOutputStream out = new FileOutputStream(tmp);
 			out.write(bout.toByteArray());
 			out.close();
 			bout.close();
+			File f = new File(configFile);
+			SimpleDateFormat formatter = new SimpleDateFormat ("yyyyMMddHH");
+			f.renameTo(new File(configFile+".bak"+formatter.format(new Date())));
+			f.delete();
+			tmp.renameTo(f);
 		} catch (Exception e) {
 			// Failures are logged only at debug level.
 			if (logger.isDebugEnabled()) {
@@ -959,8 +962,13 @@ public class SecondConfirmFilter implements MOFilter {
 						+ "] [not-exist]");
 				return;
 			}
+			br.close();
 			FileInputStream in = new FileInputStream(configFile);
-			this.loadFrom(in);
+			try {
+				this.loadFrom(in);
+			} finally {
+				in.close();
+			}
 		} catch (Exception e) {
 			logger.error("[init] [error] ", e);
 		}
