@@ -579,6 +579,10 @@ public class SecondConfirmItem {
 		return false;
 	}
 	@Override
+	public int hashCode(){
+		return id==null ? 0 : id.hashCode();
+	}
+	@Override
 	public SecondConfirmItem clone(){
 		SecondConfirmItem clone = new SecondConfirmItem(
 				id, product, productEqual, spid, spidEqual, feecode, feecodeEqual, channelType,
