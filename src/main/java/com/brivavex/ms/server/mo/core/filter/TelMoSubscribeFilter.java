@@ -14,6 +14,7 @@ import com.brivavex.ms.server.mo.core.concrete.DefaultReceiverManager;
 import com.brivavex.tools.text.StringUtil;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.FileReader;
 import java.util.HashMap;
 
@@ -63,8 +64,9 @@ public class TelMoSubscribeFilter implements MOFilter {
 	}
 
 	public void init() {
+		BufferedReader br = null;
 		try {
-			BufferedReader br = new BufferedReader(new FileReader(configFile));
+			br = new BufferedReader(new FileReader(configFile));
 			if (br == null) {
 				logger.error("[subfilter] [init] [error] [file:" + configFile + "] [not-exist]");
 				return;
@@ -81,6 +83,14 @@ public class TelMoSubscribeFilter implements MOFilter {
 			}
 		} catch (Exception e) {
 			logger.error("[subfilter] [init] [error] ", e);
+		} finally {
+			if (br != null) {
+				try {
+					br.close();
+				} catch (IOException e) {
+					logger.error("[subfilter] [init] [error] ", e);
+				}
+			}
 		}
 	}
 
@@ -141,7 +151,7 @@ public class TelMoSubscribeFilter implements MOFilter {
 					content = "DG "+feeCode+"  " + message.getFromMobile().getUserMobile();
 				}else if(message.getContentAsString().startsWith("1001 ")){
 					//订购成功后给用户发送确认受理短信：1001 0 产品编码 产品名称 用户合作方账号
-					content = "1001 0 "+feeCode+" "+params[2]+" " +params[2];
+					content = "1001 0 "+feeCode+" "+product+" " +params[2];
 				}else{
 					return null;
 				}
@@ -181,7 +191,7 @@ public class TelMoSubscribeFilter implements MOFilter {
 								true,
 								"TEXT",
 								"GB2312",
-								ft.getCmd().getBytes(),
+								ft.getCmd().getBytes("GB2312"),
 								"",
 								message.getSpCode(),
 								feeCode);
@@ -238,7 +248,7 @@ public class TelMoSubscribeFilter implements MOFilter {
 					content = "QX "+feeCode+"  " + message.getFromMobile().getUserMobile();
 				}else if(message.getContentAsString().startsWith("1002 ")){
 					//退订成功后给用户发送确认受理短信：1002 0 产品编码 产品名称 用户合作方账号
-					content = "1002 0 "+feeCode+" "+params[2]+" " +params[2];
+					content = "1002 0 "+feeCode+" "+product+" " +params[2];
 				}else{
 					return null;
 				}
@@ -283,7 +293,7 @@ public class TelMoSubscribeFilter implements MOFilter {
 								true,
 								"TEXT",
 								"GB2312",
-								ft.getCmd().getBytes(),
+								ft.getCmd().getBytes("GB2312"),
 								"",
 								message.getSpCode(),
 								feeCode);
