@@ -72,14 +72,14 @@ public class BeepMOGateway extends BeepMsProfile {
 		char [] ch2 = version.toCharArray();
 		for(int  i=0; i<ch1.length; i++) {
 			if(i < ch2.length) {
-				if(ch2[i] >= ch1[i]) {
+				if(ch2[i] > ch1[i]) {
 					return true;
 				} else if(ch2[i] < ch1[i]) {
 					return false;
 				} 
 			}
 		}
-		return false;
+		return ch2.length >= ch1.length;
 	}	
 	
 	public void receiveMSG(MessageMSG msg) {
