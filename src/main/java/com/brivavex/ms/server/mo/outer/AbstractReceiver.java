@@ -200,9 +200,9 @@ public class AbstractReceiver extends BeepMOTransport  implements Runnable {
 			int h2 = calendar.get(Calendar.HOUR_OF_DAY);
 			
 			//看看需要移位
-			if( h1 > h2 || (h1 == 0 && h2 == 23) ) {
-				if( h1 == 0 && h2 == 23 ) {
-					h1 = 24;
+			if( h1 != h2 ) {
+				if( h1 < h2 ) {
+					h1 += 24;
 				}
 				// Example with 6 buckets, last hit at 10 and now 12: the shift is 2, slots 0..3
 				// move to 2..5, and slots 0 and 1 are cleared. When the gap is at least the
@@ -252,6 +252,8 @@ public class AbstractReceiver extends BeepMOTransport  implements Runnable {
 					state = "出现错误："+e.getMessage()+"，睡眠"+m_reConnectTime+"毫秒后重连服务器";
 					try {
 						Thread.sleep(m_reConnectTime);
+					}catch(InterruptedException e1) {
+						Thread.currentThread().interrupt();
 					}catch(Exception e1) {
 						e1.printStackTrace();
 					}
@@ -286,6 +288,8 @@ public class AbstractReceiver extends BeepMOTransport  implements Runnable {
 					state = "处理上行错误，睡" + (sleepWhileError/1000) + "秒...";
 					try {
 						Thread.sleep(sleepWhileError);
+					}catch(InterruptedException e1) {
+						Thread.currentThread().interrupt();
 					}catch(Exception e1) {
 						e1.printStackTrace();
 					}
