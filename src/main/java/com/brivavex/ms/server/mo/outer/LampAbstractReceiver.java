@@ -200,7 +200,7 @@ public class LampAbstractReceiver extends LampClientAdapter implements Runnable 
 		this.running = false;
 	}
 	
-	protected void stat() {
+	protected synchronized void stat() {
 		m_totalNum++;
 		if( hourNums.length == 0 ) return;
 		
@@ -214,9 +214,9 @@ public class LampAbstractReceiver extends LampClientAdapter implements Runnable 
 			int h2 = calendar.get(Calendar.HOUR_OF_DAY);
 			
 			//看看需要移位
-			if( h1 > h2 || (h1 == 0 && h2 == 23) ) {
-				if( h1 == 0 && h2 == 23 ) {
-					h1 = 24;
+			if( h1 != h2 ) {
+				if( h1 < h2 ) {
+					h1 += 24;
 				}
 				for( int i = hourNums.length - 1 - h1 + h2; i >= 0; i-- ) {
 					hourNums[i+h1-h2] = hourNums[i];
@@ -254,7 +254,7 @@ public class LampAbstractReceiver extends LampClientAdapter implements Runnable 
 				mo.setCreateDate(new Date());
 				try {
 					handler.handle(m_name, mo);
-					succNum++;
+					synchronized (this) { succNum++; }
 					
 					if( logger.isInfoEnabled() ) {
 						logger.info("[handle-mo] [success] [continue] ["+m_name+"]" + " ["+format(mo)+"]" + " ["+(System.currentTimeMillis() - startTime)+"ms]");
@@ -320,7 +320,7 @@ public class LampAbstractReceiver extends LampClientAdapter implements Runnable 
 								req.wait(m_timeout + waitResponseTimeout);
 							}
 						}catch (InterruptedException e) {
-							e.printStackTrace();
+							Thread.currentThread().interrupt();
 						}
 						resp = (GET_MO_FROM_OUT_GATEWAY_RESP) messageMap.remove(req);
 						
@@ -351,7 +351,7 @@ public class LampAbstractReceiver extends LampClientAdapter implements Runnable 
 							state = "处理上行消息";
 							mo.setCreateDate(new Date());
 							handler.handle(m_name, mo);
-							succNum++;
+							synchronized (this) { succNum++; }
 							
 							if( logger.isInfoEnabled() ) {
 								logger.info("[handle-mo] [success] [continue] ["+m_name+"]" + " ["+format(mo)+"]" + " ["+(System.currentTimeMillis() - startTime)+"ms]");
