@@ -234,8 +234,11 @@ public class DefaultMTDispatcher {
 			}
 			
 			FileOutputStream fout = new FileOutputStream(configFile);
-			fout.write(output.toByteArray());
-			fout.close();
+			try{
+				fout.write(output.toByteArray());
+			}finally{
+				fout.close();
+			}
 		}catch(Exception e){
 			logger.debug("[saveMTGatewaySender][error]",e);
 		}
