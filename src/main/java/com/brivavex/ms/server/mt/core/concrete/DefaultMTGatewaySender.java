@@ -86,20 +86,19 @@ public class DefaultMTGatewaySender {
             lastSendTime = System.currentTimeMillis();
             hourSendNums[0]++;
         }else{
-            calendar.setTimeInMillis(System.currentTimeMillis());
-            int h1 = calendar.get(Calendar.HOUR_OF_DAY);
+            long now = System.currentTimeMillis();
+            long h1 = (now + calendar.getTimeZone().getOffset(now)) / 3600000L;
+            long h2 = (lastSendTime + calendar.getTimeZone().getOffset(lastSendTime)) / 3600000L;
             
-            calendar.setTimeInMillis(lastSendTime);
-            int h2 = calendar.get(Calendar.HOUR_OF_DAY);
-            
-            // Shifts the buckets when the hour has advanced; 23→0 counts as one hour. E.g. last
-            // send at 10h and now 13h gives a shift by 3, and buckets 0..2 become 0.
-            if(h1 > h2 || (h1 ==0 && h2 == 23) ){
-                if(h1 ==0 && h2 == 23)h1=24;
-                for(int i=hourSendNums.length-1-h1+h2;i>=0;i--){
-                    hourSendNums[i + h1-h2] = hourSendNums[i]; 
+            // Shifts the buckets when the hour has advanced. Hours are counted in local time from
+            // the epoch, so gaps across days shift correctly. E.g. last send at 10h and now 13h
+            // gives a shift by 3, and buckets 0..2 become 0; gaps longer than the array clear it.
+            if(h1 > h2){
+                int d = (int)Math.min(h1 - h2, (long)hourSendNums.length);
+                for(int i=hourSendNums.length-1-d;i>=0;i--){
+                    hourSendNums[i + d] = hourSendNums[i]; 
                 }
-                for(int i = h1 - h2 -1; i>=0;i--){
+                for(int i = d -1; i>=0;i--){
                     hourSendNums[i] = 0;
                 }
             }

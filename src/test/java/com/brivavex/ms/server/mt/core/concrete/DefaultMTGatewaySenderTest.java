@@ -1,5 +1,6 @@
 package com.brivavex.ms.server.mt.core.concrete;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -100,5 +101,15 @@ public class DefaultMTGatewaySenderTest {
 		} finally {
 			s.stop();
 		}
+	}
+
+	@Test
+	public void aSendAfterMoreHoursThanBucketsClearsThemAll() throws Exception {
+		DefaultMTGatewaySender s = new DefaultMTGatewaySender();
+		s.setHourSendNum(6);
+		s.stat(true);
+		s.lastSendTime -= 10 * 3600000L;
+		s.stat(true);
+		assertArrayEquals(new int[] { 1, 0, 0, 0, 0, 0 }, s.getHourSendNums());
 	}
 }
