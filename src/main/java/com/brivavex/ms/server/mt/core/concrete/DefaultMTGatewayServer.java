@@ -514,12 +514,13 @@ public class DefaultMTGatewayServer implements MessageArrivedListener, Runnable 
         for(int i=0; i<this.mTBeforeFilterList.size(); i++)
         {
             MTFilter filter = (MTFilter)mTBeforeFilterList.get(i);
+            MTMessage oldMsg = message;
             message = filter.doMTFilter(message,code);
             if(filterLogger.isDebugEnabled()){
             	if(message != null){            			
             		filterLogger.debug("[" + filter.getMTFilterName() + "] [before] [continue] " + format(message) + " [" + (System.currentTimeMillis() - startTime) + "ms]");
             	}else{
-            		filterLogger.debug("[" + filter.getMTFilterName() + "] [before] [terminate] " + format(message) + " [" + (System.currentTimeMillis() - startTime) + "ms]");
+            		filterLogger.debug("[" + filter.getMTFilterName() + "] [before] [terminate] " + format(oldMsg) + " [" + (System.currentTimeMillis() - startTime) + "ms]");
             	}
             }
 
@@ -755,7 +756,11 @@ public class DefaultMTGatewayServer implements MessageArrivedListener, Runnable 
 	    	if(mt != null)
 	    	{
 	    		try {
-                    Date d = this.manualCheckMap.get(name);
+                    Date d;
+                    synchronized(map)
+                    {
+                        d = this.manualCheckMap.get(name);
+                    }
                     //检查是否有人为屏蔽
                     if(currentStatus.status < 2 || d == null || System.currentTimeMillis() >= d.getTime())
                     {
@@ -796,7 +801,10 @@ public class DefaultMTGatewayServer implements MessageArrivedListener, Runnable 
     {
     	// The deadline is the current time plus checkingTime in milliseconds. For example, 600000
     	// suppresses warnings for 600 seconds, which matches the figure in the notice.
-    	this.manualCheckMap.put(name, new Date(System.currentTimeMillis() + checkingTime));
+    	synchronized(map)
+    	{
+    		this.manualCheckMap.put(name, new Date(System.currentTimeMillis() + checkingTime));
+    	}
     	String message = "[公告][" + name + "]系统在接下来" + (checkingTime/1000) + "秒内进行人工检测，不再发送报警信息直到系统恢复或者超时";
     	String [] mobiles = this.adminMobiles.split(",");
     	for(int i=0;i<mobiles.length;i++)
@@ -812,6 +820,8 @@ public class DefaultMTGatewayServer implements MessageArrivedListener, Runnable 
 	    			DefaultMTGatewaySender sender = mTDispatcher.getSenderByNode(node);
 	    			if(sender != null)
 	    			{
+	    				synchronized(map)
+	    				{
 	    				LinkedList<MTSenderStatus> al = map.get(sender.getName());
 	    				if(al != null && al.size() > 0)
 	    				{
@@ -821,6 +831,7 @@ public class DefaultMTGatewayServer implements MessageArrivedListener, Runnable 
 	    						mt = new MTTextMessage(node.getSpId(),"","wangmeng","FREE","bufa_cs_csyj",m,m,message);
 	    						break;
 	    					}
+	    				}
 	    				}
 	    			}
 	    		}
@@ -875,23 +886,30 @@ public class DefaultMTGatewayServer implements MessageArrivedListener, Runnable 
 						DefaultMTGatewaySender sender = it.next();
 						MTSenderStatus s = new MTSenderStatus();
 				    	//每一个MTSender对应一个状态值列表
-						LinkedList<MTSenderStatus> al = map.get(sender.getName());
-						if(al == null)
+						LinkedList<MTSenderStatus> al;
+						synchronized(map)
 						{
-							al = new LinkedList<MTSenderStatus>();
-							map.put(sender.getName(), al);
+							al = map.get(sender.getName());
+							if(al == null)
+							{
+								al = new LinkedList<MTSenderStatus>();
+								map.put(sender.getName(), al);
+							}
 						}
 						
 						//在这里计算状态值
 						s.calculateStatus(sender, al);
 						
 						//加入新的状态值到状态列表，现有状态列表长度已经到达最大值，把尾部的多余状态类弹出
-						al.add(0,s);
-						// Only one entry is added per pass, so removing a single tail entry keeps
-						// the size at 128.
-						if(al.size() > maxStatusNum)
+						synchronized(map)
 						{
-							al.removeLast();
+							al.add(0,s);
+							// Only one entry is added per pass, so removing a single tail entry keeps
+							// the size at 128.
+							if(al.size() > maxStatusNum)
+							{
+								al.removeLast();
+							}
 						}
 						
 						//检查最近的一次提醒时间
@@ -958,7 +976,10 @@ public class DefaultMTGatewayServer implements MessageArrivedListener, Runnable 
 
 		// The history is discarded when the monitor stops, so a restarted monitor starts again
 		// from empty lists.
-		map.clear();
+		synchronized(map)
+		{
+			map.clear();
+		}
     	System.out.println("[INFO] [" + DateUtil.formatDate(new Date(), "yyyy-MM-dd HH:mm:ss") + "] [MTGateway] [" + Thread.currentThread().getName() + "] stop!");
     }
 
