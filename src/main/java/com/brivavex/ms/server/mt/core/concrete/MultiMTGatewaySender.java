@@ -43,7 +43,7 @@ public class MultiMTGatewaySender
 
 	private List<MTMessageTransport> transportList;
 
-	private boolean isStart = false;
+	private volatile boolean isStart = false;
 
 	private Thread transportThreads[];
 
@@ -103,25 +103,23 @@ public class MultiMTGatewaySender
 			lastSendTime = System.currentTimeMillis();
 			hourSendNums[0]++;
 		} else {
-			calendar.setTimeInMillis(System.currentTimeMillis());
-			int h1 = calendar.get(Calendar.HOUR_OF_DAY);
-			calendar.setTimeInMillis(lastSendTime);
-			int h2 = calendar.get(Calendar.HOUR_OF_DAY);
-			if (h1 > h2 || (h1 == 0 && h2 == 23)) {
-				// A send at 0:xx after one at 23:xx counts as a one-hour step, so h1 becomes 24.
-				// Any other move to a smaller hour shifts nothing.
-				if (h1 == 0 && h2 == 23)
-					h1 = 24;
+			long now = System.currentTimeMillis();
+			long h1 = (now + calendar.getTimeZone().getOffset(now)) / 3600000L;
+			long h2 = (lastSendTime + calendar.getTimeZone().getOffset(lastSendTime)) / 3600000L;
+			if (h1 > h2) {
+				// Hours are counted in local time from the epoch, so gaps across days shift correctly.
+				// A move to an earlier hour shifts nothing; gaps longer than the array clear it all.
+				int d = (int) Math.min(h1 - h2, (long) hourSendNums.length);
 				// 中间迁移数据
-				for (int i = hourSendNums.length - 1 - h1 + h2; i >= 0; i--) {
-					hourSendNums[i + h1 - h2] = hourSendNums[i];
+				for (int i = hourSendNums.length - 1 - d; i >= 0; i--) {
+					hourSendNums[i + d] = hourSendNums[i];
 				}
-				for (int i = h1 - h2 - 1; i >= 0; i--) {
+				for (int i = d - 1; i >= 0; i--) {
 					hourSendNums[i] = 0;
 				}
 			}
 			hourSendNums[0]++;
-			lastSendTime = System.currentTimeMillis();
+			lastSendTime = now;
 		}
 	}
 
