@@ -149,11 +149,11 @@ public class StatisticsGateway implements MessageArrivedListener
 		// them.
 		if (!this.messageQueue.push(si, 2)) {
 			memqueue.push(si);
-			this.subPushNum ++;
+			synchronized (this) { this.subPushNum ++; }
 			logger.warn("[push] [mo] [put-to-memqueue] [disckqueue_is_full] " + si);
 
 		}else{
-			this.subPushNum ++;
+			synchronized (this) { this.subPushNum ++; }
 		}
 	}
 	
@@ -172,10 +172,10 @@ public class StatisticsGateway implements MessageArrivedListener
 		// bounded by maxQueueSize and is not kept on disk.
 		if (!this.messageQueue.push(message, p)) {
 			memqueue.push(message);
-			this.mtPushNum ++;
+			synchronized (this) { this.mtPushNum ++; }
 			logger.warn("[push] [mt] [put-to-memqueue] [disckqueue_is_full] " + format(message));
 		}else{
-			this.mtPushNum ++;
+			synchronized (this) { this.mtPushNum ++; }
 		}
 	}
 
@@ -184,11 +184,11 @@ public class StatisticsGateway implements MessageArrivedListener
 		// MO messages always take the top level, with no step-down.
 		if (!this.messageQueue.push(message, this.maxPriority)) {
 			memqueue.push(message);
-			this.moPushNum ++;
+			synchronized (this) { this.moPushNum ++; }
 			logger.warn("[push] [mo] [put-to-memqueue] [disckqueue_is_full] " + format(message));
 
 		}else{
-			this.moPushNum ++;
+			synchronized (this) { this.moPushNum ++; }
 		}
 	}
 
@@ -198,10 +198,10 @@ public class StatisticsGateway implements MessageArrivedListener
 		int priority = mtReportPriority;
 		if(!messageQueue.push(message, priority)){
 			memqueue.push(message);
-			this.mrPushNum ++;
+			synchronized (this) { this.mrPushNum ++; }
 			logger.warn("[push] [mr] [failed] [queue_is_full] " + format(message));
 		}else{
-			this.mrPushNum ++;
+			synchronized (this) { this.mrPushNum ++; }
 		}
 	}
 	
@@ -232,15 +232,15 @@ public class StatisticsGateway implements MessageArrivedListener
 				// Records how many elements remain on disk at pop time; SubscribeItem gets no such
 				// property.
 				mo.setProperty("queue.elementnum", this.messageQueue.elementNum()+"");
-				this.moPopNum++;
+				synchronized (this) { this.moPopNum++; }
 			}else if(message instanceof MTMessage){
 				MTMessage mt = (MTMessage)message;
 				mt.setProperty("queue.elementnum", this.messageQueue.elementNum()+"");
-				this.mtPopNum++;
+				synchronized (this) { this.mtPopNum++; }
 			}else if(message instanceof MTReport){
 				MTReport mr = (MTReport)message;
 				mr.setProperty("queue.elementnum", this.messageQueue.elementNum()+"");
-				this.mrPopNum++;
+				synchronized (this) { this.mrPopNum++; }
 			}
 			
 		}
