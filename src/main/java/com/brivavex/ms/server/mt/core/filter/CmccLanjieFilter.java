@@ -13,6 +13,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.nio.charset.Charset;
 
 import org.apache.log4j.Logger;
 
@@ -245,7 +246,7 @@ public class CmccLanjieFilter implements MTFilter,ConfigFileChangedListener{
     		//包月计费的短信不做拦截
     		//判断iscmcc,判断渠道发送信息
     		if(spid!=null && spid.startsWith("cmcc") && !FeeCategory.isMonth(message.getFeeCategory())){
-        		if(channel==null && channel.trim().length() <= 0){
+        		if(channel==null || channel.trim().length() <= 0){
     				if(logger.isInfoEnabled()){
     					logger.info("[set-null] " + message);
     				}
@@ -264,7 +265,7 @@ public class CmccLanjieFilter implements MTFilter,ConfigFileChangedListener{
 	    			if(channel.startsWith(freeMTChannels[i])){
 	    				// The message is turned into a free GBK notice and returned at once.
 	    				message.setFeeCategory("FREE");
-	    				message.setContent("系统升级中，感谢您的关注！如有疑问请咨询客服电话12345678（本条免费）".getBytes(),"GBK");
+	    				message.setContent("系统升级中，感谢您的关注！如有疑问请咨询客服电话12345678（本条免费）".getBytes(Charset.forName("GBK")),"GBK");
 	    				if(logger.isInfoEnabled()){
 	    					logger.info("[set-free] " + message);
 	    				}
@@ -281,7 +282,7 @@ public class CmccLanjieFilter implements MTFilter,ConfigFileChangedListener{
 	    		}
         		
     		}else if(spid!=null && spid.startsWith("unicom-9000") && !FeeCategory.isMonth(message.getFeeCategory())){
-        		if(channel==null && channel.trim().length() <= 0){
+        		if(channel==null || channel.trim().length() <= 0){
     				if(logger.isInfoEnabled()){
     					logger.info("[set-null] " + message);
     				}

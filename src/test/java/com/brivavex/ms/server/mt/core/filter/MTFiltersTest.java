@@ -106,6 +106,7 @@ public class MTFiltersTest {
 		assertEquals("FREE", free.getFeeCategory());
 		assertTrue(free.getContentAsString().endsWith("（本条免费）"));
 		refused(f, mt("cmcc-3000", "ITEM", "13800000074", "Phone_NONE_1", "hi"), MSException.class);
+		refused(f, mt("cmcc-3000", "ITEM", "13800000074", "", "hi"), MSException.class);
 		assertEquals("hi", f.doMTFilter(mt("cmcc-3000", "MONTH", "13800000074", "Phone_NONE_1", "hi"), null).getContentAsString());
 	}
 
