@@ -23,8 +23,8 @@ public class UnicomHaoduanFilter implements MTFilter, ConfigFileChangedListener{
 	protected static Logger logger = Logger.getLogger("mt.filter.unicomhaoduan");
 	private String mtFilterName;
 	private String haoduanFile;
-	private List<String> haoduanList = new ArrayList<String>();
-	private List<String> haoduan8List = new ArrayList<String>();
+	private volatile List<String> haoduanList = new ArrayList<String>();
+	private volatile List<String> haoduan8List = new ArrayList<String>();
 	
 	public String getHaoduanFile() {
 		return haoduanFile;
@@ -81,14 +81,14 @@ public class UnicomHaoduanFilter implements MTFilter, ConfigFileChangedListener{
 
 	
 	/**
-	 * Both lists are cleared before reading, so a missing or unreadable file leaves no number
+	 * Both lists are rebuilt empty on each read, so a missing or unreadable file leaves no number
 	 * rerouted. Trimmed lines of length 7 or 8 are kept and others are logged as format errors. i
 	 * counts the kept entries.
 	 */
 	private void load(File configFile) {
 		long now = System.currentTimeMillis();
-		haoduanList.clear();
-		haoduan8List.clear();
+		List<String> newList = new ArrayList<String>();
+		List<String> new8List = new ArrayList<String>();
 		FileReader fr = null;
 		BufferedReader in = null;
 		int i = 0;
@@ -100,11 +100,11 @@ public class UnicomHaoduanFilter implements MTFilter, ConfigFileChangedListener{
 				if(line!=null && line.trim().length() > 0){	
 					String trimLine = line.trim();
 					if( trimLine.length() == 7) {
-						haoduanList.add(trimLine);
+						newList.add(trimLine);
 						i++;
 					}
 					else if(trimLine.length() == 8) {
-						haoduan8List.add(trimLine);
+						new8List.add(trimLine);
 						i++;
 					}
 					else logger.warn("[load_unicom_haoduan] [format_error] ["+line+"]");
@@ -140,6 +140,8 @@ public class UnicomHaoduanFilter implements MTFilter, ConfigFileChangedListener{
 			}
 		}
 		
+		haoduanList = newList;
+		haoduan8List = new8List;
 		now = System.currentTimeMillis() - now;
 
 		logger.info("["+haoduanFile+"] [end] [" + i + "] [" + now+"ms]");
