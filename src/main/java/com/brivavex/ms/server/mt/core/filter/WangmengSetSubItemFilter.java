@@ -66,6 +66,10 @@ public class WangmengSetSubItemFilter implements MTFilter{
 			throw me;
 		}catch(Exception e){
 			logger.error(e);
+			if(message!=null && "wangmeng".equals(message.getProduct())
+					&& message.getProperty(propName, "").equalsIgnoreCase("true")){
+				throw new WangMengYouDaoException("discard by wangmengfilter");
+			}
 		}
 		return message;
 	}
