@@ -143,7 +143,7 @@ public class BeepMTGateway extends BeepMsProfile implements SessionListener{
 		char[] ch2 = version.toCharArray();
 		for(int i=0;i<ch1.length;i++){
 			if(i<ch2.length){
-				if(ch2[i] >= ch1[i]){
+				if(ch2[i] > ch1[i]){
 					return true;
 				}else if(ch2[i] < ch1[i]){
 					return false;
@@ -151,7 +151,7 @@ public class BeepMTGateway extends BeepMsProfile implements SessionListener{
 			}
 		}
 		
-		return false;
+		return ch2.length >= ch1.length;
 	}
 	
 	protected String[] m_ipAllows = null;
