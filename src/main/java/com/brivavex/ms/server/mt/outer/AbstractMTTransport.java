@@ -70,9 +70,9 @@ public class AbstractMTTransport extends BeepMTTransport implements MTMessageTra
 				// 将消息重发，
 				send(message);
 			} else {
-				// Any other MSException is logged and not rethrown, so the caller sees a normal
-				// return.
+				// Any other MSException is logged and rethrown to the caller.
 				logger.info("[send_failed] [" + (System.currentTimeMillis() - startTime) + "ms] " + format(message), e);
+				throw e;
 			}
 		} catch (SocketTimeoutException e) {
 			this.outerGatewayWarning = true;
