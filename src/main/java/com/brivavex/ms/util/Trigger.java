@@ -1,5 +1,7 @@
 package com.brivavex.ms.util;
 
+import java.util.Locale;
+
 public abstract class Trigger
 {
 
@@ -59,7 +61,7 @@ public abstract class Trigger
 		{
 			Trigger t = (Trigger)o;
 
-			if ( (ignoreCase?getCmd().equals(t.getCmd()):getCmd().equalsIgnoreCase(t.getCmd())) && getToicp().equalsIgnoreCase(t.getToicp()) )
+			if ( (ignoreCase?getCmd().equalsIgnoreCase(t.getCmd()):getCmd().equals(t.getCmd())) && getToicp().equalsIgnoreCase(t.getToicp()) )
 				return true;
 			else
 				return false;
@@ -71,7 +73,7 @@ public abstract class Trigger
 	@Override
 	public int hashCode()
 	{
-		return m_cmd.hashCode() + m_toicp.hashCode() + (ignoreCase?0:1);
+		return m_cmd.toLowerCase(Locale.ROOT).hashCode() + m_toicp.toLowerCase(Locale.ROOT).hashCode();
 	}
 
 	@Override
