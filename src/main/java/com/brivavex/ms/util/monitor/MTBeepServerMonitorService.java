@@ -222,6 +222,7 @@ public class MTBeepServerMonitorService implements MonitorService {
 		message.setSpCode("10662000");
 		message.setActionType("ALERT");
 		message.setActionItem("ALERT");
+		sendMTMessage(host,port,profile,message);
 	}
 
 	@Override
