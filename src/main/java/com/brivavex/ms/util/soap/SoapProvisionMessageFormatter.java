@@ -228,9 +228,9 @@ public class SoapProvisionMessageFormatter {
 	
 	/**
 	 * Only the first header child is read, and its text is trimmed to give the transaction ID. Any
-	 * exception is printed, not thrown. The caller then gets a partly filled message: fields set
-	 * before the failure are kept and later ones stay unset. A non-numeric hRet, for example,
-	 * leaves MsgType and Version unset.
+	 * exception is printed, not thrown. The caller then gets a partly filled message: hRet is set
+	 * to HRET_UNKNOWN_ERROR, other fields set before the failure are kept and later ones stay
+	 * unset. A non-numeric hRet, for example, leaves MsgType and Version unset.
 	 */
 	public static SyncOrderRelationRespMessage unmarshallToSyncOrderRelationRespMessage(SOAPEnvelope env, String miscId) {
 		SyncOrderRelationRespMessage sorr = new SyncOrderRelationRespMessage();
@@ -252,6 +252,7 @@ public class SoapProvisionMessageFormatter {
 			sorr.setVersion(XmlUtil.getChildText(eBody, "Version"));			
 		}catch(Exception e) {
 			e.printStackTrace();
+			sorr.setHRet(HRET_UNKNOWN_ERROR);
 		}
 		return sorr;
 	}
@@ -325,10 +326,9 @@ public class SoapProvisionMessageFormatter {
 			sorr.setAccessMode(accessMode.length() >0 ? Integer.parseInt(accessMode) : 3);
 			
 			
-			// FeatureStr arrives Base64 encoded. new String without a charset decodes the bytes
-			// with the platform default charset.
+			// FeatureStr arrives Base64 encoded. The decoded bytes are read as GBK.
 			String featureStr = XmlUtil.getChildText(eBody, "FeatureStr");
-			sorr.setFeatureStr(new String(Base64.getMimeDecoder().decode(featureStr)));
+			sorr.setFeatureStr(new String(Base64.getMimeDecoder().decode(featureStr), "GBK"));
 			
 		}catch(Exception e) {
 			e.printStackTrace();
