@@ -1,5 +1,7 @@
 package com.brivavex.ms.util.trigger;
 
+import java.util.Locale;
+
 public abstract class Trigger {
 	protected String m_cmd;
 	protected String m_toicp;
@@ -30,7 +32,7 @@ public abstract class Trigger {
 	 * Both fields must be non-null here.
 	 */
 	public int hashCode() {
-		return m_cmd.hashCode() + m_toicp.hashCode();
+		return m_cmd.toLowerCase(Locale.ROOT).hashCode() + m_toicp.toLowerCase(Locale.ROOT).hashCode();
 	}
 
 	public String toString() {
