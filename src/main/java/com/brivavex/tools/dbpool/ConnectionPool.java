@@ -26,6 +26,7 @@ public class ConnectionPool {
 
 	private final LinkedList<Connection> idle = new LinkedList<Connection>();
 	private int opened = 0;
+	private boolean closed = false;
 
 	public ConnectionPool(String url, String user, String password, int maxSize, long timeout) {
 		this.url = url;
@@ -80,9 +81,15 @@ public class ConnectionPool {
 			alive = real != null && !real.isClosed();
 		} catch (SQLException e) {
 		}
-		if (alive) {
+		if (alive && !closed) {
 			idle.addLast(real);
 		} else {
+			if (alive) {
+				try {
+					real.close();
+				} catch (SQLException e) {
+				}
+			}
 			opened--;
 		}
 		notifyAll();
@@ -92,6 +99,7 @@ public class ConnectionPool {
 	 * Closes the idle connections; those in use are closed when given back.
 	 */
 	public synchronized void close() {
+		closed = true;
 		for (Connection c : idle) {
 			try {
 				c.close();
