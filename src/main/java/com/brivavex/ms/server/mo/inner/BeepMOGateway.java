@@ -167,10 +167,11 @@ public class BeepMOGateway extends BeepMsProfile {
 			}
 		}else if(method != null && method.equals("get_mo")) {
 			String product = null;
+			String timeoutHeader = null;
 			long timeout = 0L;
 			try {
 				product = adapter.getHeaderValue("product");
-				timeout = Long.parseLong(adapter.getHeaderValue("timeout"));
+				timeoutHeader = adapter.getHeaderValue("timeout");
 			}catch(BEEPException e) {
 				msg.getChannel().getSession().terminate(e.getMessage());
 				logger.warn("get get_mo MSG's header[product,timeout] error, close the beep seesion,remote["+remoteHost+"]",e);
@@ -178,6 +179,7 @@ public class BeepMOGateway extends BeepMsProfile {
 			}
 			
 			try {
+				timeout = Long.parseLong(timeoutHeader);
 				MOMessage message = msgArrivedListener.getMOMessage(product,timeout,remoteHost);
 				
 				OutputDataStream ods = null;
@@ -224,10 +226,11 @@ public class BeepMOGateway extends BeepMsProfile {
 			
 		}else if(method != null && method.equals("query_info")) {
 			String products = null;
+			String timeoutHeader = null;
 			long timeout = 0L;
 			try {
 				products = adapter.getHeaderValue("products");
-				timeout = Long.parseLong(adapter.getHeaderValue("timeout"));
+				timeoutHeader = adapter.getHeaderValue("timeout");
 			}catch(BEEPException e) {
 				msg.getChannel().getSession().terminate(e.getMessage());
 				logger.warn("get query_info MSG's header[products,timeout] error, close the beep seesion,remote["+remoteHost+"]",e);
@@ -241,7 +244,7 @@ public class BeepMOGateway extends BeepMsProfile {
 			}
 			
 			try {
-				
+				timeout = Long.parseLong(timeoutHeader);
 				Map map = msgArrivedListener.queryQueuesInfo(productIds,timeout,remoteHost);				
 				OutputDataStream ods = formatMap(map);
 				try{					
