@@ -48,7 +48,7 @@ public class ISMGServlet extends HttpServlet {
             
         
             // 即读取了请求的内容
-            String content  = new String(os.toByteArray());
+            String content  = os.toString("UTF-8");
             if(content ==null){
             	content = "";
             }
@@ -153,8 +153,9 @@ public class ISMGServlet extends HttpServlet {
 			sender = response.getOutputStream();
 			response.addHeader("Content-Type","text/xml;charset=\"UTF-8\"");
 			String content = getContent(streamingNO,ret,type);
-			response.addHeader("Content-Length",Integer.toString(content.length()));
-			sender.write(content.getBytes());
+			byte[] data = content.getBytes("UTF-8");
+			response.addHeader("Content-Length",Integer.toString(data.length));
+			sender.write(data);
 			sender.flush();
 			logger.debug("[send_rsp] [success] [continue] [xmlcontent] ["+content+"]");
 		} catch (IOException e) {
