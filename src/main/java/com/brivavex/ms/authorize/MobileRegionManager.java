@@ -22,7 +22,7 @@ import java.util.HashMap;
  */
 public class MobileRegionManager implements ConfigFileChangedListener {
 
-	static MobileRegionManager m_self;
+	static volatile MobileRegionManager m_self;
 	
 	/**
 	 * Entry i of MOBILE_TYPES_OPIDS is the operator for entry i of MOBILE_TYPES, so the two arrays
