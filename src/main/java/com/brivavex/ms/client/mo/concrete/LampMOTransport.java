@@ -68,6 +68,7 @@ public class LampMOTransport  extends LampClientAdapter implements MOTransport {
 			catch (InterruptedException e)
 			{
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 			res = (GET_MO_FROM_INNER_GATEWAY_RESP)messageMap.remove(req);
 		}
@@ -135,6 +136,7 @@ public class LampMOTransport  extends LampClientAdapter implements MOTransport {
 		catch (InterruptedException e)
 		{
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 		
 		QUERY_MO_FROM_INNER_GATEWAY_RESP res = (QUERY_MO_FROM_INNER_GATEWAY_RESP)messageMap.remove(req);
@@ -167,6 +169,7 @@ public class LampMOTransport  extends LampClientAdapter implements MOTransport {
 			}
 		}catch(InterruptedException ex){
 			ex.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 		
 		SEND_MO_TO_INNER_GATEWAY_RESP res = (SEND_MO_TO_INNER_GATEWAY_RESP)messageMap.remove(req);

@@ -79,7 +79,7 @@ public class LampMTTransport extends LampClientAdapter implements MTTransport{
 		if(res == null){
 			try{
 				synchronized(req){
-					req.wait(timeout);
+					if(!messageMap.containsKey(req)) req.wait(timeout);
 				}
 			}catch(InterruptedException e){
 				e.printStackTrace();

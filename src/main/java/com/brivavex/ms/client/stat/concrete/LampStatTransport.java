@@ -106,7 +106,7 @@ public class LampStatTransport extends LampClientAdapter implements StatTranspor
 			{
 				synchronized (req) 
 				{
-					req.wait(timeout + receiveMOTimeout);
+					if (!messageMap.containsKey(req)) req.wait(timeout + receiveMOTimeout);
 				}
 			}
 			catch (InterruptedException e) 

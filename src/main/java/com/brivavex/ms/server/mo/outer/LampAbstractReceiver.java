@@ -317,7 +317,7 @@ public class LampAbstractReceiver extends LampClientAdapter implements Runnable 
 						try {
 							synchronized (req) {
 								// With the defaults this waits at most 10000 + 5000 = 15000 ms.
-								req.wait(m_timeout + waitResponseTimeout);
+								if (!messageMap.containsKey(req)) req.wait(m_timeout + waitResponseTimeout);
 							}
 						}catch (InterruptedException e) {
 							Thread.currentThread().interrupt();

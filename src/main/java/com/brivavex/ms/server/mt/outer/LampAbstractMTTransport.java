@@ -86,10 +86,11 @@ public class LampAbstractMTTransport extends LampClientAdapter implements MTMess
 			
 			try{
 				synchronized(req){
-					req.wait(timeout);
+					if(!messageMap.containsKey(req)) req.wait(timeout);
 				}
 			}catch(InterruptedException e){
 				logger.warn("[wait_resp_failed] ["+(System.currentTimeMillis()-startTime)+"ms] " + message,e);
+				Thread.currentThread().interrupt();
 			}
 			
 			res = (SEND_MT_TO_OUT_GATEWAY_RESP) messageMap.remove(req);
