@@ -8,6 +8,7 @@ import com.brivavex.ms.server.logic.truncation.TruncationRule;
 import com.brivavex.ms.util.MyByteArrayOutputStream;
 
 import java.io.ByteArrayInputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.InetSocketAddress;
@@ -161,7 +162,9 @@ public class BeepTruncationTransport implements TruncationTransport, RequestHand
 		try {
 			InputDataStreamAdapter adapter = msg.getDataStream().getInputStream();
 			String truncation = adapter.getHeaderValue("truncation");
-			MTMessage message = (MTMessage) new ObjectInputStream(adapter).readObject();
+			ObjectInputStream input = new ObjectInputStream(adapter);
+			input.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.**;com.brivavex.**;!*"));
+			MTMessage message = (MTMessage) input.readObject();
 			message.setProperty("truncation", truncation);
 			received.add(message);
 			msg.sendRPY(new StringOutputDataStream(""));

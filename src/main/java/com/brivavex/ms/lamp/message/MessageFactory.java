@@ -7,6 +7,7 @@ import com.brivavex.tools.transport.MessageFormatErrorException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
@@ -191,6 +192,7 @@ public class MessageFactory extends AbstractMessageFactory {
 		}
 		ByteArrayInputStream input = new ByteArrayInputStream(content,offset,len);
 		ObjectInputStream o = new ObjectInputStream(input);
+		o.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.**;com.brivavex.**;!*"));
 		Object obj =  o.readObject();
 		o.close();
 		return obj;

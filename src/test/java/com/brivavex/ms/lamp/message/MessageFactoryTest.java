@@ -86,5 +86,12 @@ public class MessageFactoryTest {
 			fail("unknown type accepted");
 		} catch (MessageFormatErrorException e) {
 		}
+		// a body may hold only java.* and com.brivavex.* classes
+		frame = encode(new GET_MSG_FROM_GATEWAY_RESP(2, new org.springframework.util.LinkedMultiValueMap<String, String>()));
+		try {
+			mf.newMessage(frame, 0, frame.length);
+			fail("body of another package accepted");
+		} catch (MessageFormatErrorException e) {
+		}
 	}
 }

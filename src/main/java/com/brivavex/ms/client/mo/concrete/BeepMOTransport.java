@@ -11,6 +11,7 @@ import com.brivavex.ms.util.MyByteArrayOutputStream;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.ConnectException;
@@ -442,6 +443,7 @@ public class BeepMOTransport implements MOTransport
         }
         
         ObjectInputStream input = new ObjectInputStream(new ByteArrayInputStream(buffer.getBuffer(),0,buffer.size()));
+        input.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.**;com.brivavex.**;!*"));
         MOMessage message = (MOMessage)input.readObject();
         return message;
     }

@@ -7,6 +7,7 @@ import com.brivavex.ms.exception.MyBeepError;
 import com.brivavex.ms.util.MyByteArrayOutputStream;
 
 import java.io.ByteArrayInputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
@@ -260,6 +261,7 @@ public class BeepStatTransport implements StatTransport
 		ObjectInputStream input = new ObjectInputStream(
 				new ByteArrayInputStream(buffer.getBuffer(),0, buffer.size())
 		);
+		input.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.**;com.brivavex.**;!*"));
 		Object obj = input.readObject();
 		return obj;
 		

@@ -11,6 +11,7 @@ import com.brivavex.ms.util.MyByteArrayOutputStream;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.InetSocketAddress;
@@ -302,6 +303,7 @@ public class BeepMOGateway extends BeepMsProfile {
 			buffer.write(tmpBytes,0,n);
 		}
 		ObjectInputStream input = new ObjectInputStream(new ByteArrayInputStream(buffer.getBuffer(),0,buffer.size()));
+		input.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.**;com.brivavex.**;!*"));
 		MOMessage message = (MOMessage) input.readObject();
 		return message;
 	}
