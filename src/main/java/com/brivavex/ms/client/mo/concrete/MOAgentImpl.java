@@ -353,7 +353,17 @@ public class MOAgentImpl implements ConfigFileChangedListener, MOAgent,Runnable 
 		public void run() {
 			long ll = System.currentTimeMillis();
 			try{
-				service.service(product, message);
+				if( service instanceof MOSessionEnabled && sessionManager != null)
+				{
+					synchronized(service)
+					{
+						MOSession session = sessionManager.getSession( message.getFromMobile().getUserMobile() );
+						((MOSessionEnabled)service).setSession(session);
+						service.service(product, message);
+					}
+				}else{
+					service.service(product, message);
+				}
 				ll = System.currentTimeMillis() - ll;
 				logger.info("["+Thread.currentThread().getName()+"] [invoke-service] [success] ["+product+"] ["+service.getClass().getName()+"] "+MessageLogFormatter.format(message)+" ["+ll+"ms] ");
 			}catch(Throwable e){
@@ -409,17 +419,12 @@ public class MOAgentImpl implements ConfigFileChangedListener, MOAgent,Runnable 
 	}
 	
 	/**
-	 * One service instance serves every message of its product. The session is set on that
-	 * instance before the call is submitted.
+	 * One service instance serves every message of its product. A session-enabled instance is
+	 * given the sender's session in the pool thread and serves one call at a time.
 	 */
 	protected void handle(ConfigItem item ,MOMessage message) throws Exception
 	{
 		ProductService service = item.service;
-		if( service instanceof MOSessionEnabled && sessionManager != null)
-		{
-			MOSession session = sessionManager.getSession( message.getFromMobile().getUserMobile() );
-			((MOSessionEnabled)service).setSession(session);
-		}
 		message.setProperty("product.name",item.product);
 		InvokeService is = new InvokeService(service,item.product,message);
 		threadPool.execute(is);

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.brivavex.ms.authorize.MSISDN;
+import com.brivavex.ms.client.mo.MOSession;
+import com.brivavex.ms.client.mo.MOSessionEnabled;
 import com.brivavex.ms.client.mo.MOTransport;
 import com.brivavex.ms.client.mo.ProductService;
 import com.brivavex.ms.message.MOMessage;
 import com.brivavex.ms.message.sms.SmSMOMessage;
+import com.brivavex.tools.cache.LruMapCache;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -16,8 +19,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -43,6 +48,23 @@ public class MOAgentImplTest {
 				throw new Exception("first call fails");
 			}
 			served.add(message);
+		}
+	}
+
+	/** records "mobile=session id" for each call; the call for 13800000071 waits for the latch */
+	public static class SessionUser implements ProductService, MOSessionEnabled {
+		static final CountDownLatch release = new CountDownLatch(1);
+		static final List<String> seen = new CopyOnWriteArrayList<String>();
+		MOSession session;
+
+		public void setSession(MOSession session) {
+			this.session = session;
+		}
+
+		public void service(String product, MOMessage message) throws Exception {
+			String mobile = message.getFromMobile().getUserMobile();
+			if (mobile.equals("13800000071")) release.await(5, TimeUnit.SECONDS);
+			seen.add(mobile + "=" + session.getId());
 		}
 	}
 
@@ -116,6 +138,24 @@ public class MOAgentImplTest {
 		assertEquals(2, again.getLoadResultNum());
 		assertEquals("game", ((MOAgentImpl.ConfigItem) again.configItemList.get(0)).product);
 		assertEquals("third", ((MOAgentImpl.ConfigItem) again.configItemList.get(1)).product);
+	}
+
+	@Test
+	public void eachCallOfASharedServiceIsServedWithItsSendersSession() throws Exception {
+		LruMapCache cache = new LruMapCache(100, 60000L, true, "sessions");
+		MOSessionManagerImpl sessions = new MOSessionManagerImpl();
+		sessions.setCacheManager(name -> cache);
+		sessions.setCacheName("sessions");
+		MOAgentImpl agent = new MOAgentImpl();
+		agent.setMOSessionManager(sessions);
+		agent.loadFrom(new ByteArrayInputStream(map("s", SessionUser.class.getName()).getBytes()));
+		MOAgentImpl.ConfigItem item = (MOAgentImpl.ConfigItem) agent.configItemList.get(0);
+		agent.handle(item, new SmSMOMessage("cmcc-2000", "10662000", "", new MSISDN("13800000071"), "a"));
+		agent.handle(item, new SmSMOMessage("cmcc-2000", "10662000", "", new MSISDN("13800000072"), "b"));
+		SessionUser.release.countDown();
+		waitFor(() -> SessionUser.seen.size() == 2);
+		assertTrue(SessionUser.seen.toString(), SessionUser.seen.contains("13800000071=13800000071")
+				&& SessionUser.seen.contains("13800000072=13800000072"));
 	}
 
 	@Test
