@@ -142,7 +142,7 @@ public class ISMGServlet extends HttpServlet {
 		}catch(Exception e){	
 			logger.error("[receive-sms] [error] [terminate] [Exception] ["+StringUtil.replace(e.getMessage()," ","_")+"]",e);
 			if(reqType>0 && streamingNO!=null){
-				sendRes(response,streamingNO,succRet,reqType);
+				sendRes(response,streamingNO,"99",reqType);
 			}
 		}		
 	}

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.brivavex.ms.ServerContext;
+import com.brivavex.ms.db.DBPoolConnectionManager;
 import com.brivavex.ms.server.logic.subscribe.concrete.SubscribeManagerImpl;
 import com.brivavex.ms.server.mo.MOPathTest;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -49,9 +53,25 @@ public class ISMGServletTest {
 	}
 
 	@Test
+	public void aRenewalTakesTheCommandAndToicpStoredWithTheSubscription() throws Exception {
+		notify("S9306", 0, "13300009306", "135000000001");
+		assertEquals("10659900", MOPathTest.queued("news", "13300009306", "DY").getToicp());
+		try (Connection c = ((DBPoolConnectionManager) ServerContext.bean("poolConnectionManager")).getConnection();
+				PreparedStatement ps = c.prepareStatement("UPDATE USER_SUBSCRIBE SET attr2=? WHERE mobile=?")) {
+			ps.setString(1, "DY 106599001");
+			ps.setString(2, "13300009306");
+			assertEquals(1, ps.executeUpdate());
+		}
+		notify("S9307", 2, "13300009306", "135000000001");
+		assertEquals("106599001", MOPathTest.queued("news", "13300009306", "DY").getToicp());
+	}
+
+	@Test
 	public void consumeAndManagementNotificationsAreAnswered() throws Exception {
 		String consume = post("serviceConsumeNotifyReqPara", "<streamingNo>S9303</streamingNo><userID>tel:+8613300009303</userID><linkID>L1</linkID><productID>135000000001</productID>");
 		assertTrue(consume, consume.contains("<serviceConsumeNotifyReturn") && consume.contains(">0</resultCode><streamingNo xmlns=\"http://rsp.sp.ismp.chinatelecom.com\">S9303<"));
+		// a notification that cannot be processed is not answered as a success
+		assertTrue(post("serviceConsumeNotifyReqPara", "<streamingNo>S9305</streamingNo><userID>13300009305</userID>").contains(">99</resultCode>"));
 		String info = post("notifyManagementInfoReq", "<streamingNo>S9304</streamingNo>");
 		assertTrue(info, info.contains("<notifyManagementInfoReturn") && info.contains(">S9304</streamingNo>"));
 	}

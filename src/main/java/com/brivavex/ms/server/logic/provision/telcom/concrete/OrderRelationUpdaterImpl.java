@@ -173,7 +173,7 @@ public class OrderRelationUpdaterImpl implements OrderRelationUpdater {
 			SubscribeItemImpl[] subItems = subscribeManager.querySubscribeItems(req.getUserID(), true);
 			for(SubscribeItemImpl subItem : subItems)
 			{
-				if(subItem.getFeecode().equals(req.getProductID()) && subItem.equals(spid))
+				if(subItem.getFeecode().equals(req.getProductID()) && subItem.getSpid().equals(spid))
 				{
 					// A missing CMDTOICP property defaults to " ", which splits into two empty
 					// strings, so the feecode fallback below applies. With limit 2, "KD 1066 x"
