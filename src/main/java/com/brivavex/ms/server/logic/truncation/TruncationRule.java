@@ -130,12 +130,12 @@ public final class TruncationRule implements Serializable {
 	protected HashMap<String, Pattern> truncationMap = new HashMap<String, Pattern>();
 	protected Pattern getPatternOfPass(String field) {
 		
-		// Cache hits skip the lock; only a miss compiles and stores the pattern. A field with no
-		// rule returns null and is not cached.
-		Pattern p = passMap.get(field);
-		if(p != null) return p;
-		
+		// Only a miss compiles and stores the pattern. A field with no rule returns null and is
+		// not cached.
 		synchronized(passMap) {
+			Pattern p = passMap.get(field);
+			if(p != null) return p;
+			
 			String s = getPassRuleOfField(field);
 			if(s != null) {
 				p = Pattern.compile(s);
@@ -149,10 +149,10 @@ public final class TruncationRule implements Serializable {
 	
 	protected Pattern getPatternOfTruncation(String field) {
 		
-		Pattern p = truncationMap.get(field);
-		if(p != null) return p;
-		
 		synchronized(truncationMap) {
+			Pattern p = truncationMap.get(field);
+			if(p != null) return p;
+			
 			String s = getTruncationRuleOfField(field);
 			if(s != null) {
 				p = Pattern.compile(s);
