@@ -79,7 +79,7 @@ public class ProvisionSoapMessageHandler {
 			respMessage.setMsgType("SyncOrderRelationResp");
 			respMessage.setTransactionID(transactionID);
 			respMessage.setVersion(version);
-			respMessage.setHRet(0);
+			respMessage.setHRet(SoapProvisionMessageFormatter.HRET_UNKNOWN_ERROR);
 			logger.error("[handle] [error] [cost:"+(System.currentTimeMillis()-startTime)+"] [" + remoteHost + "] -- " + reqMessage + " -- " + respMessage,e);
 		}
 

@@ -42,6 +42,10 @@ public class ProvisionSoapMessageHandlerTest {
 				+ "<SPServiceID>" + serviceId + "</SPServiceID><AccessMode>3</AccessMode>"
 				+ "<FeatureStr>" + Base64.getEncoder().encodeToString(featureStr.getBytes()) + "</FeatureStr>"
 				+ "</SyncOrderRelationReq></SOAP-ENV:Body></SOAP-ENV:Envelope>";
+		return post(req);
+	}
+
+	static String post(String req) throws Exception {
 		MessageContext mc = new MessageContext(axis);
 		mc.setTransportName("http");
 		mc.setProperty(HTTPConstants.MC_HTTP_SERVLETPATHINFO, "/ProvisionService");
@@ -82,5 +86,8 @@ public class ProvisionSoapMessageHandlerTest {
 		assertTrue(sync("T9105", "2000", "13800009104", 1, "M999", "").contains("<hRet>4004</hRet>"));
 		// a FeatureStr toicp with no digit fails the order, which the reply must not call a success
 		assertTrue(sync("T9106", "2000", "13800009106", 1, "M500", "106620001XW DY").contains("<hRet>1</hRet>"));
+		// a request the handler cannot process is not answered as a success
+		assertTrue(post("<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\"><SOAP-ENV:Header><TransactionID xmlns=\"http://www.monternet.com/dsmp/schemas/\">T9107</TransactionID>"
+				+ "</SOAP-ENV:Header><SOAP-ENV:Body><SyncOrderRelationReq xmlns=\"http://www.monternet.com/dsmp/schemas/\"><Version>1.5.0</Version></SyncOrderRelationReq></SOAP-ENV:Body></SOAP-ENV:Envelope>").contains("<hRet>1</hRet>"));
 	}
 }
