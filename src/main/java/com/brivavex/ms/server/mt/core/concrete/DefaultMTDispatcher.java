@@ -190,8 +190,7 @@ public class DefaultMTDispatcher {
 	}
 	
 	/**
-	 * Errors are logged at debug level and swallowed, so callers are never told that a save
-	 * failed.
+	 * Errors are logged and swallowed, so callers are never told that a save failed.
 	 */
 	protected void saveMTGatewaySender(){
 		Configuration configRoot = new DefaultConfiguration("dispatcher-config","-");
@@ -240,7 +239,7 @@ public class DefaultMTDispatcher {
 				fout.close();
 			}
 		}catch(Exception e){
-			logger.debug("[saveMTGatewaySender][error]",e);
+			logger.error("[saveMTGatewaySender][error]",e);
 		}
 	}
 	
