@@ -128,6 +128,7 @@ public class SubscribeManagerImpl implements SubscribeManager {
 			return al.toArray(new SubscribeItemImpl[0]);
 		}catch(Exception e){
 			logger.debug("[querySubscribeItems] [error] [sql:"+sql+"] [count:-] ["+(System.currentTimeMillis()-startTime)+"ms]",e);
+			throw new IllegalStateException("querySubscribeItems failed for mobile ["+mobile+"]",e);
 		}finally{
 			if(conn!=null){
 				try{
@@ -137,7 +138,6 @@ public class SubscribeManagerImpl implements SubscribeManager {
 				}
 			}
 		}
-		return new SubscribeItemImpl[0];
 	}
 	
 	public SubscribeItemImpl[] queryMonthSubscribeItemsByPage(String product,int status,int start,int len){

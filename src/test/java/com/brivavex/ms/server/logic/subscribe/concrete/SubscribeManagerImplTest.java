@@ -2,8 +2,12 @@ package com.brivavex.ms.server.logic.subscribe.concrete;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import com.brivavex.ms.ServerContext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
 
 import org.junit.Test;
 
@@ -29,6 +33,29 @@ public class SubscribeManagerImplTest {
 		assertEquals(91, item.getStatus());
 		assertEquals(11, item.getOldstatus());
 		assertEquals("unsub", item.getRemark());
+	}
+
+	@Test
+	public void aFailedLookupInsertsNoSecondItem() throws Exception {
+		SubscribeManagerImpl server = manager();
+		String mobile = "13800009603";
+		server.createItem(mobile, "cmcc-1", "p1", "A_B_C", 11, "sub", "1066", "MONTH", "f1", "lk1");
+		// the same table and pool, with the lookup's connection failing once
+		SubscribeManagerImpl manager = new SubscribeManagerImpl() {
+			boolean failed;
+
+			protected Connection getConnection() throws SQLException {
+				if (!failed) {
+					failed = true;
+					throw new SQLException("database unavailable");
+				}
+				return super.getConnection();
+			}
+		};
+		manager.poolmanger = server.poolmanger;
+		manager.mobileRegionManager = server.mobileRegionManager;
+		assertNull(manager.createItem(mobile, "cmcc-1", "p1", "A_B_C", 11, "sub", "1066", "MONTH", "f1", "lk1"));
+		assertEquals(1, server.querySubscribeItems(mobile, true).length);
 	}
 
 	@Test
