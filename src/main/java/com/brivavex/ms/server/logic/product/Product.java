@@ -69,7 +69,7 @@ public interface Product {
 	public void addUnSubTrigger(String spId,Trigger unSubTrigger );
 	
 	/**
-	 * Ids of the operators that have subscription trigger lists.
+	 * Ids of the operators that have subscribe or unsubscribe trigger lists.
 	 */
 	public String[] getTriggerOperators() ;
 	

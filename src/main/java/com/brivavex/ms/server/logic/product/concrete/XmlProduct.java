@@ -6,6 +6,7 @@ import com.brivavex.ms.util.Trigger;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Properties;
 
 /**
@@ -100,11 +101,12 @@ public class XmlProduct implements Product {
 	}
 
 	/**
-	 * Lists only spIds that have subscription triggers. An spId with unsubscribe triggers alone is
-	 * not listed.
+	 * Lists the spIds that have subscribe or unsubscribe triggers, each once.
 	 */
 	public String[] getTriggerOperators() {
-		return subTriggerList.keySet().toArray(new String[0]);		
+		HashSet<String> spIds = new HashSet<String>(subTriggerList.keySet());
+		spIds.addAll(unSubTriggerList.keySet());
+		return spIds.toArray(new String[0]);		
 	}
 
 	public Trigger[] getUnSubTriggers(String spId)  {

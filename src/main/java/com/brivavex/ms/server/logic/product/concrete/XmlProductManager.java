@@ -234,8 +234,8 @@ public class XmlProductManager implements ProductManager,ConfigFileChangedListen
 				}
 				product_root.addChild(propsConf);
 				String[] spIds = product.getTriggerOperators();
-				// Operators come from getTriggerOperators, so only spIds holding subscription
-				// triggers get an operator element.
+				// Operators come from getTriggerOperators, so every spId holding subscribe or
+				// unsubscribe triggers gets an operator element.
 				for(int k=0;spIds != null && k < spIds.length;k++){
 					DefaultConfiguration op_root = new DefaultConfiguration("operator","-");
 					op_root.setAttribute("spid",spIds[k]);
