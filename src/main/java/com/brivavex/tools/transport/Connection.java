@@ -20,6 +20,9 @@ public class Connection implements Runnable {
 
 	private static final Logger logger = Logger.getLogger(Connection.class);
 
+	/** The longest frame read; a longer declared length closes the connection. */
+	private static final int MAX_FRAME_LENGTH = 16 << 20;
+
 	private static final ExecutorService requestPool = Executors.newCachedThreadPool(r -> {
 		Thread t = new Thread(r, "Lamp-Request");
 		t.setDaemon(true);
@@ -92,6 +95,7 @@ public class Connection implements Runnable {
 				ByteBuffer head = ByteBuffer.allocate(n);
 				readFully(head);
 				int len = (int) messageFactory.byteArrayToNumber(head.array(), 0, n);
+				if (len < n || len > MAX_FRAME_LENGTH) throw new IOException("bad frame length " + len);
 				byte[] frame = new byte[len];
 				System.arraycopy(head.array(), 0, frame, 0, n);
 				readFully(ByteBuffer.wrap(frame, n, len - n));

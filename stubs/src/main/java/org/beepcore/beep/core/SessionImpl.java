@@ -33,6 +33,8 @@ public class SessionImpl implements Session {
 
 	static final int MSG = 1, RPY = 2, ERR = 3, CLOSE = 4;
 	private static final byte[] NO_BODY = new byte[0];
+	/** The longest header or body block read; a longer declared length aborts the session. */
+	private static final int MAX_BLOCK_LENGTH = 16 << 20;
 
 	/** Kept after the session ends, which shows in its state. */
 	protected final Socket socket;
@@ -180,7 +182,9 @@ public class SessionImpl implements Session {
 	}
 
 	private byte[] readBlock() throws IOException {
-		byte[] b = new byte[in.readInt()];
+		int len = in.readInt();
+		if (len < 0 || len > MAX_BLOCK_LENGTH) throw new IOException("bad block length " + len);
+		byte[] b = new byte[len];
 		in.readFully(b);
 		return b;
 	}
